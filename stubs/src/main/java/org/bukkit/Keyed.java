@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

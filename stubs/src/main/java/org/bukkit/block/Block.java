@@ -1,0 +1,22 @@
+// Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
+package org.bukkit.block;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.data.BlockData;
+
+public interface Block {
+    World getWorld();
+    int getX();
+    int getY();
+    int getZ();
+    Location getLocation();
+    Material getType();
+    void setType(Material type);
+    BlockData getBlockData();
+    BlockState getState();
+    Block getRelative(BlockFace face);
+    boolean isEmpty();
+    boolean isSolid();
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
+package org.bukkit.event.server;
+
+import org.bukkit.event.HandlerList;
+import org.bukkit.plugin.RegisteredServiceProvider;
+
+public class ServiceUnregisterEvent extends ServiceEvent {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    public ServiceUnregisterEvent(RegisteredServiceProvider<?> provider) {
+        super(provider);
+    }
+}

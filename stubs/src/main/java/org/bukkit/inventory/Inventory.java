@@ -1,0 +1,26 @@
+// Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
+package org.bukkit.inventory;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.ListIterator;
+
+import org.bukkit.Material;
+import org.bukkit.entity.HumanEntity;
+
+public interface Inventory extends Iterable<ItemStack> {
+    int getSize();
+    ItemStack getItem(int index);
+    void setItem(int index, ItemStack item);
+    HashMap<Integer, ItemStack> addItem(ItemStack... items);
+    ItemStack[] getContents();
+    ItemStack[] getStorageContents();
+    boolean contains(Material material);
+    boolean isEmpty();
+    void clear();
+    void clear(int index);
+    List<HumanEntity> getViewers();
+    InventoryHolder getHolder();
+    @Override
+    ListIterator<ItemStack> iterator();
+}

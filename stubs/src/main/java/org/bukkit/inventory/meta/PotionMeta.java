@@ -1,0 +1,10 @@
+// Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
+package org.bukkit.inventory.meta;
+
+import org.bukkit.Color;
+
+public interface PotionMeta extends ItemMeta {
+    void setColor(Color color);
+    @Override
+    PotionMeta clone();
+}

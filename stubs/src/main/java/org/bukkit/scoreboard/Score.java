@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
+package org.bukkit.scoreboard;
+
+public interface Score {
+    int getScore();
+    void setScore(int score);
+}

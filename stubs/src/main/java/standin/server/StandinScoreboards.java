@@ -1,0 +1,243 @@
+// Stand-in server (not the real Paper server): the in-memory server behind the Paper API stand-in.
+package standin.server;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.scoreboard.Criteria;
+import org.bukkit.scoreboard.DisplaySlot;
+import org.bukkit.scoreboard.Objective;
+import org.bukkit.scoreboard.Score;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.ScoreboardManager;
+import org.bukkit.scoreboard.Team;
+
+/** Scoreboards with objectives, scores and teams, kept in memory. */
+public final class StandinScoreboards implements ScoreboardManager {
+
+    private record CriteriaImpl(String getName) implements Criteria {
+    }
+
+    public static Criteria criteria(String name) { return new CriteriaImpl(name); }
+
+    private final Board main = new Board();
+
+    @Override
+    public Scoreboard getMainScoreboard() { return main; }
+
+    @Override
+    public Scoreboard getNewScoreboard() { return new Board(); }
+
+    static final class Board implements Scoreboard {
+        private final Map<String, Goal> objectives = new LinkedHashMap<>();
+        private final Map<String, Group> teams = new LinkedHashMap<>();
+        private final Map<DisplaySlot, Goal> slots = new HashMap<>();
+
+        @Override
+        public synchronized Objective registerNewObjective(String name, Criteria criteria, Component displayName) {
+            if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
+            Goal goal = new Goal(this, name, criteria, displayName);
+            objectives.put(name, goal);
+            return goal;
+        }
+
+        @Override
+        public synchronized Objective getObjective(String name) { return objectives.get(name); }
+
+        @Override
+        public synchronized Objective getObjective(DisplaySlot slot) { return slots.get(slot); }
+
+        @Override
+        public synchronized Set<Objective> getObjectives() { return new LinkedHashSet<>(objectives.values()); }
+
+        @Override
+        public synchronized void clearSlot(DisplaySlot slot) { slots.remove(slot); }
+
+        @Override
+        public synchronized Set<String> getEntries() {
+            Set<String> out = new LinkedHashSet<>();
+            for (Goal g : objectives.values()) out.addAll(g.scores.keySet());
+            return out;
+        }
+
+        @Override
+        public synchronized void resetScores(String entry) {
+            for (Goal g : objectives.values()) g.scores.remove(entry);
+        }
+
+        @Override
+        public synchronized Team getTeam(String teamName) { return teams.get(teamName); }
+
+        @Override
+        public synchronized Team getEntryTeam(String entry) {
+            for (Group t : teams.values()) if (t.entries.contains(entry)) return t;
+            return null;
+        }
+
+        @Override
+        public synchronized Set<Team> getTeams() { return new LinkedHashSet<>(teams.values()); }
+
+        @Override
+        public synchronized Team registerNewTeam(String name) {
+            if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
+            Group team = new Group(this, name);
+            teams.put(name, team);
+            return team;
+        }
+    }
+
+    static final class Goal implements Objective {
+        private final Board board;
+        private final String name;
+        private final Criteria criteria;
+        private Component displayName;
+        private final Map<String, Integer> scores = new LinkedHashMap<>();
+        private boolean registered = true;
+
+        Goal(Board board, String name, Criteria criteria, Component displayName) {
+            this.board = board;
+            this.name = name;
+            this.criteria = criteria;
+            this.displayName = displayName;
+        }
+
+        private void check() {
+            if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
+        }
+
+        @Override public String getName() { check(); return name; }
+        @Override public Component displayName() { check(); return displayName; }
+        @Override public void displayName(Component displayName) { check(); this.displayName = displayName; }
+        @Override public Criteria getTrackedCriteria() { check(); return criteria; }
+
+        @Override
+        public DisplaySlot getDisplaySlot() {
+            check();
+            synchronized (board) {
+                for (Map.Entry<DisplaySlot, Goal> e : board.slots.entrySet()) if (e.getValue() == this) return e.getKey();
+            }
+            return null;
+        }
+
+        @Override
+        public void setDisplaySlot(DisplaySlot slot) {
+            check();
+            synchronized (board) {
+                board.slots.values().removeIf(g -> g == this);
+                if (slot != null) board.slots.put(slot, this);
+            }
+        }
+
+        @Override
+        public Score getScore(String entry) {
+            check();
+            return new Score() {
+                @Override public String getEntry() { return entry; }
+                @Override public Objective getObjective() { return Goal.this; }
+
+                @Override
+                public int getScore() {
+                    synchronized (board) { return scores.getOrDefault(entry, 0); }
+                }
+
+                @Override
+                public void setScore(int score) {
+                    synchronized (board) { scores.put(entry, score); }
+                }
+
+                @Override
+                public boolean isScoreSet() {
+                    synchronized (board) { return scores.containsKey(entry); }
+                }
+
+                @Override
+                public void resetScore() {
+                    synchronized (board) { scores.remove(entry); }
+                }
+            };
+        }
+
+        @Override public Scoreboard getScoreboard() { return registered ? board : null; }
+
+        @Override
+        public void unregister() {
+            check();
+            synchronized (board) {
+                board.objectives.remove(name);
+                board.slots.values().removeIf(g -> g == this);
+            }
+            registered = false;
+        }
+
+        /** Entries by score, highest first, as a sidebar shows them. */
+        Map<String, Integer> scores() {
+            synchronized (board) { return new LinkedHashMap<>(scores); }
+        }
+    }
+
+    static final class Group implements Team {
+        private final Board board;
+        private final String name;
+        private final Set<String> entries = new LinkedHashSet<>();
+        private Component prefix = Component.empty();
+        private Component suffix = Component.empty();
+        private boolean registered = true;
+
+        Group(Board board, String name) {
+            this.board = board;
+            this.name = name;
+        }
+
+        private void check() {
+            if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
+        }
+
+        @Override public String getName() { check(); return name; }
+        @Override public Component prefix() { check(); return prefix; }
+        @Override public void prefix(Component prefix) { check(); this.prefix = prefix == null ? Component.empty() : prefix; }
+        @Override public Component suffix() { check(); return suffix; }
+        @Override public void suffix(Component suffix) { check(); this.suffix = suffix == null ? Component.empty() : suffix; }
+
+        @Override
+        public Set<String> getEntries() {
+            check();
+            synchronized (board) { return new LinkedHashSet<>(entries); }
+        }
+
+        // An entry is in one team of a scoreboard at a time.
+        @Override
+        public void addEntry(String entry) {
+            check();
+            synchronized (board) {
+                for (Group other : board.teams.values()) other.entries.remove(entry);
+                entries.add(entry);
+            }
+        }
+
+        @Override
+        public boolean removeEntry(String entry) {
+            check();
+            synchronized (board) { return entries.remove(entry); }
+        }
+
+        @Override
+        public boolean hasEntry(String entry) {
+            check();
+            synchronized (board) { return entries.contains(entry); }
+        }
+
+        @Override public Scoreboard getScoreboard() { return registered ? board : null; }
+
+        @Override
+        public void unregister() {
+            check();
+            synchronized (board) { board.teams.remove(name); }
+            registered = false;
+        }
+    }
+}
