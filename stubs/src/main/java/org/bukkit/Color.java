@@ -49,12 +49,14 @@ public final class Color {
 
     public int asRGB() { return red << 16 | green << 8 | blue; }
 
-    @Override
-    public boolean equals(Object o) { return o instanceof Color c && c.asARGB() == asARGB(); }
+    private int argb() { return alpha << 24 | asRGB(); }
 
     @Override
-    public int hashCode() { return asARGB(); }
+    public boolean equals(Object o) { return o instanceof Color c && c.argb() == argb(); }
 
     @Override
-    public String toString() { return "Color:[argb0x" + Integer.toHexString(asARGB()).toUpperCase() + "]"; }
+    public int hashCode() { return argb(); }
+
+    @Override
+    public String toString() { return "Color:[argb0x" + Integer.toHexString(argb()).toUpperCase() + "]"; }
 }

@@ -4,7 +4,6 @@ package org.bukkit;
 import java.io.File;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 

@@ -9,11 +9,18 @@ import java.util.Map;
 import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.cacheddata.CachedDataManager;
 import net.luckperms.api.cacheddata.CachedMetaData;
+import net.luckperms.api.event.EventBus;
+import net.luckperms.api.event.EventSubscription;
+import net.luckperms.api.event.LuckPermsEvent;
+import net.luckperms.api.event.group.GroupDataRecalculateEvent;
+import net.luckperms.api.event.user.UserDataRecalculateEvent;
 import net.luckperms.api.model.group.Group;
 import net.luckperms.api.model.group.GroupManager;
 import net.luckperms.api.model.user.User;
@@ -39,8 +46,12 @@ public final class LuckPermsPlugin extends JavaPlugin {
     private record GroupData(Integer weight, String prefix, String suffix) {
     }
 
+    private record Subscriber(Class<?> type, Consumer<Object> handler) {
+    }
+
     private final Map<UUID, String> primaryGroups = new ConcurrentHashMap<>();
     private final Map<String, GroupData> groups = new ConcurrentHashMap<>();
+    private final List<Subscriber> subscribers = new CopyOnWriteArrayList<>();
     private LuckPerms api;
 
     @Override
@@ -48,22 +59,38 @@ public final class LuckPermsPlugin extends JavaPlugin {
         groups.putIfAbsent(DEFAULT_GROUP, new GroupData(null, null, null));
         api = answer(LuckPerms.class, Map.of(
                 "getUserManager()", args -> userManager(),
-                "getGroupManager()", args -> groupManager()));
+                "getGroupManager()", args -> groupManager(),
+                "getEventBus()", args -> eventBus()));
         getServer().getServicesManager().register(LuckPerms.class, api, this, ServicePriority.Normal);
     }
 
     @Override
     public void onDisable() {
         getServer().getServicesManager().unregisterAll(this);
+        subscribers.clear();
     }
 
     /** Puts a player in a group, creating or updating the group when weight, prefix or suffix are given. */
     private void assign(UUID player, String group, Integer weight, String prefix, String suffix) {
         String name = group.toLowerCase(java.util.Locale.ROOT);
-        GroupData old = groups.getOrDefault(name, new GroupData(null, null, null));
-        groups.put(name, new GroupData(weight != null ? weight : old.weight(),
-                prefix != null ? prefix : old.prefix(), suffix != null ? suffix : old.suffix()));
+        GroupData old = groups.get(name);
+        GroupData data = old == null ? new GroupData(weight, prefix, suffix)
+                : new GroupData(weight != null ? weight : old.weight(),
+                        prefix != null ? prefix : old.prefix(), suffix != null ? suffix : old.suffix());
+        groups.put(name, data);
+        // As LuckPerms does, a change is followed by the recalculation events that listeners watch.
+        if (old != null && !old.equals(data)) {
+            fire(GroupDataRecalculateEvent.class, answer(GroupDataRecalculateEvent.class, Map.of()));
+        }
         primaryGroups.put(player, name);
+        fire(UserDataRecalculateEvent.class, answer(UserDataRecalculateEvent.class,
+                Map.of("getUser()", args -> user(player))));
+    }
+
+    private void fire(Class<? extends LuckPermsEvent> type, LuckPermsEvent event) {
+        for (Subscriber subscriber : subscribers) {
+            if (subscriber.type().isAssignableFrom(type)) subscriber.handler().accept(event);
+        }
     }
 
     /**
@@ -108,6 +135,14 @@ public final class LuckPermsPlugin extends JavaPlugin {
 
     // --- the API objects ---
 
+    @SuppressWarnings("unchecked")
+    private EventBus eventBus() {
+        return answer(EventBus.class, Map.of("subscribe(Class,Consumer)", args -> {
+            subscribers.add(new Subscriber((Class<?>) args[0], (Consumer<Object>) args[1]));
+            return answer(EventSubscription.class, Map.of());
+        }));
+    }
+
     private UserManager userManager() {
         return answer(UserManager.class, Map.of("getUser(UUID)", args -> user((UUID) args[0])));
     }
@@ -119,6 +154,7 @@ public final class LuckPermsPlugin extends JavaPlugin {
     private User user(UUID player) {
         // LuckPerms keeps every player that has joined; here any id is a player in "default".
         return answer(User.class, Map.of(
+                "getUniqueId()", args -> player,
                 "getPrimaryGroup()", args -> groupOf(player),
                 "getCachedData()", args -> answer(CachedDataManager.class, Map.of(
                         "getMetaData()", none -> meta(player)))));

@@ -29,10 +29,8 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -77,6 +75,11 @@ public final class Clients {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
+    // Joins, chat and pings wait for async listeners, which may hand work to the main thread.
+    private void notOnMain() {
+        if (server.scheduler.isMainThread()) throw new IllegalStateException("Client actions are called from outside the main thread");
+    }
+
     private StandinPlayer online(String name) {
         StandinPlayer p = server.player(name);
         if (p == null || !p.online) throw new IllegalArgumentException(name + " is not online");
@@ -88,6 +91,7 @@ public final class Clients {
      * message and returns null), then PlayerJoinEvent on the main thread.
      */
     public StandinPlayer join(String name, String ip) {
+        notOnMain();
         if (server.getPlayerExact(name) != null) throw new IllegalArgumentException(name + " is already online");
         InetAddress address;
         try {
@@ -140,6 +144,7 @@ public final class Clients {
      * message as the event's renderer draws it for them.
      */
     public void chat(String name, String text) {
+        notOnMain();
         StandinPlayer player = online(name);
         server.scheduler.callAsync(() -> {
             Set<Audience> viewers = new LinkedHashSet<>(server.getOnlinePlayers());
@@ -147,7 +152,7 @@ public final class Clients {
             Component message = Component.text(text);
             ChatRenderer plain = (source, displayName, msg, viewer) ->
                     Component.text("<").append(displayName).append(Component.text("> ")).append(msg);
-            AsyncChatEvent event = new AsyncChatEvent(true, player, viewers, plain, message, message);
+            AsyncChatEvent event = new AsyncChatEvent(true, player, viewers, plain, message);
             server.pluginManager.callEvent(event);
             if (!event.isCancelled()) {
                 for (Audience viewer : event.viewers()) {
@@ -308,7 +313,7 @@ public final class Clients {
             ItemStack used = hand.getType() == material ? hand : new ItemStack(material);
             world.setType(x, y, z, material);
             Block block = block(player, x, y, z);
-            BlockPlaceEvent event = new BlockPlaceEvent(block, block.getRelative(BlockFace.DOWN), used, player);
+            BlockPlaceEvent event = new BlockPlaceEvent(block, used, player);
             server.pluginManager.callEvent(event);
             if (event.isCancelled()) {
                 world.setCell(x, y, z, before);
@@ -363,7 +368,7 @@ public final class Clients {
             StandinPlayer player = online(name);
             ItemStack hand = player.getInventory().getItemInMainHand();
             PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
-                    hand.getType().isAir() ? null : hand, block(player, x, y, z), BlockFace.UP, EquipmentSlot.HAND);
+                    hand.getType().isAir() ? null : hand, block(player, x, y, z), EquipmentSlot.HAND);
             server.pluginManager.callEvent(event);
             return !event.isCancelled();
         });
@@ -391,7 +396,7 @@ public final class Clients {
         return server.callOnMain(() -> {
             StandinPlayer player = online(name);
             Entity target = entity(player, entityId);
-            PrePlayerAttackEntityEvent event = new PrePlayerAttackEntityEvent(player, target, target instanceof LivingEntity);
+            PrePlayerAttackEntityEvent event = new PrePlayerAttackEntityEvent(player, target);
             server.pluginManager.callEvent(event);
             return !event.isCancelled();
         });
@@ -462,6 +467,7 @@ public final class Clients {
 
     /** A server-list ping: PaperServerListPingEvent on an async thread; null when cancelled. */
     public Ping ping() {
+        notOnMain();
         return server.scheduler.callAsync(() -> {
             List<Player> online = new ArrayList<>(server.getOnlinePlayers());
             PaperServerListPingEvent event = new PaperServerListPingEvent(InetAddress.getLoopbackAddress(),

@@ -79,7 +79,6 @@ final class CommandMap {
     private CommandSourceStack source(CommandSender sender) {
         return new CommandSourceStack() {
             @Override public CommandSender getSender() { return sender; }
-            @Override public Entity getExecutor() { return sender instanceof Entity e ? e : null; }
 
             @Override
             public Location getLocation() {

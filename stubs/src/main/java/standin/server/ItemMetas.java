@@ -96,9 +96,7 @@ public final class ItemMetas {
         }
 
         @Override public void setCustomModelData(Integer data) { customModelData = data; }
-        @Override public boolean hasEnchants() { return !enchants.isEmpty(); }
         @Override public boolean hasEnchant(Enchantment ench) { return enchants.containsKey(ench); }
-        @Override public int getEnchantLevel(Enchantment ench) { return enchants.getOrDefault(ench, 0); }
         @Override public Map<Enchantment, Integer> getEnchants() { return Collections.unmodifiableMap(new LinkedHashMap<>(enchants)); }
 
         @Override
@@ -108,18 +106,12 @@ public final class ItemMetas {
             return old == null || old != level;
         }
 
-        @Override public boolean removeEnchant(Enchantment ench) { return enchants.remove(ench) != null; }
-        @Override public boolean hasEnchantmentGlintOverride() { return glint != null; }
-        @Override public Boolean getEnchantmentGlintOverride() { return glint; }
         @Override public void setEnchantmentGlintOverride(Boolean override) { glint = override; }
         @Override public void addItemFlags(ItemFlag... itemFlags) { flags.addAll(List.of(itemFlags)); }
-        @Override public Set<ItemFlag> getItemFlags() { return Collections.unmodifiableSet(EnumSet.copyOf(flags)); }
-        @Override public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
         @Override public boolean isUnbreakable() { return unbreakable; }
         @Override public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
         // The stand-in never gives items attribute modifiers.
         @Override public boolean hasAttributeModifiers() { return false; }
-        @Override public boolean hasDamage() { return damage > 0; }
         @Override public int getDamage() { return damage; }
         @Override public void setDamage(int damage) { this.damage = Math.max(0, damage); }
         @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
@@ -151,15 +143,12 @@ public final class ItemMetas {
     }
 
     static final class Leather extends Meta implements LeatherArmorMeta {
-        @Override public Color getColor() { return color; }
         @Override public void setColor(Color color) { this.color = color; }
         @Override Meta blank() { return new Leather(); }
         @Override public Leather clone() { return (Leather) super.clone(); }
     }
 
     static final class Potion extends Meta implements PotionMeta {
-        @Override public boolean hasColor() { return color != null; }
-        @Override public Color getColor() { return color; }
         @Override public void setColor(Color color) { this.color = color; }
         @Override Meta blank() { return new Potion(); }
         @Override public Potion clone() { return (Potion) super.clone(); }
@@ -194,7 +183,7 @@ public final class ItemMetas {
                 out.writeBoolean(m.unbreakable);
                 out.writeInt(m.damage);
                 out.writeBoolean(m.color != null);
-                if (m.color != null) out.writeInt(m.color.asARGB());
+                if (m.color != null) out.writeInt(m.color.asRGB());
                 out.writeInt(m.data.values.size());
                 for (Map.Entry<NamespacedKey, Object> e : m.data.values.entrySet()) {
                     out.writeUTF(e.getKey().asString());
@@ -239,7 +228,7 @@ public final class ItemMetas {
             for (int i = in.readInt(); i > 0; i--) m.flags.add(ItemFlag.valueOf(in.readUTF()));
             m.unbreakable = in.readBoolean();
             m.damage = in.readInt();
-            if (in.readBoolean()) m.color = Color.fromARGB(in.readInt());
+            if (in.readBoolean()) m.color = Color.fromRGB(in.readInt());
             for (int i = in.readInt(); i > 0; i--) {
                 NamespacedKey key = NamespacedKey.fromString(in.readUTF());
                 Object v = switch (in.readByte()) {

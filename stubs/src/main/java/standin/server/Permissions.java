@@ -55,7 +55,7 @@ final class Permissions {
         Map<String, PermissionAttachmentInfo> map = new LinkedHashMap<>();
         for (PermissionAttachment a : attachments) {
             for (Map.Entry<String, Boolean> e : a.getPermissions().entrySet()) {
-                map.put(e.getKey(), new PermissionAttachmentInfo(owner, e.getKey(), a, e.getValue()));
+                map.put(e.getKey(), new PermissionAttachmentInfo(e.getKey(), e.getValue()));
             }
         }
         effective = map;

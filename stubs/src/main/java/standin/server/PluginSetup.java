@@ -59,7 +59,7 @@ public final class PluginSetup {
         int bestLength = -1;
         for (PluginSetup setup : CREATED) {
             String pkg = setup.plugin.getClass().getPackageName();
-            if ((clazz.getName().startsWith(pkg + ".")) && pkg.length() > bestLength) {
+            if (clazz.getName().startsWith(pkg + ".") && pkg.length() >= bestLength) {
                 best = setup.plugin;
                 bestLength = pkg.length();
             }
@@ -67,6 +67,9 @@ public final class PluginSetup {
         if (best == null) throw new IllegalArgumentException(clazz + " is not provided by a plug-in");
         return best;
     }
+
+    /** The plug-in belongs to a server that has shut down. */
+    void forget() { CREATED.remove(this); }
 
     /** Creates the plug-in class with this setup pending. */
     <T extends JavaPlugin> T create(Class<T> type) throws ReflectiveOperationException {

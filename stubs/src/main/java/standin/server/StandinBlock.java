@@ -95,7 +95,6 @@ final class StandinBlock implements Block {
 
         @Override public Material getMaterial() { return material; }
         @Override public BlockFace getFacing() { return facing; }
-        @Override public void setFacing(BlockFace facing) { this.facing = facing; }
     }
 
     /** A snapshot of a block; update writes it back. */

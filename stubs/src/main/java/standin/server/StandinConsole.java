@@ -51,7 +51,6 @@ final class StandinConsole implements ConsoleCommandSender {
     @Override public boolean isOp() { return true; }
     // The console stays an operator.
     @Override public void setOp(boolean value) {}
-    @Override public boolean isPermissionSet(String name) { return permissions.isSet(name); }
     @Override public boolean hasPermission(String name) { return permissions.has(name); }
     @Override public PermissionAttachment addAttachment(Plugin plugin) { return permissions.add(plugin); }
 

@@ -157,18 +157,13 @@ abstract class StandinEntity implements Entity {
 
     @Override public Component customName() { return customName; }
     @Override public void customName(Component customName) { this.customName = customName; }
-    @Override public boolean isCustomNameVisible() { return customNameVisible; }
     @Override public void setCustomNameVisible(boolean flag) { customNameVisible = flag; }
     @Override public boolean isInvulnerable() { return invulnerable; }
     @Override public void setInvulnerable(boolean flag) { invulnerable = flag; }
-    @Override public boolean isSilent() { return silent; }
     @Override public void setSilent(boolean flag) { silent = flag; }
-    @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean persistent) { this.persistent = persistent; }
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
-    @Override public boolean isVisibleByDefault() { return visibleByDefault; }
     @Override public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
-    @Override public Pose getPose() { return pose; }
     @Override public void setPose(Pose pose, boolean fixed) { this.pose = pose; }
 
     // Entities other than players and the console receive no text.
@@ -176,7 +171,6 @@ abstract class StandinEntity implements Entity {
 
     @Override public boolean isOp() { return permissions.isOp(); }
     @Override public void setOp(boolean value) { permissions.setOp(value); }
-    @Override public boolean isPermissionSet(String name) { return permissions.isSet(name); }
     @Override public boolean hasPermission(String name) { return permissions.has(name); }
     @Override public PermissionAttachment addAttachment(Plugin plugin) { return permissions.add(plugin); }
 
@@ -294,9 +288,6 @@ abstract class StandinEntity implements Entity {
             this.base = base;
         }
 
-        @Override public Attribute getAttribute() { return attribute; }
-        @Override public double getBaseValue() { return base; }
-        @Override public void setBaseValue(double value) { base = value; }
         // No modifiers exist in the stand-in, so the value is the base.
         @Override public double getValue() { return base; }
     }
@@ -330,11 +321,8 @@ abstract class StandinEntity implements Entity {
             super(server, UUID.randomUUID(), EntityType.MANNEQUIN, at);
         }
 
-        @Override public ResolvableProfile getProfile() { return profile; }
         @Override public void setProfile(ResolvableProfile profile) { this.profile = profile; }
-        @Override public Component getDescription() { return description; }
         @Override public void setDescription(Component description) { this.description = description; }
-        @Override public boolean isImmovable() { return immovable; }
         @Override public void setImmovable(boolean immovable) { this.immovable = immovable; }
     }
 
@@ -348,11 +336,8 @@ abstract class StandinEntity implements Entity {
             super(server, UUID.randomUUID(), type, at);
         }
 
-        @Override public Billboard getBillboard() { return billboard; }
         @Override public void setBillboard(Billboard billboard) { this.billboard = billboard; }
-        @Override public float getViewRange() { return viewRange; }
         @Override public void setViewRange(float range) { viewRange = range; }
-        @Override public Transformation getTransformation() { return transformation; }
         @Override public void setTransformation(Transformation transformation) { this.transformation = transformation; }
     }
 
@@ -371,17 +356,11 @@ abstract class StandinEntity implements Entity {
 
         @Override public Component text() { return text; }
         @Override public void text(Component text) { this.text = text == null ? Component.empty() : text; }
-        @Override public int getLineWidth() { return lineWidth; }
         @Override public void setLineWidth(int width) { lineWidth = width; }
-        @Override public Color getBackgroundColor() { return background; }
         @Override public void setBackgroundColor(Color color) { background = color; }
-        @Override public boolean isDefaultBackground() { return defaultBackground; }
         @Override public void setDefaultBackground(boolean defaultBackground) { this.defaultBackground = defaultBackground; }
-        @Override public boolean isShadowed() { return shadowed; }
         @Override public void setShadowed(boolean shadow) { shadowed = shadow; }
-        @Override public boolean isSeeThrough() { return seeThrough; }
         @Override public void setSeeThrough(boolean seeThrough) { this.seeThrough = seeThrough; }
-        @Override public TextAlignment getAlignment() { return alignment; }
         @Override public void setAlignment(TextAlignment alignment) { this.alignment = alignment; }
 
         @Override
@@ -397,11 +376,8 @@ abstract class StandinEntity implements Entity {
             super(server, UUID.randomUUID(), EntityType.INTERACTION, at);
         }
 
-        @Override public float getInteractionWidth() { return width; }
         @Override public void setInteractionWidth(float width) { this.width = width; }
-        @Override public float getInteractionHeight() { return height; }
         @Override public void setInteractionHeight(float height) { this.height = height; }
-        @Override public boolean isResponsive() { return responsive; }
         @Override public void setResponsive(boolean response) { responsive = response; }
     }
 
@@ -412,8 +388,6 @@ abstract class StandinEntity implements Entity {
             super(server, UUID.randomUUID(), EntityType.ITEM, at);
             this.stack = stack.clone();
         }
-
-        @Override public ItemStack getItemStack() { return stack.clone(); }
 
         @Override
         public String getName() { return customName() != null ? super.getName() : stack.getType().name(); }

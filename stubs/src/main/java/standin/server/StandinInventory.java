@@ -84,40 +84,10 @@ class StandinInventory implements Inventory {
     }
 
     @Override
-    public synchronized HashMap<Integer, ItemStack> removeItem(ItemStack... remove) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int i = 0; i < remove.length; i++) {
-            ItemStack item = remove[i];
-            if (item == null) continue;
-            int amount = item.getAmount();
-            for (int slot = 0; slot < items.length && amount > 0; slot++) {
-                ItemStack here = getItem(slot);
-                if (here == null || !here.isSimilar(item)) continue;
-                int taken = Math.min(amount, here.getAmount());
-                here.setAmount(here.getAmount() - taken);
-                if (here.getAmount() <= 0) items[slot] = null;
-                amount -= taken;
-            }
-            if (amount > 0) {
-                ItemStack rest = item.clone();
-                rest.setAmount(amount);
-                left.put(i, rest);
-            }
-        }
-        return left;
-    }
-
-    @Override
     public synchronized ItemStack[] getContents() {
         ItemStack[] out = new ItemStack[items.length];
         for (int i = 0; i < items.length; i++) out[i] = getItem(i);
         return out;
-    }
-
-    @Override
-    public synchronized void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) throw new IllegalArgumentException("Too many items for the inventory");
-        for (int i = 0; i < items.length; i++) items[i] = i < contents.length ? slotValue(contents[i]) : null;
     }
 
     @Override public synchronized ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), storageSize()); }
@@ -129,20 +99,6 @@ class StandinInventory implements Inventory {
     }
 
     @Override
-    public synchronized boolean containsAtLeast(ItemStack item, int amount) {
-        if (item == null) return false;
-        int found = 0;
-        for (ItemStack here : getContents()) if (here != null && here.isSimilar(item)) found += here.getAmount();
-        return found >= amount;
-    }
-
-    @Override
-    public synchronized int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
-        return -1;
-    }
-
-    @Override
     public synchronized boolean isEmpty() {
         for (ItemStack item : getContents()) if (item != null) return false;
         return true;
@@ -150,7 +106,6 @@ class StandinInventory implements Inventory {
 
     @Override public synchronized void clear() { Arrays.fill(items, null); }
     @Override public synchronized void clear(int index) { items[index] = null; }
-    @Override public List<HumanEntity> getViewers() { return List.copyOf(viewers); }
     List<HumanEntity> viewerList() { return viewers; }
     @Override public InventoryHolder getHolder() { return holder; }
     @Override public ListIterator<ItemStack> iterator() { return Arrays.asList(getContents()).listIterator(); }
@@ -169,11 +124,6 @@ class StandinInventory implements Inventory {
 
         @Override public ItemStack[] getArmorContents() { return Arrays.copyOfRange(getContents(), 36, 40); }
 
-        @Override
-        public void setArmorContents(ItemStack[] armor) {
-            for (int i = 0; i < 4; i++) setItem(36 + i, i < armor.length ? armor[i] : null);
-        }
-
         @Override public ItemStack getHelmet() { return getItem(39); }
         @Override public void setHelmet(ItemStack helmet) { setItem(39, helmet); }
 
@@ -185,21 +135,6 @@ class StandinInventory implements Inventory {
         }
 
         @Override public void setItemInMainHand(ItemStack item) { setItem(held, item); }
-
-        @Override
-        public ItemStack getItemInOffHand() {
-            ItemStack item = getItem(40);
-            return item != null ? item : new ItemStack(Material.AIR, 0);
-        }
-
-        @Override public void setItemInOffHand(ItemStack item) { setItem(40, item); }
-        @Override public int getHeldItemSlot() { return held; }
-
-        @Override
-        public void setHeldItemSlot(int slot) {
-            if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-            held = slot;
-        }
 
         @Override public HumanEntity getHolder() { return owner; }
     }
@@ -221,11 +156,10 @@ class StandinInventory implements Inventory {
         @Override public Inventory getBottomInventory() { return player.getInventory(); }
         @Override public HumanEntity getPlayer() { return player; }
         @Override public Component title() { return top.title; }
-        @Override public int countSlots() { return top.getSize() + 36; }
 
         @Override
         public Inventory getInventory(int rawSlot) {
-            if (rawSlot < 0 || rawSlot >= countSlots()) return null;
+            if (rawSlot < 0 || rawSlot >= top.getSize() + 36) return null;
             return rawSlot < top.getSize() ? top : player.getInventory();
         }
 

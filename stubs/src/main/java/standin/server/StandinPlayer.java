@@ -162,7 +162,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     @Override public int getPing() { return 0; }
     @Override public Component displayName() { return displayName != null ? displayName : Component.text(name); }
     @Override public void displayName(Component displayName) { this.displayName = displayName; }
-    @Override public Component playerListName() { return playerListName != null ? playerListName : Component.text(name); }
     @Override public void playerListName(Component name) { playerListName = name; }
     @Override public void kick(Component message) { server.kick(this, message); }
     @Override public boolean performCommand(String command) { return server.commandMap.dispatch(this, command); }
@@ -230,9 +229,7 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
         flying = value;
     }
 
-    @Override public float getFlySpeed() { return flySpeed; }
     @Override public void setFlySpeed(float value) { flySpeed = checkSpeed(value); }
-    @Override public float getWalkSpeed() { return walkSpeed; }
     @Override public void setWalkSpeed(float value) { walkSpeed = checkSpeed(value); }
 
     private static float checkSpeed(float value) {
@@ -262,10 +259,8 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
 
     @Override public int getFoodLevel() { return foodLevel; }
     @Override public void setFoodLevel(int value) { foodLevel = value; }
-    @Override public float getSaturation() { return saturation; }
     @Override public void setSaturation(float value) { saturation = value; }
     @Override public void setSleepingIgnored(boolean isSleeping) { sleepingIgnored = isSleeping; }
-    @Override public Scoreboard getScoreboard() { return scoreboard; }
 
     @Override
     public void setScoreboard(Scoreboard scoreboard) {
@@ -285,8 +280,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
         Set<Plugin> by = hidden.get(entity.getUniqueId());
         if (by != null && by.remove(plugin) && by.isEmpty()) hidden.remove(entity.getUniqueId());
     }
-
-    @Override public boolean canSee(Entity entity) { return !hidden.containsKey(entity.getUniqueId()); }
 
     // ---- inventories ----
 

@@ -50,7 +50,6 @@ final class StandinScheduler implements BukkitScheduler {
 
         @Override public int getTaskId() { return id; }
         @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
 
         @Override
@@ -230,36 +229,8 @@ final class StandinScheduler implements BukkitScheduler {
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) { return schedule(plugin, task, false, 0, -1); }
 
     @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, false, Math.max(1, delay), -1);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, false, Math.max(1, delay), Math.max(1, period));
-    }
-
-    @Override
-    public void cancelTask(int taskId) {
-        Task task = tasks.get(taskId);
-        if (task != null) task.cancel();
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         for (Task task : tasks.values()) if (task.getOwner().equals(plugin)) task.cancel();
-    }
-
-    @Override
-    public boolean isCurrentlyRunning(int taskId) {
-        Task task = tasks.get(taskId);
-        return task != null && task.running;
-    }
-
-    @Override
-    public boolean isQueued(int taskId) {
-        Task task = tasks.get(taskId);
-        return task != null && !task.cancelled;
     }
 
     /** Ticks per second over the last 1, 5 and 15 minutes, at most 20. */

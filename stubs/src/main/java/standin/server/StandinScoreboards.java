@@ -50,15 +50,6 @@ public final class StandinScoreboards implements ScoreboardManager {
         public synchronized Objective getObjective(String name) { return objectives.get(name); }
 
         @Override
-        public synchronized Objective getObjective(DisplaySlot slot) { return slots.get(slot); }
-
-        @Override
-        public synchronized Set<Objective> getObjectives() { return new LinkedHashSet<>(objectives.values()); }
-
-        @Override
-        public synchronized void clearSlot(DisplaySlot slot) { slots.remove(slot); }
-
-        @Override
         public synchronized Set<String> getEntries() {
             Set<String> out = new LinkedHashSet<>();
             for (Goal g : objectives.values()) out.addAll(g.scores.keySet());
@@ -72,12 +63,6 @@ public final class StandinScoreboards implements ScoreboardManager {
 
         @Override
         public synchronized Team getTeam(String teamName) { return teams.get(teamName); }
-
-        @Override
-        public synchronized Team getEntryTeam(String entry) {
-            for (Group t : teams.values()) if (t.entries.contains(entry)) return t;
-            return null;
-        }
 
         @Override
         public synchronized Set<Team> getTeams() { return new LinkedHashSet<>(teams.values()); }
@@ -113,7 +98,6 @@ public final class StandinScoreboards implements ScoreboardManager {
         @Override public String getName() { check(); return name; }
         @Override public Component displayName() { check(); return displayName; }
         @Override public void displayName(Component displayName) { check(); this.displayName = displayName; }
-        @Override public Criteria getTrackedCriteria() { check(); return criteria; }
 
         @Override
         public DisplaySlot getDisplaySlot() {
@@ -137,8 +121,6 @@ public final class StandinScoreboards implements ScoreboardManager {
         public Score getScore(String entry) {
             check();
             return new Score() {
-                @Override public String getEntry() { return entry; }
-                @Override public Objective getObjective() { return Goal.this; }
 
                 @Override
                 public int getScore() {
@@ -150,19 +132,8 @@ public final class StandinScoreboards implements ScoreboardManager {
                     synchronized (board) { scores.put(entry, score); }
                 }
 
-                @Override
-                public boolean isScoreSet() {
-                    synchronized (board) { return scores.containsKey(entry); }
-                }
-
-                @Override
-                public void resetScore() {
-                    synchronized (board) { scores.remove(entry); }
-                }
             };
         }
-
-        @Override public Scoreboard getScoreboard() { return registered ? board : null; }
 
         @Override
         public void unregister() {
@@ -175,9 +146,6 @@ public final class StandinScoreboards implements ScoreboardManager {
         }
 
         /** Entries by score, highest first, as a sidebar shows them. */
-        Map<String, Integer> scores() {
-            synchronized (board) { return new LinkedHashMap<>(scores); }
-        }
     }
 
     static final class Group implements Team {
@@ -220,18 +188,10 @@ public final class StandinScoreboards implements ScoreboardManager {
         }
 
         @Override
-        public boolean removeEntry(String entry) {
-            check();
-            synchronized (board) { return entries.remove(entry); }
-        }
-
-        @Override
         public boolean hasEntry(String entry) {
             check();
             synchronized (board) { return entries.contains(entry); }
         }
-
-        @Override public Scoreboard getScoreboard() { return registered ? board : null; }
 
         @Override
         public void unregister() {

@@ -178,7 +178,10 @@ public final class StandinServer implements Server {
         callOnMain(() -> {
             List<PluginSetup> setups = new ArrayList<>();
             for (PluginSetup setup : pluginManager.setups()) setups.add(0, setup);
-            for (PluginSetup setup : setups) pluginManager.disablePlugin(setup.plugin());
+            for (PluginSetup setup : setups) {
+                pluginManager.disablePlugin(setup.plugin());
+                setup.forget();
+            }
             return null;
         });
         scheduler.shutdown();
@@ -334,7 +337,6 @@ public final class StandinServer implements Server {
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
     @Override public boolean dispatchCommand(CommandSender sender, String commandLine) { return commandMap.dispatch(sender, commandLine); }
     @Override public PluginCommand getPluginCommand(String name) { return commandMap.pluginCommand(name); }
-    @Override public boolean isPrimaryThread() { return scheduler.isMainThread(); }
     @Override public double[] getTPS() { return scheduler.tps(); }
     @Override public double getAverageTickTime() { return scheduler.averageTickMillis(); }
     @Override public PluginManager getPluginManager() { return pluginManager; }
@@ -347,7 +349,7 @@ public final class StandinServer implements Server {
 
     @Override
     public synchronized World getWorld(UUID uid) {
-        for (StandinWorld w : worlds.values()) if (w.getUID().equals(uid)) return w;
+        for (StandinWorld w : worlds.values()) if (w.uid().equals(uid)) return w;
         return null;
     }
 
@@ -407,7 +409,7 @@ public final class StandinServer implements Server {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "PNG", png);
         String data = "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
-        return () -> data;
+        return new Icon(data);
     }
 
     /**
@@ -421,7 +423,6 @@ public final class StandinServer implements Server {
 
             @Override public String getName() { return name; }
             @Override public UUID getId() { return id; }
-            @Override public boolean isComplete() { return id != null; }
 
             @Override
             public boolean complete(boolean textures) {
@@ -432,6 +433,10 @@ public final class StandinServer implements Server {
 
             @Override public boolean hasProperty(String property) { return false; }
         };
+    }
+
+    /** A server icon as a data URL. */
+    record Icon(String data) implements CachedServerIcon {
     }
 
     Location defaultSpawn() { return getWorlds().get(0).getSpawnLocation(); }

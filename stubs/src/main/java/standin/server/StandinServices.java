@@ -87,6 +87,4 @@ final class StandinServices implements ServicesManager {
         return out;
     }
 
-    @Override
-    public synchronized <T> boolean isProvidedFor(Class<T> service) { return getRegistration(service) != null; }
 }

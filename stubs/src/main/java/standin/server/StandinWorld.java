@@ -136,7 +136,7 @@ final class StandinWorld implements World {
     }
 
     @Override public String getName() { return name; }
-    @Override public UUID getUID() { return uid; }
+    UUID uid() { return uid; }
     @Override public File getWorldFolder() { return new File(server.getWorldContainer(), name); }
     @Override public Environment getEnvironment() { return environment; }
     @Override public long getSeed() { return seed; }
@@ -150,8 +150,7 @@ final class StandinWorld implements World {
         return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
     }
 
-    @Override
-    public int getHighestBlockYAt(int x, int z) {
+    int getHighestBlockYAt(int x, int z) {
         for (int y = MAX_HEIGHT - 1; y > MIN_HEIGHT; y--) if (!typeAt(x, y, z).isAir()) return y;
         return MIN_HEIGHT;
     }
@@ -180,13 +179,6 @@ final class StandinWorld implements World {
     @Override public boolean isChunkLoaded(int x, int z) { return loadedChunks.contains(chunkKey(x, z)); }
 
     @Override public Location getSpawnLocation() { return spawn.clone(); }
-
-    @Override
-    public boolean setSpawnLocation(Location location) {
-        if (location.getWorld() != null && location.getWorld() != this) return false;
-        spawn = new Location(this, location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        return true;
-    }
 
     void addEntity(StandinEntity entity) {
         entities.put(entity.getUniqueId(), entity);
@@ -275,9 +267,7 @@ final class StandinWorld implements World {
         fullTime += margin;
     }
 
-    @Override public boolean hasStorm() { return storm; }
     @Override public void setStorm(boolean hasStorm) { storm = hasStorm; }
-    @Override public boolean isThundering() { return thundering; }
     @Override public void setThundering(boolean thundering) { this.thundering = thundering; }
     @Override public void setWeatherDuration(int duration) { weatherDuration = duration; }
     @Override public void setThunderDuration(int duration) { thunderDuration = duration; }

@@ -7,6 +7,8 @@ import java.util.logging.Logger;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.cacheddata.CachedMetaData;
+import net.luckperms.api.event.group.GroupDataRecalculateEvent;
+import net.luckperms.api.event.user.UserDataRecalculateEvent;
 import net.luckperms.api.model.group.Group;
 import net.luckperms.api.model.user.User;
 
@@ -21,17 +23,13 @@ public final class RankBridge {
 
     public enum Source { LUCKPERMS, NONE }
 
-    private record Rank(String prefix, String suffix, String group, int weight, long readAt) {
+    private record Rank(String prefix, String suffix, String group, int weight) {
     }
 
-    private static final Rank NONE = new Rank("", "", "", 0, 0L);
-    /**
-     * The tab list asks for every player every second; a short life keeps that off LuckPerms while
-     * a rank changed in LuckPerms still shows within seconds.
-     */
-    private static final long FRESH_MILLIS = 5_000L;
+    private static final Rank NONE = new Rank("", "", "", 0);
 
     private final Logger logger;
+    /** Kept until the player quits or LuckPerms recalculates the player's (or any group's) data. */
     private final Map<UUID, Rank> cache = new ConcurrentHashMap<>();
     private volatile LuckPermsRanks luckPerms;
 
@@ -42,7 +40,7 @@ public final class RankBridge {
     /** Looks for LuckPerms; its API is only touched once the plug-in is known to be there. */
     public void detect() {
         cache.clear();
-        luckPerms = Bukkit.getPluginManager().isPluginEnabled("LuckPerms") ? LuckPermsRanks.find() : null;
+        luckPerms = Bukkit.getPluginManager().isPluginEnabled("LuckPerms") ? LuckPermsRanks.find(cache) : null;
         logger.info(luckPerms == null ? "Ranks: no LuckPerms, rank prefixes and groups stay empty."
                 : "Ranks: LuckPerms.");
     }
@@ -67,10 +65,9 @@ public final class RankBridge {
     private Rank rank(UUID player) {
         LuckPermsRanks source = luckPerms;
         if (source == null || player == null) return NONE;
-        long now = System.currentTimeMillis();
         Rank cached = cache.get(player);
-        if (cached != null && now - cached.readAt() < FRESH_MILLIS) return cached;
-        Rank fresh = source.read(player, now);
+        if (cached != null) return cached;
+        Rank fresh = source.read(player);
         // LuckPerms only holds users that are online or being loaded; nothing to keep otherwise.
         if (fresh == null) return NONE;
         cache.put(player, fresh);
@@ -86,19 +83,24 @@ public final class RankBridge {
             this.api = api;
         }
 
-        static LuckPermsRanks find() {
+        static LuckPermsRanks find(Map<UUID, Rank> cache) {
             LuckPerms api = Bukkit.getServicesManager().load(LuckPerms.class);
-            return api == null ? null : new LuckPermsRanks(api);
+            if (api == null) return null;
+            // A rank changed in LuckPerms shows at once: its recalculation drops what we kept.
+            api.getEventBus().subscribe(UserDataRecalculateEvent.class,
+                    event -> cache.remove(event.getUser().getUniqueId()));
+            api.getEventBus().subscribe(GroupDataRecalculateEvent.class, event -> cache.clear());
+            return new LuckPermsRanks(api);
         }
 
-        Rank read(UUID player, long now) {
+        Rank read(UUID player) {
             User user = api.getUserManager().getUser(player);
             if (user == null) return null;
             CachedMetaData meta = user.getCachedData().getMetaData();
             String group = user.getPrimaryGroup();
             Group primary = group == null ? null : api.getGroupManager().getGroup(group);
             int weight = primary == null ? 0 : primary.getWeight().orElse(0);
-            return new Rank(orEmpty(meta.getPrefix()), orEmpty(meta.getSuffix()), orEmpty(group), weight, now);
+            return new Rank(orEmpty(meta.getPrefix()), orEmpty(meta.getSuffix()), orEmpty(group), weight);
         }
 
         private static String orEmpty(String value) {

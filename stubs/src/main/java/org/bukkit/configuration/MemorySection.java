@@ -48,7 +48,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     /** Drops every key; used when a file is loaded again. */
-    protected void clearAll() { map.clear(); }
 
     @Override
     public Set<String> getKeys(boolean deep) {
@@ -91,9 +90,6 @@ public class MemorySection implements ConfigurationSection {
 
     @Override
     public boolean contains(String path) { return get(path) != null; }
-
-    @Override
-    public boolean isSet(String path) { return get(path) != null; }
 
     @Override
     public Object get(String path) { return get(path, null); }

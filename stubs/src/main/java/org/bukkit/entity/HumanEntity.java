@@ -18,6 +18,7 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     InventoryView openInventory(Inventory inventory);
     InventoryView openWorkbench(Location location, boolean force);
     void closeInventory();
+    int getFoodLevel();
     void setFoodLevel(int value);
     void setSaturation(float value);
     void setSleepingIgnored(boolean isSleeping);

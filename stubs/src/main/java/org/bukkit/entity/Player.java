@@ -15,6 +15,7 @@ import org.bukkit.scoreboard.Scoreboard;
 public interface Player extends HumanEntity, OfflinePlayer {
     Component displayName();
     void displayName(Component displayName);
+    void playerListName(Component name);
     InetSocketAddress getAddress();
     Locale locale();
     int getPing();

@@ -6,6 +6,8 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Color;
 
 public interface TextDisplay extends Display {
+    Component text();
+    void text(Component text);
     void setLineWidth(int width);
     void setBackgroundColor(Color color);
     void setDefaultBackground(boolean defaultBackground);

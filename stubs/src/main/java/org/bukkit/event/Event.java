@@ -24,8 +24,4 @@ public abstract class Event {
         org.bukkit.Bukkit.getPluginManager().callEvent(this);
         return !(this instanceof Cancellable c) || !c.isCancelled();
     }
-
-    public enum Result {
-        DENY, DEFAULT, ALLOW
-    }
 }

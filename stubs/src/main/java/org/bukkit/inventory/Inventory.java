@@ -19,7 +19,6 @@ public interface Inventory extends Iterable<ItemStack> {
     boolean isEmpty();
     void clear();
     void clear(int index);
-    List<HumanEntity> getViewers();
     InventoryHolder getHolder();
     @Override
     ListIterator<ItemStack> iterator();

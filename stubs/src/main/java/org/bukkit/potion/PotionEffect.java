@@ -4,13 +4,9 @@ package org.bukkit.potion;
 public class PotionEffect {
 
     private final PotionEffectType type;
-    private final int duration;
-    private final int amplifier;
 
-    public PotionEffect(PotionEffectType type, int duration, int amplifier) {
+    public PotionEffect(PotionEffectType type) {
         this.type = type;
-        this.duration = duration;
-        this.amplifier = amplifier;
     }
 
     public PotionEffectType getType() { return type; }

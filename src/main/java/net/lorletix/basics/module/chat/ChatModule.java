@@ -212,7 +212,8 @@ public final class ChatModule implements net.lorletix.basics.core.module.Module 
                 String rankSuffix) {
             // The display name is parsed as markup, so tags inside a profile display name take
             // effect.
-            Component name = core.messages().parse("<name>", "name", display);
+            Component name = core.messages().parse("<name>", "name",
+                    net.lorletix.basics.core.text.MessageService.formatted(display));
             if (!chat.nameInteractive()) {
                 return name;
             }

@@ -524,6 +524,8 @@ public final class TablistModule implements net.lorletix.basics.core.module.Modu
                 start = text.indexOf('%', end + 1);
             }
         }
+        // Tokens left as written may belong to another plug-in's placeholders.
+        text = core.placeholders().apply(player, text);
         // Placeholders are already substituted. The rank arguments plus "player" and "name" are
         // then applied during parsing.
         return core.messages().parse(text, ShadowCore.args(core.rankArgs(player.getUniqueId()),

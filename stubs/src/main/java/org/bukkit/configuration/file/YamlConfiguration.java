@@ -92,7 +92,7 @@ public class YamlConfiguration extends FileConfiguration {
         } catch (YAMLException e) {
             throw new InvalidConfigurationException(e);
         }
-        clearAll();
+        for (String key : getKeys(false)) set(key, null);
         options.setHeader(List.of());
         if (root == null) return;
         if (!(root instanceof MappingNode map)) throw new InvalidConfigurationException("Top level is not a Map.");
@@ -131,20 +131,20 @@ public class YamlConfiguration extends FileConfiguration {
     @Override
     public String saveToString() {
         MappingNode node = write(this);
+        if (node.getValue().isEmpty()) {
+            // Nothing but the header: written as comment lines alone.
+            StringBuilder text = new StringBuilder();
+            for (String line : options.getHeader()) text.append(line == null ? "" : line.isEmpty() ? "#" : "# " + line).append('\n');
+            return text.toString();
+        }
         List<CommentLine> header = comments(options.getHeader(), CommentType.BLOCK);
         if (!header.isEmpty()) {
             header.add(new CommentLine(null, null, "", CommentType.BLANK_LINE));
-            if (node.getValue().isEmpty()) {
-                node.setBlockComments(header);
-            } else {
-                Node first = node.getValue().get(0).getKeyNode();
-                List<CommentLine> all = new ArrayList<>(header);
-                if (first.getBlockComments() != null) all.addAll(first.getBlockComments());
-                first.setBlockComments(all);
-            }
+            Node first = node.getValue().get(0).getKeyNode();
+            List<CommentLine> all = new ArrayList<>(header);
+            if (first.getBlockComments() != null) all.addAll(first.getBlockComments());
+            first.setBlockComments(all);
         }
-        if (node.getValue().isEmpty() && header.isEmpty()) return "";
-        if (node.getValue().isEmpty()) node.setFlowStyle(DumperOptions.FlowStyle.FLOW);
         StringWriter out = new StringWriter();
         yaml.serialize(node, out);
         return out.toString();

@@ -17,7 +17,6 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final List<Block> blocks;
-    private float yield;
     private boolean cancelled;
 
     @Override
@@ -26,10 +25,9 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public BlockExplodeEvent(Block what, List<Block> blocks, float yield) {
+    public BlockExplodeEvent(Block what, List<Block> blocks) {
         super(what);
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() { return blocks; }

@@ -16,7 +16,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    private final Block placedAgainst;
     private final ItemStack itemInHand;
     private final Player player;
     private boolean cancelled;
@@ -27,9 +26,8 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public BlockPlaceEvent(Block placedBlock, Block placedAgainst, ItemStack itemInHand, Player thePlayer) {
+    public BlockPlaceEvent(Block placedBlock, ItemStack itemInHand, Player thePlayer) {
         super(placedBlock);
-        this.placedAgainst = placedAgainst;
         this.itemInHand = itemInHand;
         this.player = thePlayer;
     }

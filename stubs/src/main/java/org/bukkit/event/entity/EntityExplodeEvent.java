@@ -3,7 +3,6 @@ package org.bukkit.event.entity;
 
 import java.util.List;
 
-import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
@@ -18,9 +17,7 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    private final Location location;
     private final List<Block> blocks;
-    private float yield;
     private boolean cancelled;
 
     @Override
@@ -29,11 +26,9 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
+    public EntityExplodeEvent(Entity what, List<Block> blocks) {
         super(what);
-        this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() { return blocks; }

@@ -16,7 +16,6 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final Item item;
-    private final int remaining;
     private boolean cancelled;
 
     @Override
@@ -25,10 +24,9 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
+    public EntityPickupItemEvent(LivingEntity entity, Item item) {
         super(entity);
         this.item = item;
-        this.remaining = remaining;
     }
 
     @Override

@@ -4,7 +4,6 @@ package org.bukkit.event.inventory;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
 
@@ -28,7 +27,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public boolean isRightClick() { return click.isRightClick(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
     public int getRawSlot() { return rawSlot; }
-    public int getSlot() { return getView().convertSlot(rawSlot); }
-    public Inventory getClickedInventory() { return getView().getInventory(rawSlot); }
 
 }

@@ -1,9 +1,6 @@
 // Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
 package org.bukkit.event.inventory;
 
-import java.util.List;
-
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -19,5 +16,4 @@ public abstract class InventoryEvent extends Event {
     /** The top inventory of the view. */
     public Inventory getInventory() { return transaction.getTopInventory(); }
 
-    public InventoryView getView() { return transaction; }
 }

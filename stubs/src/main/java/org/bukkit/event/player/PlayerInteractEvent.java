@@ -2,7 +2,6 @@
 package org.bukkit.event.player;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -22,7 +21,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
-    private final BlockFace blockFace;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
@@ -32,14 +30,12 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, BlockFace clickedFace,
-                               EquipmentSlot hand) {
+    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clickedBlock, EquipmentSlot hand) {
         super(who);
         this.hand = hand;
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
-        this.blockFace = clickedFace;
     }
 
     public Action getAction() { return action; }

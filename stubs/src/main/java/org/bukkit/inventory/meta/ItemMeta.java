@@ -3,7 +3,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 
@@ -22,7 +21,6 @@ public interface ItemMeta extends PersistentDataHolder, Cloneable {
     int getCustomModelData();
     void setCustomModelData(Integer data);
     boolean hasEnchant(Enchantment ench);
-    int getEnchantLevel(Enchantment ench);
     Map<Enchantment, Integer> getEnchants();
     boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction);
     void setEnchantmentGlintOverride(Boolean override);

@@ -15,18 +15,16 @@ import org.bukkit.event.player.PlayerEvent;
 public abstract class AbstractChatEvent extends PlayerEvent implements Cancellable {
 
     private final Set<Audience> viewers;
-    private final Component originalMessage;
     private ChatRenderer renderer;
     private Component message;
     private boolean cancelled;
 
     AbstractChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer,
-                      Component message, Component originalMessage) {
+                      Component message) {
         super(player, async);
         this.viewers = viewers;
         this.renderer = renderer;
         this.message = message;
-        this.originalMessage = originalMessage;
     }
 
     /** Who receives the message; changed in place. */

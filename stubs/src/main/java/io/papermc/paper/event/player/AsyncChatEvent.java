@@ -21,7 +21,7 @@ public final class AsyncChatEvent extends AbstractChatEvent {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer,
-                          Component message, Component originalMessage) {
-        super(async, player, viewers, renderer, message, originalMessage);
+                          Component message) {
+        super(async, player, viewers, renderer, message);
     }
 }

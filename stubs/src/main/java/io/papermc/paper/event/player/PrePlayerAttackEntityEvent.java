@@ -17,13 +17,11 @@ public class PrePlayerAttackEntityEvent extends PlayerEvent implements Cancellab
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final Entity attacked;
-    private final boolean willAttack;
     private boolean cancelled;
 
-    public PrePlayerAttackEntityEvent(Player player, Entity attacked, boolean willAttack) {
+    public PrePlayerAttackEntityEvent(Player player, Entity attacked) {
         super(player);
         this.attacked = attacked;
-        this.willAttack = willAttack;
     }
 
     public Entity getAttacked() { return attacked; }

@@ -1,0 +1,80 @@
+package net.lorletix.basics.testing;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.lorletix.basics.ShadowBasicsPlugin;
+import net.lorletix.basics.ShadowCore;
+
+import org.bukkit.event.inventory.ClickType;
+
+import standin.server.Launcher;
+import standin.server.StandinPlayer;
+import standin.server.StandinServer;
+
+/**
+ * The stand-in server booted in-process as the launcher boots it (stand-in plug-ins, then the
+ * plug-in from paper-plugin.yml, COMMANDS fired), on a temporary folder. Time passes only
+ * through {@link #ticks}, so tests run the same every time.
+ */
+public final class TestServer implements AutoCloseable {
+
+    private final StandinServer server;
+    private final List<String> output = new CopyOnWriteArrayList<>();
+
+    private TestServer(Path folder) throws IOException {
+        server = Launcher.boot(folder.toFile(), null, output::add, false);
+    }
+
+    /** Boots with the plug-in's data folder at {@code <folder>/plugins/ShadowBasics}. */
+    public static TestServer boot(Path folder) throws IOException {
+        return new TestServer(folder);
+    }
+
+    public StandinServer server() { return server; }
+
+    public ShadowBasicsPlugin plugin() {
+        return (ShadowBasicsPlugin) server.getPluginManager().getPlugin("ShadowBasics");
+    }
+
+    public ShadowCore core() { return plugin().core(); }
+
+    public StandinPlayer join(String name) { return server.clients().join(name, null); }
+
+    /** Grants the permission nodes to the player. */
+    public void perm(String player, String... nodes) {
+        for (String node : nodes) server.clients().permission(player, node, true);
+    }
+
+    /** The player types the command line (with or without '/'). */
+    public void command(String player, String line) { server.clients().command(player, line); }
+
+    public void chat(String player, String text) { server.clients().chat(player, text); }
+
+    /** A click on a raw slot of the player's open window; false when the click was cancelled. */
+    public boolean click(String player, int slot, ClickType type) { return server.clients().click(player, slot, type); }
+
+    public void ticks(int n) { server.runTicks(n); }
+
+    /** Every message the player received, as plain text. */
+    public List<String> received(String player) { return new ArrayList<>(server.player(player).messages()); }
+
+    public void clear(String player) { server.player(player).clearReceived(); }
+
+    /** Runs a console line (README, "Start") and returns the lines it printed, e.g. "[console] text". */
+    public List<String> console(String line) {
+        int before = output.size();
+        Launcher.run(server, line);
+        return new ArrayList<>(output.subList(before, output.size()));
+    }
+
+    /** Every line the server printed: log, messages, titles, action bars. */
+    public List<String> log() { return new ArrayList<>(output); }
+
+    /** Disables the plug-ins (onDisable) and stops the server. */
+    @Override
+    public void close() { server.shutdown(); }
+}
