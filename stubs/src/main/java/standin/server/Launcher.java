@@ -100,7 +100,14 @@ public final class Launcher {
             if (arg.endsWith(".jar")) jar = new File(arg);
             else root = new File(arg);
         }
-        StandinServer server = boot(root, jar, System.out::println, true);
+        StandinServer server;
+        try {
+            server = boot(root, jar, System.out::println, true);
+        } catch (IOException e) {
+            System.err.println("Cannot start: " + e.getMessage());
+            System.exit(1);
+            return;
+        }
         Thread stopper = new Thread(server::shutdown, "Server shutdown");
         // Ctrl-C stops the server as stop does, so onDisable still saves.
         Runtime.getRuntime().addShutdownHook(stopper);
@@ -199,6 +206,8 @@ public final class Launcher {
             say(server, "Usage: " + USAGE.get(verb));
         } catch (IllegalArgumentException | IllegalStateException e) {
             say(server, e.getMessage());
+        } catch (RuntimeException e) {
+            say(server, "Failed: " + e);
         }
     }
 

@@ -231,6 +231,7 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
 
     @Override public void setFlySpeed(float value) { flySpeed = checkSpeed(value); }
     @Override public void setWalkSpeed(float value) { walkSpeed = checkSpeed(value); }
+    @Override public float getWalkSpeed() { return walkSpeed; }
 
     private static float checkSpeed(float value) {
         if (value < -1f || value > 1f) throw new IllegalArgumentException(value + " is not between -1 and 1");

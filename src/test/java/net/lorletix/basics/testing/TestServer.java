@@ -59,6 +59,35 @@ public final class TestServer implements AutoCloseable {
 
     public void ticks(int n) { server.runTicks(n); }
 
+    /**
+     * Lets queued storage work finish and the main-thread work it hands back run: the storage
+     * thread is one FIFO queue, so a read joined here waits for everything queued before it.
+     */
+    public void settle() {
+        for (int i = 0; i < 4; i++) {
+            core().storage().players().allIds().join();
+            ticks(1);
+        }
+    }
+
+    /**
+     * Ticks until the condition holds, for work on async threads that answers through the main
+     * thread (imports, migrations); false when it still fails after ten seconds.
+     */
+    public boolean until(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
+            ticks(1);
+            if (done.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
     /** Every message the player received, as plain text. */
     public List<String> received(String player) { return new ArrayList<>(server.player(player).messages()); }
 

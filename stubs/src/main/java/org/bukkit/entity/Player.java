@@ -25,6 +25,7 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void setFlying(boolean value);
     void setFlySpeed(float value);
     void setWalkSpeed(float value);
+    float getWalkSpeed();
     float getExp();
     void setExp(float exp);
     int getLevel();
