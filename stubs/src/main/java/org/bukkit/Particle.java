@@ -27,5 +27,7 @@ public enum Particle {
             this.color = color;
             this.size = size;
         }
+
+        public Color getColor() { return color; }
     }
 }

@@ -48,8 +48,11 @@ public interface World {
 
     long getTime();
     void setTime(long time);
+    boolean hasStorm();
     void setStorm(boolean hasStorm);
+    boolean isThundering();
     void setThundering(boolean thundering);
+    int getWeatherDuration();
     void setWeatherDuration(int duration);
     void setThunderDuration(int duration);
     Difficulty getDifficulty();
@@ -60,6 +63,7 @@ public interface World {
     boolean getAllowMonsters();
     void setSpawnFlags(boolean allowMonsters, boolean allowAnimals);
     <T> boolean setGameRule(GameRule<T> rule, T newValue);
+    <T> T getGameRuleValue(GameRule<T> rule);
 
     enum Environment {
         NORMAL, NETHER, THE_END, CUSTOM

@@ -22,6 +22,8 @@ import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
 
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.GameMode;
@@ -118,7 +120,7 @@ public final class Clients {
                 player.playedBefore = true;
                 if (server.getWorld(player.getWorld().getName()) != player.getWorld()) player.moveTo(server.defaultSpawn());
             }
-            player.address = new InetSocketAddress(address, 50000 + (name.hashCode() & 0x3FFF));
+            player.address = new InetSocketAddress(address, 50000 + (name.hashCode() & 0x1FFF));
             player.online = true;
             player.valid = true;
             server.remember(player);
@@ -178,6 +180,30 @@ public final class Clients {
     /** The console runs a command line. */
     public boolean console(String line) {
         return server.callOnMain(() -> server.commandMap.dispatch(server.getConsoleSender(), line));
+    }
+
+    /**
+     * The player clicks the text in the newest chat line showing it: a run-command click runs its
+     * command as typed. False when no such clickable text was received.
+     */
+    public boolean clickChat(String name, String text) {
+        List<Component> lines = online(name).lines();
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            ClickEvent click = clickOn(lines.get(i), text, null);
+            if (click != null && click.action() == ClickEvent.Action.RUN_COMMAND) return command(name, click.value());
+        }
+        return false;
+    }
+
+    /** The click action on the first text node holding the text (inherited from its parents). */
+    private static ClickEvent clickOn(Component component, String text, ClickEvent inherited) {
+        ClickEvent click = component.clickEvent() != null ? component.clickEvent() : inherited;
+        if (component instanceof TextComponent node && node.content().contains(text)) return click;
+        for (Component child : component.children()) {
+            ClickEvent found = clickOn(child, text, click);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The suggestions the player sees for a partly typed line. */
@@ -292,8 +318,10 @@ public final class Clients {
                 return player.getLocation();
             }
             PlayerMoveEvent event = new PlayerMoveEvent(player, from, to);
+            int teleports = player.teleports;
             server.pluginManager.callEvent(event);
-            if (!event.isCancelled() && event.getTo() != null) player.moveTo(event.getTo());
+            // A teleport during the event wins over the move, as on Paper.
+            if (!event.isCancelled() && event.getTo() != null && player.teleports == teleports) player.moveTo(event.getTo());
             return player.getLocation();
         });
     }
@@ -424,9 +452,13 @@ public final class Clients {
     }
 
     /** The player dies (PlayerDeathEvent). */
-    public void die(String name) {
+    public void die(String name) { die(name, null); }
+
+    /** The player dies (PlayerDeathEvent), killed by the named online player when one is given. */
+    public void die(String name, String killer) {
         server.callOnMain(() -> {
             StandinPlayer player = online(name);
+            player.killer = killer == null ? null : online(killer);
             if (!player.isDead()) server.kill(player);
             return null;
         });

@@ -78,7 +78,7 @@ public final class Launcher {
                 "close <name>", "move <name> <x> <y> <z> [world]", "place <name> <material> <x> <y> <z>",
                 "break <name> <x> <y> <z>", "sign <name> <x> <y> <z> <line1>|<line2>|<line3>|<line4>",
                 "interact <name> <x> <y> <z>", "interactentity <name> <entity id>", "damage <name> <amount>",
-                "die <name>", "respawn <name>", "hand <name> <material> [amount]", "ping", "tick <n>",
+                "die <name> [killer]", "respawn <name>", "hand <name> <material> [amount]", "ping", "tick <n>",
                 "where <name>", "entities [world]", "block <world> <x> <y> <z>")) {
             USAGE.put(usage.split(" ")[0], usage);
         }
@@ -251,7 +251,7 @@ public final class Launcher {
             case "interact" -> done(server, clients.interact(word(w, 1), number(w, 2), number(w, 3), number(w, 4)));
             case "interactentity" -> done(server, clients.interactEntity(word(w, 1), word(w, 2)));
             case "damage" -> done(server, clients.damage(word(w, 1), decimal(w, 2)));
-            case "die" -> clients.die(word(w, 1));
+            case "die" -> clients.die(word(w, 1), w.length > 2 ? w[2] : null);
             case "respawn" -> say(server, w[1] + " respawned at " + place(clients.respawn(word(w, 1))));
             case "hand" -> clients.hand(word(w, 1), material(w, 2), w.length > 3 ? number(w, 3) : 1);
             case "ping" -> ping(server, clients.ping());

@@ -47,11 +47,14 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     private final StandinInventory crafting = new StandinInventory(this, 5, Component.text("Crafting"));
     private final Map<UUID, Set<Plugin>> hidden = new ConcurrentHashMap<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final List<Component> lines = new CopyOnWriteArrayList<>();
     private final List<String> titles = new CopyOnWriteArrayList<>();
     private final List<String> actionBars = new CopyOnWriteArrayList<>();
     volatile InetSocketAddress address;
     volatile boolean online;
     volatile boolean playedBefore;
+    /** Counts teleports, so a move can tell that one happened while its event ran. */
+    volatile int teleports;
     private volatile StandinInventory.View openView;
     volatile ItemStack cursor;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
@@ -93,8 +96,12 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
 
     public String listFooter() { return Output.plain(listFooter); }
 
+    /** Every chat line this player received, as sent (with its click actions). */
+    public List<Component> lines() { return lines; }
+
     public void clearReceived() {
         messages.clear();
+        lines.clear();
         titles.clear();
         actionBars.clear();
     }
@@ -103,6 +110,7 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     public void sendMessage(Component message) {
         String text = Output.plain(message);
         messages.add(text);
+        lines.add(message);
         server.output.line(name, text);
     }
 
@@ -147,8 +155,12 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     @Override public void sendPlayerListHeader(Component header) { listHeader = header; }
     @Override public void sendPlayerListFooter(Component footer) { listFooter = footer; }
 
-    // The stand-in client has no speakers.
-    @Override public void playSound(Location location, Sound sound, float volume, float pitch) {}
+    private final List<Sound> sounds = new CopyOnWriteArrayList<>();
+
+    /** Every sound this player was played, in order (the stand-in client has no speakers). */
+    public List<Sound> sounds() { return sounds; }
+
+    @Override public void playSound(Location location, Sound sound, float volume, float pitch) { sounds.add(sound); }
 
     // ---- identity and connection ----
 
@@ -163,6 +175,7 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     @Override public Component displayName() { return displayName != null ? displayName : Component.text(name); }
     @Override public void displayName(Component displayName) { this.displayName = displayName; }
     @Override public void playerListName(Component name) { playerListName = name; }
+    @Override public Component playerListName() { return playerListName != null ? playerListName : Component.text(name); }
     @Override public void kick(Component message) { server.kick(this, message); }
     @Override public boolean performCommand(String command) { return server.commandMap.dispatch(this, command); }
     @Override public boolean isSneaking() { return false; }
@@ -184,6 +197,7 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
         if (openView != null) closeInventory();
         StandinWorld from = world;
         boolean moved = super.teleport(event.getTo());
+        if (moved) teleports++;
         if (moved && from != world) server.pluginManager.callEvent(new PlayerChangedWorldEvent(this, from));
         return moved;
     }
@@ -264,6 +278,9 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     @Override public void setSleepingIgnored(boolean isSleeping) { sleepingIgnored = isSleeping; }
 
     @Override
+    public Scoreboard getScoreboard() { return scoreboard; }
+
+    @Override
     public void setScoreboard(Scoreboard scoreboard) {
         if (!(scoreboard instanceof StandinScoreboards.Board)) throw new IllegalArgumentException("Not a stand-in scoreboard");
         this.scoreboard = scoreboard;
@@ -275,6 +292,8 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     public void hideEntity(Plugin plugin, Entity entity) {
         if (entity != this) hidden.computeIfAbsent(entity.getUniqueId(), k -> ConcurrentHashMap.newKeySet()).add(plugin);
     }
+
+    @Override public boolean canSee(Entity entity) { return !hidden.containsKey(entity.getUniqueId()); }
 
     @Override
     public void showEntity(Plugin plugin, Entity entity) {

@@ -209,6 +209,9 @@ public final class StandinServer implements Server {
     /** Every line the console received, as plain text. */
     public List<String> consoleMessages() { return console.messages(); }
 
+    /** The particles lately drawn in a world, oldest first, as "PARTICLE x y z [#rrggbb]". */
+    public List<String> particles(String world) { return ((StandinWorld) getWorld(world)).drawn(); }
+
     synchronized void remember(StandinPlayer player) { known.put(player.getUniqueId(), player); }
 
     void requireMainThread(String what) {

@@ -5,14 +5,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.function.Consumer;
 
 import org.bukkit.Chunk;
@@ -244,10 +247,15 @@ final class StandinWorld implements World {
         return l;
     }
 
-    // Nobody watches particles in the stand-in, so there is nothing to draw.
+    /** The last particles drawn here, oldest first, as "PARTICLE x y z [#rrggbb]": what a client nearby would see. */
+    private final Deque<String> drawn = new ConcurrentLinkedDeque<>();
+
+    List<String> drawn() { return new ArrayList<>(drawn); }
+
     @Override
     public void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY,
                               double offsetZ, double extra) {
+        spawnParticle(particle, location, count, offsetX, offsetY, offsetZ, extra, null);
     }
 
     @Override
@@ -256,6 +264,11 @@ final class StandinWorld implements World {
         if (particle.getDataType() != Void.class && (data == null || !particle.getDataType().isInstance(data))) {
             throw new IllegalArgumentException("Particle " + particle + " needs data of " + particle.getDataType());
         }
+        org.bukkit.Color colour = data instanceof Particle.DustOptions dust ? dust.getColor()
+                : data instanceof org.bukkit.Color c ? c : null;
+        drawn.addLast(String.format(Locale.ROOT, "%s %.2f %.2f %.2f", particle, location.getX(), location.getY(),
+                location.getZ()) + (colour == null ? "" : String.format(Locale.ROOT, " #%06x", colour.asRGB())));
+        if (drawn.size() > 10000) drawn.pollFirst();
     }
 
     @Override public long getTime() { return fullTime % 24000; }
@@ -267,8 +280,11 @@ final class StandinWorld implements World {
         fullTime += margin;
     }
 
+    @Override public boolean hasStorm() { return storm; }
     @Override public void setStorm(boolean hasStorm) { storm = hasStorm; }
+    @Override public boolean isThundering() { return thundering; }
     @Override public void setThundering(boolean thundering) { this.thundering = thundering; }
+    @Override public int getWeatherDuration() { return weatherDuration; }
     @Override public void setWeatherDuration(int duration) { weatherDuration = duration; }
     @Override public void setThunderDuration(int duration) { thunderDuration = duration; }
     @Override public Difficulty getDifficulty() { return difficulty; }
@@ -290,6 +306,10 @@ final class StandinWorld implements World {
         rules.put(rule, newValue);
         return true;
     }
+
+    /** The value set for the rule; null while nobody set it. */
+    @Override
+    public <T> T getGameRuleValue(GameRule<T> rule) { return rule.getType().cast(rules.get(rule)); }
 
     /** A boolean rule's value; rules nobody set read as the given vanilla default. */
     boolean rule(GameRule<Boolean> rule, boolean vanillaDefault) {

@@ -44,6 +44,22 @@ public final class TestServer implements AutoCloseable {
 
     public StandinPlayer join(String name) { return server.clients().join(name, null); }
 
+    /**
+     * Joins the players, lets their data load and the first-join move to spawn (5 ticks later)
+     * happen, then clears what they received, join messages included.
+     */
+    public void arrive(String... names) {
+        for (String name : names) join(name);
+        settle();
+        ticks(6);
+        for (String name : names) clear(name);
+    }
+
+    /** The player's open window as the console line "menu" prints it: title, then one line a filled slot. */
+    public List<String> menu(String player) {
+        return console("menu " + player).stream().map(line -> line.substring("[server] ".length())).toList();
+    }
+
     /** Grants the permission nodes to the player. */
     public void perm(String player, String... nodes) {
         for (String node : nodes) server.clients().permission(player, node, true);
@@ -88,6 +104,20 @@ public final class TestServer implements AutoCloseable {
         return false;
     }
 
+    /** Runs a tick at a time until the condition holds, letting async work (storage, pools) land; false after 5 s. */
+    public boolean tickUntil(java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); ticks(1)) {
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Every message the player received, as plain text. */
     public List<String> received(String player) { return new ArrayList<>(server.player(player).messages()); }
 
@@ -102,6 +132,18 @@ public final class TestServer implements AutoCloseable {
 
     /** Every line the server printed: log, messages, titles, action bars. */
     public List<String> log() { return new ArrayList<>(output); }
+
+    /** Sets path/value pairs in a settings file of the data folder (e.g. "modules/motd.yml") and saves it. */
+    public void set(String file, Object... pathsAndValues) {
+        var config = core().configs().get(file);
+        for (int i = 0; i < pathsAndValues.length; i += 2) config.set((String) pathsAndValues[i], pathsAndValues[i + 1]);
+        config.save();
+    }
+
+    /** A component as the plain text a client shows. */
+    public static String plain(net.kyori.adventure.text.Component text) {
+        return text == null ? "" : net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(text);
+    }
 
     /** Disables the plug-ins (onDisable) and stops the server. */
     @Override

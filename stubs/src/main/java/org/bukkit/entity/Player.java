@@ -16,6 +16,8 @@ public interface Player extends HumanEntity, OfflinePlayer {
     Component displayName();
     void displayName(Component displayName);
     void playerListName(Component name);
+
+    Component playerListName();
     InetSocketAddress getAddress();
     Locale locale();
     int getPing();
@@ -34,8 +36,11 @@ public interface Player extends HumanEntity, OfflinePlayer {
     boolean isSneaking();
     void hideEntity(Plugin plugin, Entity entity);
     void showEntity(Plugin plugin, Entity entity);
+    boolean canSee(Entity entity);
     void kick(Component message);
     boolean performCommand(String command);
     void setScoreboard(Scoreboard scoreboard);
+
+    Scoreboard getScoreboard();
     void playSound(Location location, Sound sound, float volume, float pitch);
 }

@@ -319,7 +319,7 @@ public final class ConfigDoctor {
         return key.startsWith("portals.")
                 || key.startsWith("commands.") && key.contains(".actions")
                 || key.startsWith("worlds.") || key.startsWith("types.") || key.startsWith("boards.")
-                || key.startsWith("channels.") || key.startsWith("templates.") || key.startsWith("cells.")
+                || key.startsWith("channels.") || key.startsWith("templates.") || key.startsWith("jail.cells.")
                 || key.startsWith("tiers.") || key.startsWith("scoreboard.boards.") || key.startsWith("holograms.")
                 || key.startsWith("rewards.") || key.startsWith("filters.words");
     }

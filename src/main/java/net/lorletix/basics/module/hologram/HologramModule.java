@@ -72,7 +72,7 @@ public final class HologramModule implements net.lorletix.basics.core.module.Mod
         standDown = rival != null;
         if (standDown) {
             core.logger().warning("Holograms: " + rival + " is installed, so this module is standing down."
-                    + " Set hologram.conflict.auto-disable to false in modules/hologram.yml to run both anyway.");
+                    + " Set conflict.auto-disable to false in modules/hologram.yml to run both anyway.");
             // Standing down still registers the command but no listener, timers or entities.
             context.command("hologram", new HologramCommand(core, this));
             return;

@@ -162,10 +162,9 @@ public final class KitWriter {
         }
 
         ItemMeta meta = item.hasItemMeta() ? item.getItemMeta() : null;
-        // Only meta is inspected, so a stack with no meta at all is always plain.
-        boolean plain = meta == null || (!meta.hasDisplayName() && !meta.hasLore()
-                && meta.getEnchants().isEmpty() && !meta.isUnbreakable()
-                && !meta.hasCustomModelData() && meta.getPersistentDataContainer().isEmpty());
+        // Plain only when nothing sets it apart from a fresh stack: colour, potion data and the
+        // like would otherwise be lost.
+        boolean plain = meta == null || item.isSimilar(new ItemStack(item.getType()));
 
         // 2. A totally ordinary stack: one line.
         if (plain) {
@@ -175,7 +174,7 @@ public final class KitWriter {
 
         // 3. Describable: material plus readable metadata. We only take this road when
         //    the item holds nothing (like PDC data) that an honest description would lose.
-        if (isDescribable(meta)) {
+        if (isDescribable(meta) && item.isSimilar(described(item, meta))) {
             Map<String, Object> map = new LinkedHashMap<>();
             map.put("material", item.getType().name());
             if (item.getAmount() > 1) map.put("amount", item.getAmount());
@@ -212,6 +211,19 @@ public final class KitWriter {
         map.put("amount", item.getAmount());
         map.put("material-hint", item.getType().name());
         return map;
+    }
+
+    /** The item rebuilt from only what the describable form stores. */
+    private static ItemStack described(ItemStack item, ItemMeta meta) {
+        ItemStack rebuilt = new ItemStack(item.getType(), item.getAmount());
+        ItemMeta copy = rebuilt.getItemMeta();
+        copy.displayName(meta.displayName());
+        copy.lore(meta.lore());
+        meta.getEnchants().forEach((enchantment, level) -> copy.addEnchant(enchantment, level, true));
+        copy.setUnbreakable(meta.isUnbreakable());
+        if (meta.hasCustomModelData()) copy.setCustomModelData(meta.getCustomModelData());
+        rebuilt.setItemMeta(copy);
+        return rebuilt;
     }
 
     /** True when a plain description reproduces the item without losing anything. */

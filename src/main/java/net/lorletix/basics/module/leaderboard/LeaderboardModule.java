@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
@@ -170,13 +171,15 @@ public final class LeaderboardModule implements net.lorletix.basics.core.module.
     /* ---- rebuilding ------------------------------------------------------- */
 
     private void rebuild() {
-        // Pending increments are handed to storage before this cycle's board queries are issued.
-        flushStats();
-        for (Board board : boards.values()) {
-            core.storage().playerStats().top(board.stat(), board.size())
-                    .thenAccept(rows -> cache.put(board.id(), rows))
-                    .exceptionally(e -> null);
-        }
+        // Pending increments are stored before this cycle's board queries are issued, so the
+        // boards include them.
+        flushStats().thenRun(() -> {
+            for (Board board : boards.values()) {
+                core.storage().playerStats().top(board.stat(), board.size())
+                        .thenAccept(rows -> cache.put(board.id(), rows))
+                        .exceptionally(e -> null);
+            }
+        });
         for (Provider provider : providers.values()) {
             // Provider suppliers run off the main thread; a null result or a thrown exception
             // keeps the old cached rows.
@@ -198,22 +201,28 @@ public final class LeaderboardModule implements net.lorletix.basics.core.module.
                 .merge(stat, delta, Double::sum);
     }
 
-    private void flushStats() {
-        if (pendingStats.isEmpty()) return;
+    /** Completes once every pending increment is saved. */
+    private CompletableFuture<Void> flushStats() {
+        if (pendingStats.isEmpty()) return CompletableFuture.completedFuture(null);
         // Copy then clear, so increments arriving during the flush land in the next cycle instead
         // of this one.
         var snapshot = new LinkedHashMap<>(pendingStats);
         pendingStats.clear();
+        List<CompletableFuture<Void>> saves = new ArrayList<>();
         snapshot.forEach((uuid, deltas) -> {
-            core.storage().playerStats().load(uuid).thenAccept(existing -> {
+            saves.add(core.storage().playerStats().load(uuid).thenCompose(existing -> {
                 // Stored stats are copied and the pending deltas added on top, e.g. stored deaths
                 // 7 plus pending 2 saves 9.
                 Map<String, Double> merged = new LinkedHashMap<>(existing);
                 deltas.forEach((stat, delta) -> merged.merge(stat, delta, Double::sum));
-                core.storage().playerStats().save(uuid, merged);
-            });
+                return core.storage().playerStats().save(uuid, merged);
+            }));
         });
+        return CompletableFuture.allOf(saves.toArray(new CompletableFuture[0]));
     }
+
+    /** Kills and deaths counted since the last rebuild would otherwise be lost at a stop. */
+    @Override public void onDisable() { flushStats().join(); }
 
     private final class StatListener implements Listener {
 
@@ -251,7 +260,7 @@ public final class LeaderboardModule implements net.lorletix.basics.core.module.
                 }
                 ctx.msg("leaderboard.list-header");
                 for (String boardId : module.ids()) {
-                    ctx.raw("<gray> - <white><click:run_command:'/top " + boardId + "'>"
+                    ctx.raw("<gray> - <white><click:run_command:'/" + name() + " " + boardId + "'>"
                             + "<hover:show_text:'<gray>Open'>" + boardId + "</hover></click> "
                             + "<dark_gray>(" + module.displayOf(boardId) + ")");
                 }
@@ -262,7 +271,8 @@ public final class LeaderboardModule implements net.lorletix.basics.core.module.
                 ctx.msg("leaderboard.empty", "board", id);
                 return;
             }
-            ctx.msg("leaderboard.header", "board", module.displayOf(id));
+            ctx.msg("leaderboard.header", "board",
+                    net.lorletix.basics.core.text.MessageService.formatted(module.displayOf(id)));
             for (Records.TopEntry entry : rows) {
                 ctx.raw(module.format(id, entry));
             }

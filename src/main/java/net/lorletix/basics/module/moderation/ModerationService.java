@@ -370,10 +370,10 @@ public final class ModerationService {
     }
 
     private Component screen(List<String> lines, Records.PunishmentRecord record, Duration duration) {
-        // With no configured lines, a single fallback line is used.
+        // With no configured lines, a single fallback line is used, worded for kicks or bans.
         if (lines.isEmpty())
-            return core.messages().parse("<red>You are banned: <white><reason>",
-                    "reason", safe(record.reason()));
+            return core.messages().parse(KICK.equals(record.type()) ? "<red>You were kicked: <white><reason>"
+                    : "<red>You are banned: <white><reason>", "reason", safe(record.reason()));
         Component result = Component.empty();
         for (int i = 0; i < lines.size(); i++) {
             // Configured lines are joined with newlines, with no trailing newline.

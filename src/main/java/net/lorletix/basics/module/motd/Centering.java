@@ -55,7 +55,8 @@ final class Centering {
 	/** Pixel width of a single character in the default font. */
 	private static int pixelWidth(char c) {
 		return switch (c) {
-			case ' ', 'f', 'k' -> 5;
+			case ' ' -> SPACE_WIDTH;
+			case 'f', 'k' -> 5;
 			case '!', 'i', 'l', '\'', '.', ',', ':', ';', '|' -> c == 'l' ? 3 : 2;
 			case 't', 'I', '[', ']', '{', '}', '*' -> 4;
 			case '"', '(', ')', '<', '>' -> 4;

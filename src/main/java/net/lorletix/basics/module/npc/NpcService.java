@@ -311,8 +311,12 @@ public final class NpcService {
     public void save() {
         ConfigFile file = core.configs().get("npcs.yml");
         if (file == null) return;
-        // The whole section is cleared and rewritten, so removed NPCs vanish from the file.
-        file.set("npcs", null);
+        // The section is cleared and rewritten, so removed NPCs vanish from the file. Entries of a
+        // world that is not loaded were never read in, so they stay for when it is.
+        ConfigurationSection old = file.section("npcs");
+        for (String id : old == null ? java.util.Set.<String>of() : old.getKeys(false)) {
+            if (Bukkit.getWorld(old.getString(id + ".world", "")) != null) file.set("npcs." + id, null);
+        }
         for (Npc npc : npcs.values()) {
             String path = "npcs." + npc.id();
             Location where = npc.location();

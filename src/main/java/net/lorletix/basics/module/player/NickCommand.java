@@ -89,6 +89,10 @@ public final class NickCommand extends ShadowCommand {
         // Bypass permissions come from the sender, while real-name and uniqueness checks exclude
         // the target.
         String reason = nicks.reject(ctx.sender(), target, raw);
+        // The nick keeps the styling the caller is allowed to show. A tag the caller may not use
+        // stays in it as literal text, so the rules also run on what would be stored.
+        String stored = nicks.filterStyle(ctx.sender(), raw);
+        if (reason == null) reason = nicks.reject(ctx.sender(), target, stored);
         if (reason != null) {
             // Limits are re-read here only to fill the message. They use the same keys, defaults
             // and bounds as NickService.configure.
@@ -98,8 +102,6 @@ public final class NickCommand extends ShadowCommand {
                 "nick", raw);
         }
 
-        // The nick keeps the styling the caller is allowed to show.
-        String stored = nicks.filterStyle(ctx.sender(), raw);
         nicks.set(target, stored);
 
         // Echo what the target will actually see, not what they typed.

@@ -240,7 +240,7 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
                 }
                 core.messages().send(player, "reward.daily-claimed",
                         "day", String.valueOf(cycleDay), "streak", String.valueOf(streak));
-                double bonus = bonusFor(streak);
+                double bonus = bonusFor(streak) * vipMultiplier(player);
                 if (bonus > 1.0) {
                     core.messages().send(player, "reward.daily-streak-bonus",
                             "percent", String.valueOf(Math.round((bonus - 1.0) * 100)));

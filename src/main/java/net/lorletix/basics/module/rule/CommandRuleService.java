@@ -287,7 +287,8 @@ public final class CommandRuleService {
         core.economy().withdraw(player.getUniqueId(), money, "rule:" + rule.id()).thenAccept(result -> {
             core.scheduler().entity(player, () -> {
                 if (!result.ok()) {
-                    core.messages().send(player, "economy.not-enough", "amount", money.toPlainString());
+                    core.messages().send(player, "economy.not-enough", "amount",
+                            core.economy().format(money, core.messages().localeOf(player)));
                     return;
                 }
                 takeExperience(player, rule);

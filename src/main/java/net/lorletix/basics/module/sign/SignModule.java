@@ -243,6 +243,8 @@ public final class SignModule implements net.lorletix.basics.core.module.Module 
                 core.economy().withdraw(player.getUniqueId(), cost, "sign:" + type.id())
                         .thenAccept(result -> core.scheduler().entity(player, () -> {
                             if (!result.ok()) {
+                                // Nothing was used, so the cooldown stamped above is lifted again.
+                                core.cooldowns().set("sign." + type.id(), player.getUniqueId(), null);
                                 core.messages().send(player, "economy.not-enough", "amount",
                                         core.economy().format(cost, core.messages().localeOf(player)));
                                 return;

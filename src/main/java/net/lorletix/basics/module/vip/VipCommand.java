@@ -136,6 +136,8 @@ public final class VipCommand extends ShadowCommand {
         }
         // null when the duration is omitted. The audit entry records "default" in that case.
         Duration dur = ctx.has(3) ? ctx.duration(3) : null;
+        // A typed duration that does not parse would otherwise fall back to the default length.
+        if (ctx.has(3) && dur == null) throw ctx.fail("moderation.bad-duration", "value", ctx.str(3));
         // The display name is computed once and falls back to the raw tier id.
         Object shown = vip.tier(tierId)
                 .map(t -> MessageService.formatted(t.displayName()))

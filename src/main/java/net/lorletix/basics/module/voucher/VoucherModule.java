@@ -254,21 +254,29 @@ public final class VoucherModule implements net.lorletix.basics.core.module.Modu
                 ctx.raw("<red>Usage: /voucher bulk <id> <amount>");
                 return;
             }
-            core.storage().vouchers().byId(id).thenAccept(template -> {
+            // All vouchers are read: the template is one of them, and their ids tell which numbers
+            // an earlier batch took, so a new batch never overwrites codes already handed out.
+            core.storage().vouchers().all().thenAccept(all -> {
+                Records.VoucherRecord template = all.stream().filter(v -> v.id().equalsIgnoreCase(id)).findFirst().orElse(null);
                 if (template == null) {
                     core.messages().send(ctx.sender(), "voucher.unknown");
                     return;
                 }
+                java.util.Set<String> taken = new java.util.HashSet<>();
+                all.forEach(v -> taken.add(v.id()));
                 List<String> codes = new ArrayList<>(amount);
                 long now = System.currentTimeMillis();
                 // At most 1000 codes are made per call, and codes.size() reports the real count.
-                // Each voucher gets the id "<template>-<i>" counting from 0 and allows one use
-                // overall. It shares the template's actions and absolute expiry.
+                // Each voucher gets the id "<template>-<n>", n counting from 0 past the ids already
+                // taken, and allows one use overall. It shares the template's actions and absolute
+                // expiry.
+                int next = 0;
                 for (int i = 0; i < Math.min(amount, 1000); i++) {
                     String code = module.generateCode();
                     codes.add(code);
+                    while (taken.contains(template.id() + "-" + next)) next++;
                     core.storage().vouchers().save(new Records.VoucherRecord(
-                            template.id() + "-" + i, code, template.actions(), 1, 1, 0,
+                            template.id() + "-" + next++, code, template.actions(), 1, 1, 0,
                             template.expiresAt(), ctx.sender().getName(), now, true));
                 }
                 core.scheduler().global(() -> {

@@ -459,9 +459,9 @@ final class WorldCommands {
                 if (entity instanceof Player) continue;
                 if (module.skipNamed() && entity.customName() != null) continue;
                 if (module.skipTamed() && entity instanceof Tameable tame && tame.isTamed()) continue;
-                // A positive radius with no center, as from the console, skips every entity. Only
-                // a radius of zero or less reaches the whole world there.
-                if (radiusSquared > 0 && (center == null
+                // A positive radius with no center, as from the console, or a center in another
+                // world, skips every entity. Only a radius of zero or less reaches the whole world there.
+                if (radiusSquared > 0 && (center == null || center.getWorld() != world
                         || entity.getLocation().distanceSquared(center) > radiusSquared)) continue;
                 targets.add(entity);
             }

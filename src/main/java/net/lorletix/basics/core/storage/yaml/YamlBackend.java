@@ -175,7 +175,9 @@ public final class YamlBackend implements StorageBackend {
     public void flush() {
         // Runs on the storage thread so no write interleaves with it. The caller waits, since
         // disable flushes right before storage shuts down; a storage callback that flushes
-        // writes at once instead of waiting for itself.
+        // writes at once instead of waiting for itself. A backend that failed to start (safe
+        // mode) or has shut down has nothing to write.
+        if (executor.isShutdown()) return;
         try {
             if (Thread.currentThread() == storageThread) {
                 writeDirty();

@@ -1,0 +1,91 @@
+package net.lorletix.basics.module.portal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.lorletix.basics.testing.TestServer;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 54: /portal wand|create|edit|tp|list|delete; entering a portal runs its actions past its checks. */
+final class PortalModuleTest {
+
+    @TempDir
+    static Path folder;
+    static TestServer server;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        server = TestServer.boot(folder);
+        server.set("modules/portal.yml", "safety.grace", "0s");
+        server.console("sb reload portal");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    /** The player steps out of the portal and back in. */
+    static void walkIn(String name) {
+        server.server().clients().move(name, 20.5, 65, 25.5, null);
+        server.server().clients().move(name, 20.5, 65, 20.5, null);
+    }
+
+    @Test
+    void aPortalMadeWithTheWandChargesChecksAndRunsItsActions() {
+        Player p = server.join("Portal1");
+        server.perm("Portal1", "shadowbasics.command.portal");
+        server.clear("Portal1");
+        server.command("Portal1", "/portal wand");
+        server.server().callOnMain(() -> {
+            for (Action click : List.of(Action.LEFT_CLICK_BLOCK, Action.RIGHT_CLICK_BLOCK)) {
+                int y = click == Action.LEFT_CLICK_BLOCK ? 65 : 66;
+                Bukkit.getPluginManager().callEvent(new PlayerInteractEvent(p, click, p.getInventory().getItemInMainHand(),
+                        p.getWorld().getBlockAt(click == Action.LEFT_CLICK_BLOCK ? 20 : 21, y, 20), EquipmentSlot.HAND));
+            }
+            return null;
+        });
+        server.command("Portal1", "/portal create gate message:<green>Through the gate");
+        server.command("Portal1", "/portal edit gate cost 3");
+        assertEquals("3", server.core().configs().module("portal").getString("portals.gate.cost.amount", null));
+        walkIn("Portal1");
+        server.tickUntil(() -> server.received("Portal1").size() == 7);
+        server.console("eco set Portal1 10");
+        walkIn("Portal1");
+        server.tickUntil(() -> server.received("Portal1").size() == 8);
+        assertEquals(List.of("[server] Portal1 has 7.00 coins"), server.console("eco show Portal1"));
+        server.command("Portal1", "/portal edit gate vip gold");
+        walkIn("Portal1");
+        server.command("Portal1", "/portal edit gate permission portal.gate");
+        server.command("Portal1", "/portal edit gate denied-message <red>No entry");
+        walkIn("Portal1");
+        assertEquals(List.of("Left-click a block for corner 1, right-click for corner 2.", "Corner 1 set at 20, 65, 20.",
+                "Corner 2 set at 21, 66, 20.", "Portal gate created.", "Some portal changes apply after a restart.",
+                "Portal gate: cost set to 3.", "You need 3.00 coins to do that.", "Through the gate",
+                "Portal gate: vip set to gold.", "You need the gold rank to use this portal.",
+                "Portal gate: permission set to portal.gate.", "Portal gate: denied-message set to <red>No entry.", "No entry"),
+                server.received("Portal1"));
+
+        server.clear("Portal1");
+        server.command("Portal1", "/portal list");
+        server.command("Portal1", "/portal tp gate");
+        server.ticks(1);
+        assertEquals(List.of(21.0, 67.0, 20.5), List.of(p.getLocation().getX(), p.getLocation().getY(), p.getLocation().getZ()));
+        server.command("Portal1", "/portal delete gate");
+        assertFalse(server.core().configs().module("portal").contains("portals.gate"));
+        assertEquals(List.of("Portals (2):", " - example (world 1000, 64, 1000 to 1002, 66, 1000)", " - gate (world 20, 65, 20 to 21, 66, 20)",
+                "Teleported to portal gate.", "Portal gate deleted."), server.received("Portal1"));
+    }
+}

@@ -1,0 +1,82 @@
+package net.lorletix.basics.module.tablist;
+
+import static net.lorletix.basics.testing.TestServer.plain;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.lorletix.basics.testing.TestServer;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+import org.bukkit.scoreboard.Scoreboard;
+import org.bukkit.scoreboard.Team;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 45: tab list header/footer, names, rank sorting and name tags; the sidebar and /scoreboard. */
+final class TablistModuleTest {
+
+    @TempDir
+    static Path folder;
+    static TestServer server;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        server = TestServer.boot(folder);
+        server.set("modules/tablist.yml", "tablist.header", List.of("<gold>Hi %player%", "%online% online"),
+                "tablist.footer", List.of("World %world%"), "tablist.name-format", "<yellow>[%rank_group%] <name>");
+        server.console("sb reload tablist");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @Test
+    void tabListAndSidebarAreDrawnAndScoreboardTogglesTheSidebar() {
+        Player p = server.join("Tab1");
+        server.perm("Tab1", "shadowbasics.command.scoreboard");
+        server.ticks(40);
+        int online = Bukkit.getOnlinePlayers().size();
+        assertEquals("Hi Tab1\n" + online + " online", server.server().player("Tab1").listHeader());
+        assertEquals("World world", server.server().player("Tab1").listFooter());
+        assertEquals("[default] Tab1", plain(p.playerListName()));
+        Scoreboard board = p.getScoreboard();
+        assertNotSame(Bukkit.getScoreboardManager().getMainScoreboard(), board);
+        assertEquals("My Server", plain(board.getObjective("shadow").displayName()));
+        assertEquals("Player: Tab1", plain(board.getTeam("sb_line_0").prefix()));
+        assertEquals("Ping: 0 ms", plain(board.getTeam("sb_line_3").prefix()));
+
+        server.clear("Tab1");
+        server.command("Tab1", "/scoreboard");
+        assertSame(Bukkit.getScoreboardManager().getMainScoreboard(), p.getScoreboard());
+        server.command("Tab1", "/sidebar");
+        server.ticks(20);
+        assertEquals(List.of("Scoreboard hidden.", "Scoreboard shown."), server.received("Tab1"));
+        assertEquals("Player: Tab1", plain(p.getScoreboard().getTeam("sb_line_0").prefix()));
+        server.console("quit Tab1");
+    }
+
+    @Test
+    void heavierRanksSortFirstWithTheirPrefixAsNameTag() {
+        Player viewer = server.join("Tab2");
+        server.join("Tab3");
+        server.console("lp Tab3 group admin 100 \"&c[Admin] \" \"\"");
+        server.ticks(40);
+        Scoreboard board = viewer.getScoreboard();
+        Team admin = board.getTeam("899_Tab3");
+        assertEquals(true, admin.hasEntry("Tab3"));
+        assertEquals("[Admin] ", plain(admin.prefix()));
+        assertEquals(true, board.getTeam("999_Tab2").hasEntry("Tab2"));
+        assertEquals("[admin] Tab3", plain(server.server().player("Tab3").playerListName()));
+        server.console("quit Tab2");
+        server.console("quit Tab3");
+    }
+}
