@@ -391,5 +391,8 @@ abstract class StandinEntity implements Entity {
 
         @Override
         public String getName() { return customName() != null ? super.getName() : stack.getType().name(); }
+
+        @Override
+        public ItemStack getItemStack() { return stack.clone(); }
     }
 }

@@ -104,20 +104,6 @@ public final class TestServer implements AutoCloseable {
         return false;
     }
 
-    /** Runs a tick at a time until the condition holds, letting async work (storage, pools) land; false after 5 s. */
-    public boolean tickUntil(java.util.function.BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); ticks(1)) {
-            if (System.currentTimeMillis() > end) return false;
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-        }
-        return true;
-    }
-
     /** Every message the player received, as plain text. */
     public List<String> received(String player) { return new ArrayList<>(server.player(player).messages()); }
 

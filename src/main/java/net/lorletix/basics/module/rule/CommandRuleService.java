@@ -287,8 +287,7 @@ public final class CommandRuleService {
         core.economy().withdraw(player.getUniqueId(), money, "rule:" + rule.id()).thenAccept(result -> {
             core.scheduler().entity(player, () -> {
                 if (!result.ok()) {
-                    core.messages().send(player, "economy.not-enough", "amount",
-                            core.economy().format(money, core.messages().localeOf(player)));
+                    core.messages().send(player, "economy.not-enough", "amount", money.toPlainString());
                     return;
                 }
                 takeExperience(player, rule);

@@ -38,9 +38,19 @@ public final class RulesCommand extends ShadowCommand {
 
     @Override
     protected void run(CommandCtx ctx) {
+        String arg = ctx.str(0, "").toLowerCase(Locale.ROOT);
+        // Reload comes first: from the console too, and to bring back a file that had no rules.
+        if (arg.equals("reload")) {
+            if (!ctx.sender().hasPermission("shadowbasics.command.rules.reload"))
+                throw ctx.fail("command.no-permission", "perm", "shadowbasics.command.rules.reload");
+            // Re-read from disk, so edits to rules.yml are seen.
+            if (core.configs().get("rules.yml") != null) core.configs().get("rules.yml").reload();
+            rules.load();
+            ctx.msg("rules-book.reloaded", "count", String.valueOf(rules.rules().size()));
+            return;
+        }
         if (!rules.enabled()) throw ctx.fail("rules-book.empty");
 
-        String arg = ctx.str(0, "").toLowerCase(Locale.ROOT);
         Player player = ctx.playerOrNull();
 
         // A console does not open a GUI: it falls back to chat.
@@ -49,14 +59,6 @@ public final class RulesCommand extends ShadowCommand {
 
         if (inChat) {
             inChat(ctx);
-            return;
-        }
-
-        if (arg.equals("reload")) {
-            if (!ctx.sender().hasPermission("shadowbasics.command.rules.reload"))
-                throw ctx.fail("command.no-permission", "perm", "shadowbasics.command.rules.reload");
-            rules.load();
-            ctx.msg("rules-book.reloaded", "count", String.valueOf(rules.rules().size()));
             return;
         }
 

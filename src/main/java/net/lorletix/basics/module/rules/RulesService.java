@@ -74,7 +74,8 @@ public final class RulesService {
         enabled = cfg.getBool("enabled", true);
         defaultView = "CHAT".equalsIgnoreCase(cfg.getString("default-view", "GUI")) ? View.CHAT : View.GUI;
         guiTitle = cfg.getString("gui.title", "&5&lRules");
-        guiRows = cfg.getInt("gui.rows", 6, 1, 6);
+        // The rules sit between a top and a bottom row, so fewer than three rows would show none.
+        guiRows = cfg.getInt("gui.rows", 6, 3, 6);
         defaultIcon = cfg.getMaterial("gui.default-icon", Material.PAPER);
         filler = cfg.getMaterial("gui.filler", Material.BLACK_STAINED_GLASS_PANE);
         chatHeader = cfg.getString("chat.header", "");

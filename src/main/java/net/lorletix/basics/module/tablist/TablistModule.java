@@ -98,11 +98,7 @@ public final class TablistModule implements net.lorletix.basics.core.module.Modu
         this.core = context.core();
         readConfig(context.config());
 
-        // Back the sidebar off if another scoreboard plugin is already running.
-        if (scoreboardEnabled && conflictingPlugin() != null) {
-            core.logger().warning("Scoreboard disabled: " + conflictingPlugin() + " is already managing it.");
-            scoreboardEnabled = false;
-        }
+        yieldToScoreboardPlugin();
 
         context.listener(new TablistListener());
         context.command("scoreboard", new ScoreboardCommand(core, this));
@@ -126,10 +122,20 @@ public final class TablistModule implements net.lorletix.basics.core.module.Modu
     @Override
     public void onReload(ModuleContext context) {
         readConfig(context.config());
+        yieldToScoreboardPlugin();
         boards.clear();
         lastLines.clear();
         for (Player player : Bukkit.getOnlinePlayers()) {
             setup(player);
+        }
+    }
+
+    /** Backs the sidebar off if another scoreboard plugin is already running; on enable and on reload. */
+    private void yieldToScoreboardPlugin() {
+        String rival = scoreboardEnabled ? conflictingPlugin() : null;
+        if (rival != null) {
+            core.logger().warning("Scoreboard disabled: " + rival + " is already managing it.");
+            scoreboardEnabled = false;
         }
     }
 

@@ -47,6 +47,11 @@ final class HologramModuleTest {
                 .sorted((a, b) -> Double.compare(b.getLocation().getY(), a.getLocation().getY())).map(e -> plain(((TextDisplay) e).text())).toList();
     }
 
+    static Entity display(double x) {
+        return Bukkit.getWorld("world").getEntities().stream()
+                .filter(e -> e instanceof TextDisplay && e.getLocation().getX() == x).findFirst().get();
+    }
+
     @Test
     void commandCreatesEditsListsAndDeletesAHologram() {
         Player p = server.join("Holo1");
@@ -56,19 +61,22 @@ final class HologramModuleTest {
         server.command("Holo1", "/hologram create welcome <gold>Welcome");
         server.ticks(1);
         assertEquals(List.of("Welcome"), texts(10));
-        Entity display = Bukkit.getWorld("world").getEntities().stream().filter(e -> e instanceof TextDisplay).findFirst().get();
-        assertEquals(p.getLocation().getY() + 1.8, display.getLocation().getY(), 0.001);
-        assertTrue(p.canSee(display));
+        assertEquals(p.getLocation().getY() + 1.8, display(10).getLocation().getY(), 0.001);
+        assertTrue(p.canSee(display(10)));
         server.command("Holo1", "/hologram lines welcome One | Two");
         server.ticks(1);
         assertEquals(List.of("One", "Two"), texts(10));
         assertEquals(List.of("One", "Two"), server.core().configs().module("hologram").getStringList("holograms.welcome.lines"));
+        server.server().clients().move("Holo1", 10, 70, 10, null);
+        server.command("Holo1", "/hologram move welcome");
+        server.ticks(1);
+        assertEquals(71.8, display(10).getLocation().getY(), 0.001);
         server.command("Holo1", "/hologram list");
         server.command("Holo1", "/hologram delete welcome");
         assertEquals(List.of(), texts(10));
         assertFalse(server.core().configs().module("hologram").contains("holograms.welcome"));
         assertEquals(List.of("Hologram welcome created above you.", "Hologram welcome now has 2 line(s).",
-                "Holograms (1):", " - welcome world 10, " + Math.round(p.getLocation().getY() + 1.8) + ", 10 · 2 line(s) · file",
+                "Hologram welcome moved above you.", "Holograms (1):", " - welcome world 10, 72, 10 · 2 line(s) · file",
                 "Hologram welcome deleted."), server.received("Holo1"));
         server.command("Holo1", "/hologram delete welcome");
         assertEquals("There is no hologram called welcome.", server.received("Holo1").getLast());
@@ -84,8 +92,7 @@ final class HologramModuleTest {
         Player blind = server.join("Holo3");
         server.perm("Holo2", "see.board");
         server.ticks(120);
-        TextDisplay line = (TextDisplay) Bukkit.getWorld("world").getEntities().stream()
-                .filter(e -> e instanceof TextDisplay && e.getLocation().getX() == 20).findFirst().get();
+        TextDisplay line = (TextDisplay) display(20);
         assertEquals("Board", plain(line.text()));
         assertTrue(seer.canSee(line));
         assertFalse(blind.canSee(line));

@@ -61,10 +61,10 @@ final class PortalModuleTest {
         server.command("Portal1", "/portal edit gate cost 3");
         assertEquals("3", server.core().configs().module("portal").getString("portals.gate.cost.amount", null));
         walkIn("Portal1");
-        server.tickUntil(() -> server.received("Portal1").size() == 7);
+        server.until(() -> server.received("Portal1").size() == 7);
         server.console("eco set Portal1 10");
         walkIn("Portal1");
-        server.tickUntil(() -> server.received("Portal1").size() == 8);
+        server.until(() -> server.received("Portal1").size() == 8);
         assertEquals(List.of("[server] Portal1 has 7.00 coins"), server.console("eco show Portal1"));
         server.command("Portal1", "/portal edit gate vip gold");
         walkIn("Portal1");

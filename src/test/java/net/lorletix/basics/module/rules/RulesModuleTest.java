@@ -2,7 +2,6 @@ package net.lorletix.basics.module.rules;
 
 import static net.lorletix.basics.testing.TestServer.plain;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,8 +46,8 @@ final class RulesModuleTest {
         assertEquals("Be respectful", plain(menu.getItem(10).getItemMeta().displayName()));
         assertEquals("Report bugs instead of using them.", plain(menu.getItem(11).getItemMeta().lore().get(1)));
         assertEquals(Material.TNT, menu.getItem(13).getType());
-        server.click("Rules1", 31, ClickType.LEFT);
-        assertFalse(server.server().player("Rules1").hasWindowOpen());
+        server.click("Rules1", 22, ClickType.LEFT);
+        assertEquals(List.of("[server] Rules1 has no window open"), server.console("menu Rules1"));
 
         server.clear("Rules1");
         server.command("Rules1", "/rules chat");

@@ -50,10 +50,10 @@ final class SignModuleTest {
         clients.interact("Sign1", 5, 65, -5);
         server.perm("Sign1", "sign.use.heal");
         clients.interact("Sign1", 5, 65, -5);
-        server.tickUntil(() -> server.received("Sign1").size() == 5);
+        server.until(() -> server.received("Sign1").size() == 5);
         server.console("eco set Sign1 12");
         clients.interact("Sign1", 5, 65, -5);
-        server.tickUntil(() -> server.received("Sign1").size() == 6);
+        server.until(() -> server.received("Sign1").size() == 6);
         clients.interact("Sign1", 5, 65, -5);
         assertEquals(List.of("[server] Sign1 has 7.00 coins"), server.console("eco show Sign1"));
 

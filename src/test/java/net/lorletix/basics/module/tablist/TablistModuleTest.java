@@ -12,14 +12,19 @@ import net.lorletix.basics.testing.TestServer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Job 45: tab list header/footer, names, rank sorting and name tags; the sidebar and /scoreboard. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 final class TablistModuleTest {
 
     @TempDir
@@ -62,6 +67,28 @@ final class TablistModuleTest {
         assertEquals(List.of("Scoreboard hidden.", "Scoreboard shown."), server.received("Tab1"));
         assertEquals("Player: Tab1", plain(p.getScoreboard().getTeam("sb_line_0").prefix()));
         server.console("quit Tab1");
+    }
+
+    /** Another scoreboard plug-in. */
+    public static final class Rival extends JavaPlugin {
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE) // the rival stays installed: last
+    void aReloadLeavesTheScoreboardToAnotherScoreboardPlugin() {
+        Player p = server.join("Tab4");
+        server.ticks(20);
+        Scoreboard theirs = Bukkit.getScoreboardManager().getNewScoreboard();
+        server.server().callOnMain(() -> {
+            server.server().enable(server.server().loadPlugin(Rival.class, "TAB", "1", folder.resolve("tab").toFile(), null));
+            p.setScoreboard(theirs);
+            return null;
+        });
+        server.console("sb reload tablist");
+        server.ticks(40);
+        assertSame(theirs, p.getScoreboard());
+        assertEquals(null, theirs.getObjective("shadow"));
+        server.console("quit Tab4");
     }
 
     @Test

@@ -78,14 +78,19 @@ final class WorldModuleTest {
         server.command("World1", "/world gamerule arena randomTickSpeed fast");
         server.command("World1", "/world gamerule arena doMobSpawning false");
         assertEquals(false, arena.getGameRuleValue(GameRule.DO_MOB_SPAWNING));
+        server.command("World1", "/world list");
+        server.command("World1", "/world info arena");
         server.command("World1", "/world unload arena");
         assertNull(Bukkit.getWorld("arena"));
         assertEquals("world", p.getWorld().getName());
         server.command("World1", "/world load arena");
         assertEquals(List.of("Welcome to arena", "Flying is not allowed in arena.", "Teleported to arena.",
-                "fast is not a valid value for that rule.", "doMobSpawning in arena set to false.",
-                "The world arena is closing, you were moved out.", "World arena unloaded.",
-                "Loading arena...", "World arena loaded."), server.received("World1"));
+                "fast is not a valid value for that rule.", "doMobSpawning in arena set to false.", "Worlds (2):",
+                " - arena (normal) 1 players, 25 chunks, 1 entities",
+                "World arena", "environment: normal", "seed: " + arena.getSeed(), "difficulty: HARD", "pvp: false",
+                "time: 6000", "players: 1", "chunks: 25", "entities: 1", "The world arena is closing, you were moved out.", "World arena unloaded.",
+                "Loading arena...", "World arena loaded."),
+                server.received("World1").stream().filter(l -> !l.startsWith(" - world ")).toList());
 
         World loaded = Bukkit.getWorld("arena");
         server.server().callOnMain(() -> { loaded.getBlockAt(1, 70, 1).setType(Material.STONE); return null; });
@@ -94,7 +99,7 @@ final class WorldModuleTest {
         server.command("World1", "/world reset arena");
         server.command("World1", "/confirm");
         server.command("World1", "/confirm");
-        server.tickUntil(() -> server.received("World1").contains("The world arena has been reset."));
+        server.until(() -> server.received("World1").contains("The world arena has been reset."));
         List<String> said = server.received("World1");
         assertEquals(List.of("Reset the world arena? Everything built there is lost.",
                 "Really reset arena? This cannot be undone.", "Resetting arena...", "The world arena has been reset."),

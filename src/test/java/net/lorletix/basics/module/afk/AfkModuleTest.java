@@ -1,0 +1,56 @@
+package net.lorletix.basics.module.afk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.lorletix.basics.module.core.PlayerProfile;
+import net.lorletix.basics.module.core.ProfileService;
+import net.lorletix.basics.testing.TestServer;
+
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 60: /afk marks the player away; moving or chatting marks them back. */
+final class AfkModuleTest {
+
+    @TempDir
+    static Path folder;
+    static TestServer server;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        server = TestServer.boot(folder);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @Test
+    void afkIsSetByTheCommandAndClearedByActivity() {
+        Player p = server.join("Afk1");
+        server.perm("Afk1", "shadowbasics.command.afk");
+        server.ticks(5);
+        PlayerProfile profile = server.core().serviceOrNull(ProfileService.class).of(p.getUniqueId()).orElseThrow();
+        server.clear("Afk1");
+        server.command("Afk1", "/afk");
+        assertTrue(profile.flag(PlayerProfile.Flag.AFK));
+        server.server().clients().move("Afk1", p.getLocation().getX() + 1, 65, p.getLocation().getZ(), null);
+        assertFalse(profile.flag(PlayerProfile.Flag.AFK));
+        server.command("Afk1", "/afk");
+        server.chat("Afk1", "back");
+        server.until(() -> !profile.flag(PlayerProfile.Flag.AFK));
+        server.command("Afk1", "/afk");
+        server.command("Afk1", "/afk");
+        assertEquals(List.of("You are now AFK.", "You are no longer AFK.", "You are now AFK.", "Afk1: back",
+                "You are no longer AFK.", "You are now AFK.", "You are no longer AFK."), server.received("Afk1"));
+    }
+}

@@ -1,0 +1,58 @@
+package net.lorletix.basics.module.custom;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.lorletix.basics.testing.TestServer;
+
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Job 57: commands defined in modules/custom-command.yml run their actions with the typed words. */
+final class CustomCommandModuleTest {
+
+    @TempDir
+    static Path folder;
+    static TestServer server;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        Path file = folder.resolve("plugins/ShadowBasics/modules/custom-command.yml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, """
+                commands:
+                  thanks:
+                    aliases: [thx]
+                    actions: ["message:<green>Thanks, <arg1>! (<args>)", "level:2"]
+                """);
+        server = TestServer.boot(folder);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @Test
+    void aCustomCommandRunsItsActionsUnderItsNameAndAlias() {
+        Player p = server.join("Custom1");
+        server.clear("Custom1");
+        server.command("Custom1", "/thanks Alex");
+        server.perm("Custom1", "shadowbasics.command.thanks");
+        server.command("Custom1", "/thanks Alex for all");
+        server.ticks(1);
+        assertEquals(2, p.getLevel());
+        server.set("modules/custom-command.yml", "commands.thanks.actions", List.of("message:Cheers <arg1>"));
+        server.console("sb reload custom-command");
+        server.command("Custom1", "/thx Sam");
+        assertEquals(List.of("You do not have permission to do that. (shadowbasics.command.thanks)",
+                "Thanks, Alex! (Alex for all)", "Cheers Sam"), server.received("Custom1"));
+        assertEquals(List.of("[console] Only players can use this command."), server.console("thanks"));
+    }
+}
