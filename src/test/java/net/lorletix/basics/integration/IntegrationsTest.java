@@ -11,8 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -21,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 
+import net.lorletix.basics.testing.ServerTest;
 import net.lorletix.basics.testing.TestServer;
 
 import org.bukkit.Bukkit;
@@ -30,31 +29,19 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 61-65: the economy provider, ranks, placeholders, custom kit items, webhooks and the web API. */
-final class IntegrationsTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class IntegrationsTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
-        Path kit = folder.resolve("plugins/ShadowBasics/kits/gems.yml");
-        Files.createDirectories(kit.getParent());
-        Files.writeString(kit, "display-name: Gems\npublic: true\ncooldown: 0\nitems:\n  - oraxen:ruby_sword\n  - oraxen:lucky_coin 3\n");
-        server = TestServer.boot(folder);
+    @Override
+    protected void boot() throws Exception {
+        write("kits/gems.yml", "display-name: Gems\npublic: true\ncooldown: 0\nitems:\n  - oraxen:ruby_sword\n  - oraxen:lucky_coin 3\n");
+        super.boot();
         server.set("modules/command-rules.yml", "rules.ping", Map.of("commands", List.of("ping"), "cost", Map.of("money", 2.0)));
         server.console("sb reload command-rules");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     static Plugin economy() {

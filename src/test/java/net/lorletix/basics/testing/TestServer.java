@@ -60,9 +60,23 @@ public final class TestServer implements AutoCloseable {
         return console("menu " + player).stream().map(line -> line.substring("[server] ".length())).toList();
     }
 
-    /** Grants the permission nodes to the player. */
+    /** Grants the permission nodes to the player; a name without a dot stands for shadowbasics.command.<name>. */
     public void perm(String player, String... nodes) {
-        for (String node : nodes) server.clients().permission(player, node, true);
+        for (String node : nodes) server.clients().permission(player, node.contains(".") ? node : "shadowbasics.command." + node, true);
+    }
+
+    /** As {@link #perm}, and lifts the teleport warm-up and cooldown, so each teleport lands at once. */
+    public void permNoWait(String player, String... nodes) {
+        perm(player, nodes);
+        perm(player, "shadowbasics.bypass.tp-warmup", "shadowbasics.bypass.tp-cooldown");
+    }
+
+    /** Joins the player holding the nodes (see {@link #perm}), with nothing received yet. */
+    public StandinPlayer joinWith(String name, String... nodes) {
+        StandinPlayer player = join(name);
+        perm(name, nodes);
+        clear(name);
+        return player;
     }
 
     /** The player types the command line (with or without '/'). */
@@ -102,6 +116,14 @@ public final class TestServer implements AutoCloseable {
             }
         }
         return false;
+    }
+
+    /** The player types the line; returns what it received once storage work and its ticks are done. */
+    public List<String> run(String player, String line) {
+        clear(player);
+        command(player, line);
+        settle();
+        return received(player);
     }
 
     /** Every message the player received, as plain text. */

@@ -86,9 +86,7 @@ final class StorageStartTest {
             assertTrue(s.console("sb storage").contains("[console]  ready: false"));
             assertEquals(List.of("[console] Storage is not ready, nothing to migrate."), s.console("sb storage migrate"));
 
-            s.join("Sam");
-            s.perm("Sam", "shadowbasics.command.lang", "shadowbasics.command.sethome");
-            s.clear("Sam");
+            s.joinWith("Sam", "shadowbasics.command.lang", "shadowbasics.command.sethome");
             s.command("Sam", "/sethome a");
             s.command("Sam", "/lang it_IT");
             assertEquals(List.of("Unknown or incomplete command, see below for error", "sethome a<--[HERE]",

@@ -4,35 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.lorletix.basics.module.core.PlayerProfile;
 import net.lorletix.basics.module.core.ProfileService;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 60: /afk marks the player away; moving or chatting marks them back. */
-final class AfkModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
+final class AfkModuleTest extends ServerTest {
 
     @Test
     void afkIsSetByTheCommandAndClearedByActivity() {

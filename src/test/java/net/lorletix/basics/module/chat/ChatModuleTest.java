@@ -3,49 +3,28 @@ package net.lorletix.basics.module.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.lorletix.basics.module.core.PlayerProfile;
 import net.lorletix.basics.module.core.ProfileService;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Location;
 import org.bukkit.Sound;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandinPlayer;
 
 /** Jobs 38-40: the chat format, filters, mentions and channels; /msg, /reply, /ignore, /socialspy; /broadcast. */
-final class ChatModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception { server = TestServer.boot(folder); }
-
-    @AfterAll
-    static void stop() { server.close(); }
+final class ChatModuleTest extends ServerTest {
 
     /** Joins a player holding {@code shadowbasics.command.<name>} for each name given. */
     private static StandinPlayer join(String name, String... commands) {
         StandinPlayer player = server.join(name);
-        for (String command : commands) server.perm(name, "shadowbasics.command." + command);
+        server.perm(name, commands);
         server.settle();
         server.server().getOnlinePlayers().forEach(p -> server.clear(p.getName()));
         return player;
-    }
-
-    private static List<String> run(String name, String line) {
-        server.clear(name);
-        server.command(name, line);
-        server.settle();
-        return server.received(name);
     }
 
     /** The player chats; returns what the reader received. */
@@ -87,9 +66,9 @@ final class ChatModuleTest {
         StandinPlayer eli = join("Eli", "chat");
         join("Fin");
         Location at = eli.getLocation();
-        assertEquals(List.of("You are talking in Global."), run("Eli", "/chat"));
-        assertEquals(List.of("There is no chat channel called nope."), run("Eli", "/chat nope"));
-        assertEquals(List.of("You are now talking in Local."), run("Eli", "/chat local"));
+        assertEquals(List.of("You are talking in Global."), server.run("Eli", "/chat"));
+        assertEquals(List.of("There is no chat channel called nope."), server.run("Eli", "/chat nope"));
+        assertEquals(List.of("You are now talking in Local."), server.run("Eli", "/chat local"));
         assertEquals(List.of("[L] Eli: near me"), chat("Eli", "near me", "Fin"));
         server.server().clients().move("Eli", at.getX() + 1000, at.getY(), at.getZ(), null);
         assertEquals(List.of(), chat("Eli", "anyone out there", "Fin"));
@@ -100,15 +79,15 @@ final class ChatModuleTest {
     void ignoredPlayersAreNotHeardInChatOrMessages() {
         StandinPlayer hal = join("Hal", "ignore", "msg");
         StandinPlayer ida = join("Ida", "msg");
-        assertEquals(List.of("You cannot ignore yourself."), run("Hal", "/ignore Hal"));
-        assertEquals(List.of("You are now ignoring Ida."), run("Hal", "/ignore Ida"));
+        assertEquals(List.of("You cannot ignore yourself."), server.run("Hal", "/ignore Hal"));
+        assertEquals(List.of("You are now ignoring Ida."), server.run("Hal", "/ignore Ida"));
         assertEquals(ida.getUniqueId(), server.core().storage().social().ignores(hal.getUniqueId()).join().get(0).ignored());
         assertEquals(List.of(), chat("Ida", "can you hear me", "Hal"));
-        assertEquals(List.of("[me -> Hal] psst"), run("Ida", "/msg Hal psst"));
+        assertEquals(List.of("[me -> Hal] psst"), server.run("Ida", "/msg Hal psst"));
         assertEquals(List.of(), server.received("Hal"));
-        assertEquals(List.of("Ignored players: Ida"), run("Hal", "/ignorelist"));
-        assertEquals(List.of("You are no longer ignoring Ida."), run("Hal", "/unignore Ida"));
-        assertEquals(List.of("You are not ignoring anyone."), run("Hal", "/ignorelist"));
+        assertEquals(List.of("Ignored players: Ida"), server.run("Hal", "/ignorelist"));
+        assertEquals(List.of("You are no longer ignoring Ida."), server.run("Hal", "/unignore Ida"));
+        assertEquals(List.of("You are not ignoring anyone."), server.run("Hal", "/ignorelist"));
         assertEquals(List.of("Ida: hear me now?"), chat("Ida", "hear me now?", "Hal"));
     }
 
@@ -117,16 +96,16 @@ final class ChatModuleTest {
         join("Jon", "msg");
         StandinPlayer kim = join("Kim", "msg");
         StandinPlayer lou = join("Lou", "socialspy");
-        assertEquals(List.of("Social spy enabled."), run("Lou", "/socialspy"));
+        assertEquals(List.of("Social spy enabled."), server.run("Lou", "/socialspy"));
         assertTrue(server.core().serviceOrNull(ProfileService.class).of(lou).flag(PlayerProfile.Flag.SOCIAL_SPY));
         kim.sounds().clear();
         server.clear("Lou");
-        assertEquals(List.of("[me -> Kim] hi there"), run("Jon", "/msg Kim hi there"));
+        assertEquals(List.of("[me -> Kim] hi there"), server.run("Jon", "/msg Kim hi there"));
         assertEquals(List.of("[Jon -> me] hi there"), server.received("Kim"));
         assertEquals(List.of(Sound.ENTITY_EXPERIENCE_ORB_PICKUP), kim.sounds());
         assertEquals(List.of("[Spy] Jon -> Kim: hi there"), server.received("Lou"));
         server.clear("Jon");
-        assertEquals(List.of("[me -> Jon] back"), run("Kim", "/r back"));
+        assertEquals(List.of("[me -> Jon] back"), server.run("Kim", "/r back"));
         assertEquals(List.of("[Kim -> me] back"), server.received("Jon"));
     }
 
@@ -134,19 +113,19 @@ final class ChatModuleTest {
     void msgAndReplyRefuseAndFilter() {
         join("Max", "msg");
         join("Ned", "msg");
-        assertEquals(List.of("You cannot message yourself."), run("Max", "/msg Max hi"));
-        assertEquals(List.of("No player called Nobody was found."), run("Max", "/msg Nobody hi"));
-        assertEquals(List.of("You have nobody to reply to."), run("Max", "/r hi"));
-        assertEquals(List.of("[me -> Ned] what the ****"), run("Max", "/msg Ned what the fuck"));
+        assertEquals(List.of("You cannot message yourself."), server.run("Max", "/msg Max hi"));
+        assertEquals(List.of("No player called Nobody was found."), server.run("Max", "/msg Nobody hi"));
+        assertEquals(List.of("You have nobody to reply to."), server.run("Max", "/r hi"));
+        assertEquals(List.of("[me -> Ned] what the ****"), server.run("Max", "/msg Ned what the fuck"));
         server.server().clients().quit("Ned");
-        assertEquals(List.of("The player you were talking to is offline."), run("Max", "/r hi"));
+        assertEquals(List.of("The player you were talking to is offline."), server.run("Max", "/r hi"));
     }
 
     @Test
     void broadcastReachesEveryoneAndTheConsole() {
         join("Oli", "broadcast");
         join("Pat");
-        assertEquals(List.of("[Broadcast] Restart soon"), run("Oli", "/bc Restart soon"));
+        assertEquals(List.of("[Broadcast] Restart soon"), server.run("Oli", "/bc Restart soon"));
         assertEquals(List.of("[Broadcast] Restart soon"), server.received("Pat"));
         assertTrue(server.server().consoleMessages().contains("[Broadcast] Restart soon"));
     }

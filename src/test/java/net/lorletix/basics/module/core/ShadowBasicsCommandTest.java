@@ -85,14 +85,6 @@ final class ShadowBasicsCommandTest {
         return since(mark);
     }
 
-    /** A fresh player holding these nodes, with nothing received yet. */
-    private static UUID join(String name, String... nodes) {
-        UUID id = s.join(name).getUniqueId();
-        s.perm(name, nodes);
-        s.clear(name);
-        return id;
-    }
-
     private static List<Records.AuditEntry> audit() {
         s.core().storage().flush();
         return s.core().storage().audit().recent(50).join();
@@ -124,14 +116,14 @@ final class ShadowBasicsCommandTest {
         assertTrue(suite.contains(" - ShadowEconomy : installed"), suite.toString());
         assertEquals("Economy provider: SUITE", suite.get(suite.size() - 1));
 
-        join("Nosy");
+        s.joinWith("Nosy");
         s.command("Nosy", "/sb status");
         assertEquals(List.of("You do not have permission to do that. (shadowbasics.command.shadowbasics)"), s.received("Nosy"));
     }
 
     @Test
     void subCommandsCheckTheirOwnPermission() {
-        join("Helper", "shadowbasics.command.shadowbasics");
+        s.joinWith("Helper", "shadowbasics.command.shadowbasics");
         for (String[] c : new String[][]{{"reload", "reload"}, {"profile", "profile"}, {"import essentials", "migrate"},
                 {"storage migrate", "storage"}}) {
             s.clear("Helper");
@@ -145,7 +137,7 @@ final class ShadowBasicsCommandTest {
     void reloadRereadsLanguagesModulesAndTheWebApi() throws IOException {
         Path en = folder.resolve("lang/en_US.yml");
         String shipped = Files.readString(en);
-        join("Reader");
+        s.joinWith("Reader");
         try {
             Files.writeString(en, shipped.replace("Nothing is waiting for your input.", "Nothing awaits you."));
             assertEquals(List.of("Messages reloaded: " + s.core().messages().languages().size() + " language(s)."),
@@ -157,7 +149,7 @@ final class ShadowBasicsCommandTest {
         }
         Path homes = folder.resolve("modules/homes.yml");
         String homesShipped = Files.readString(homes);
-        join("Hana", "shadowbasics.command.sethome");
+        s.joinWith("Hana", "shadowbasics.command.sethome");
         try {
             Files.writeString(homes, homesShipped.replace("  default: 1\n", "  default: 3\n"));
             assertEquals(List.of("Module homes reloaded."), sb("reload homes"));
@@ -251,7 +243,7 @@ final class ShadowBasicsCommandTest {
 
     @Test
     void storageStatusAndFlush() throws IOException {
-        UUID id = join("Flo", "shadowbasics.command.sethome");
+        UUID id = s.joinWith("Flo", "shadowbasics.command.sethome").getUniqueId();
         s.command("Flo", "/sethome cellar");
         // No tick passes before the flush, so the periodic flush cannot be the one that writes.
         Path file = folder.resolve("data/players/" + id + ".yml");
@@ -279,7 +271,7 @@ final class ShadowBasicsCommandTest {
         }
         // A name of this run only: the database outlives the run.
         String name = "Mig" + System.nanoTime() % 1_000_000;
-        UUID id = join(name, "shadowbasics.command.sethome");
+        UUID id = s.joinWith(name, "shadowbasics.command.sethome").getUniqueId();
         s.command(name, "/sethome attic");
         s.settle();
 
@@ -352,7 +344,7 @@ final class ShadowBasicsCommandTest {
         assertTrue(dry.containsAll(List.of("  players 1", "  homes 1", "  warps 1", "  bans 1")), dry.toString());
         assertNull(s.core().storage().players().load(id).join());
 
-        join("Porter", "shadowbasics.command.shadowbasics", "shadowbasics.admin.migrate");
+        s.joinWith("Porter", "shadowbasics.command.shadowbasics", "shadowbasics.admin.migrate");
         s.command("Porter", "/sb import essentials");
         assertEquals("Import data from essentials? Existing entries with the same name are overwritten.",
                 s.received("Porter").get(0));
@@ -398,7 +390,7 @@ final class ShadowBasicsCommandTest {
 
     @Test
     void auditedCommandsAreLogged() {
-        UUID id = join("Aud", "shadowbasics.command.setwarp");
+        UUID id = s.joinWith("Aud", "shadowbasics.command.setwarp").getUniqueId();
         s.command("Aud", "/setwarp plaza");
         s.settle();
         assertTrue(audit().stream().anyMatch(a -> id.equals(a.actor()) && a.actorName().equals("Aud")

@@ -2,41 +2,27 @@ package net.lorletix.basics.module.custom;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 57: commands defined in modules/custom-command.yml run their actions with the typed words. */
-final class CustomCommandModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class CustomCommandModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
-        Path file = folder.resolve("plugins/ShadowBasics/modules/custom-command.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+    @Override
+    protected void boot() throws Exception {
+        write("modules/custom-command.yml", """
                 commands:
                   thanks:
                     aliases: [thx]
                     actions: ["message:<green>Thanks, <arg1>! (<args>)", "level:2"]
                 """);
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
+        super.boot();
     }
 
     @Test

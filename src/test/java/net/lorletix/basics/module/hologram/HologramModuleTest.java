@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import net.lorletix.basics.api.hologram.HologramService;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -18,27 +17,17 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 47: /hologram, holograms shown in the world, click actions, show-if, and the hologram API. */
-final class HologramModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class HologramModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
+    @Override
+    protected void boot() throws Exception {
+        super.boot();
         server.ticks(60);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     /** The text displays standing at this x in the world, top line first. */

@@ -3,42 +3,19 @@ package net.lorletix.basics.module.home;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import net.lorletix.basics.core.storage.model.Records;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 20: /sethome with its limit and name rules, /home, /home icon, the /homes menu and /delhome. */
-final class HomeModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static void perm(String name, String... commands) {
-        for (String command : commands) server.perm(name, "shadowbasics.command." + command);
-        server.perm(name, "shadowbasics.bypass.tp-warmup", "shadowbasics.bypass.tp-cooldown");
-    }
+final class HomeModuleTest extends ServerTest {
 
     private static List<Records.HomeRecord> stored(String name) {
         server.settle();
@@ -53,7 +30,7 @@ final class HomeModuleTest {
     @Test
     void sethomeKeepsToTheLimitAndNameRulesAndHomeGoesToTheFirstOrNamedHome() {
         server.arrive("HoA");
-        perm("HoA", "sethome", "home");
+        server.permNoWait("HoA", "sethome", "home");
         move("HoA", 3.5, 3.5);
         server.command("HoA", "/sethome");
         server.command("HoA", "/sethome base");
@@ -83,7 +60,7 @@ final class HomeModuleTest {
     @Test
     void homeIconShowsInTheMenuWhoseClickTeleportsAndDelhomeAsksFirst() {
         server.arrive("HmA");
-        perm("HmA", "sethome", "home", "homes", "delhome");
+        server.permNoWait("HmA", "sethome", "home", "homes", "delhome");
         move("HmA", 5.5, 5.5);
         server.command("HmA", "/sethome a");
         server.server().clients().hand("HmA", Material.DIAMOND, 1);

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Color;
 import org.bukkit.Material;
@@ -19,26 +19,21 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.LeatherArmorMeta;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandinPlayer;
 
 /** Jobs 23 and 24: the /kit menu, claiming with its rules, and /kit edit with the admin and editor menus. */
-final class KitModuleTest {
+final class KitModuleTest extends ServerTest {
 
-    @TempDir
-    static Path folder;
-    static TestServer server;
     static Path kits;
 
     @BeforeAll
-    static void boot() throws Exception {
+    @Override
+    protected void boot() throws Exception {
         kits = folder.resolve("plugins/ShadowBasics/kits");
-        Files.createDirectories(kits);
-        Files.writeString(kits.resolve("paid.yml"), """
+        write("kits/paid.yml", """
                 display-name: "<white>Paid"
                 public: true
                 cooldown: 1h
@@ -49,12 +44,7 @@ final class KitModuleTest {
                 items:
                   - "DIAMOND 2"
                 """);
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
+        super.boot();
     }
 
     private static StandinPlayer player(String name) {

@@ -6,34 +6,16 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import net.lorletix.basics.testing.ServerTest;
 import net.lorletix.basics.testing.TestServer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.Clients;
 
 /** Job 44: kills and deaths counted, stored and shown by /leaderboard. */
-final class LeaderboardModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception { server = TestServer.boot(folder); }
-
-    @AfterAll
-    static void stop() { server.close(); }
-
-    private static List<String> run(String name, String line) {
-        server.clear(name);
-        server.command(name, line);
-        server.settle();
-        return server.received(name);
-    }
+final class LeaderboardModuleTest extends ServerTest {
 
     private static Map<String, Double> stats(TestServer on, String name) {
         return on.core().storage().playerStats().load(Clients.offlineId(name)).join();
@@ -49,11 +31,11 @@ final class LeaderboardModuleTest {
         server.settle();
         assertEquals(Map.of("kills", 1.0), stats(server, "Ace"));
         assertEquals(Map.of("deaths", 1.0), stats(server, "Vic"));
-        assertEquals(List.of("Top Kills", "1. Ace - 1", "Your position: #1"), run("Ace", "/lb kills"));
-        assertEquals(List.of("Leaderboards:", " - kills (Kills)", " - deaths (Deaths)"), run("Ace", "/lb"));
+        assertEquals(List.of("Top Kills", "1. Ace - 1", "Your position: #1"), server.run("Ace", "/lb kills"));
+        assertEquals(List.of("Leaderboards:", " - kills (Kills)", " - deaths (Deaths)"), server.run("Ace", "/lb"));
         server.server().clients().clickChat("Ace", "deaths");
         assertEquals(List.of("Top Deaths", "1. Vic - 1"), server.received("Ace").subList(3, 5), "the click opens the board");
-        assertEquals(List.of("Nobody is on the nope board yet."), run("Ace", "/lb nope"));
+        assertEquals(List.of("Nobody is on the nope board yet."), server.run("Ace", "/lb nope"));
     }
 
     @Test

@@ -6,39 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.Clients;
 
 /** Job 46: the server-list entry (lines, centring, icon, count, hover, maintenance) and /motd. */
-final class MotdModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class MotdModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
+    @Override
+    protected void boot() throws Exception {
+        super.boot();
         server.set("modules/motd.yml", "motd.messages.welcome.lines", List.of("<red>Hello", "<gray>We are back up and open now"),
                 "hover.lines", List.of("<gold>Visit us"), "players.count-mode", "ADD", "players.add", 5,
                 "maintenance.lines", List.of("<red>Maintenance", "Soon"));
         server.console("sb reload motd");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     @Test
@@ -47,9 +36,7 @@ final class MotdModuleTest {
         assertFalse(clients.ping().icon());
         File icons = folder.resolve("plugins/ShadowBasics/icons").toFile();
         ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", new File(icons, "logo.png"));
-        server.join("Motd1");
-        server.perm("Motd1", "shadowbasics.command.motd");
-        server.clear("Motd1");
+        server.joinWith("Motd1", "shadowbasics.command.motd");
         server.command("Motd1", "/motd reload");
         assertEquals(List.of("MOTD reloaded, 1 icon(s)."), server.received("Motd1"));
 
@@ -64,9 +51,7 @@ final class MotdModuleTest {
 
     @Test
     void maintenanceSwitchesTheLinesUntilTurnedOff() {
-        server.join("Motd2");
-        server.perm("Motd2", "shadowbasics.command.motd");
-        server.clear("Motd2");
+        server.joinWith("Motd2", "shadowbasics.command.motd");
         server.command("Motd2", "/motd maintenance");
         assertEquals("Maintenance", server.server().clients().ping().motd().get(0).strip());
         server.command("Motd2", "/motd");

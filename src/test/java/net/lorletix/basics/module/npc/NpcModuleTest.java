@@ -6,40 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 49: /npc, NPCs kept at their place, turning to players, and their click actions. */
-final class NpcModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class NpcModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
+    @Override
+    protected void boot() throws Exception {
         // An NPC in a world that is not loaded yet (another plug-in loads it later).
-        Path npcs = folder.resolve("plugins/ShadowBasics/npcs.yml");
-        Files.createDirectories(npcs.getParent());
-        Files.writeString(npcs, "npcs:\n  lobbyguard:\n    world: lobby\n    x: 1.0\n    y: 65.0\n    z: 1.0\n");
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
+        write("npcs.yml", "npcs:\n  lobbyguard:\n    world: lobby\n    x: 1.0\n    y: 65.0\n    z: 1.0\n");
+        super.boot();
     }
 
     static Optional<Entity> mannequin() {

@@ -4,38 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
 import net.lorletix.basics.api.particle.ParticleService;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 48: /particles (menu, wear, colour, off), effects anchored at blocks, and the particle API. */
-final class ParticleModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
+final class ParticleModuleTest extends ServerTest {
 
     /** The particles drawn in the world during the next n ticks. */
     static List<String> drawnDuring(int ticks) {
@@ -47,9 +29,7 @@ final class ParticleModuleTest {
 
     @Test
     void aPlayerWearsAnEffectFromTheMenuColoursItAndTakesItOff() {
-        Player p = server.join("Pp1");
-        server.perm("Pp1", "shadowbasics.command.particles", "shadowbasics.particles.effect.wings");
-        server.clear("Pp1");
+        Player p = server.joinWith("Pp1", "shadowbasics.command.particles", "shadowbasics.particles.effect.wings");
         server.command("Pp1", "/particles set flames");
         server.command("Pp1", "/particles");
         server.click("Pp1", 9, ClickType.LEFT);

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.List;
@@ -14,41 +13,21 @@ import java.util.List;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import net.lorletix.basics.module.core.PlayerProfile;
 import net.lorletix.basics.module.core.ProfileService;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandinPlayer;
 
 /** Jobs 27-30: /nick, /realname, the self-care and inventory commands, /ping and /seen. */
-final class PlayerModuleTest {
+final class PlayerModuleTest extends ServerTest {
 
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception { server = TestServer.boot(folder); }
-
-    @AfterAll
-    static void stop() { server.close(); }
-
-    /** Joins a player holding {@code shadowbasics.command.<name>} for each name given. */
-    private static StandinPlayer join(String name, String... commands) {
-        StandinPlayer player = server.join(name);
-        for (String command : commands) server.perm(name, "shadowbasics.command." + command);
-        server.clear(name);
-        return player;
-    }
-
+    /** As {@code server.run}, but without its settle: these commands answer at once. */
     private static List<String> run(String name, String line) {
         server.clear(name);
         server.command(name, line);
@@ -69,8 +48,8 @@ final class PlayerModuleTest {
 
     @Test
     void nickSetsTheShownNameAndRealnameFindsItsWearer() {
-        StandinPlayer nia = join("Nia", "nick");
-        join("Rex", "realname");
+        StandinPlayer nia = server.joinWith("Nia", "nick");
+        server.joinWith("Rex", "realname");
         assertEquals(List.of("Your nickname is now Pixie."), run("Nia", "/nick Pixie"));
         assertEquals("Pixie", profile(nia).nickname());
         assertEquals("Pixie", PlainTextComponentSerializer.plainText().serialize(nia.displayName()));
@@ -81,8 +60,8 @@ final class PlayerModuleTest {
 
     @Test
     void nickRulesRefuseBadNicksWithoutStoringThem() {
-        StandinPlayer olly = join("Olly", "nick");
-        join("Tess", "nick");
+        StandinPlayer olly = server.joinWith("Olly", "nick");
+        server.joinWith("Tess", "nick");
         run("Tess", "/nick Sparrow");
         assertEquals(List.of("A nickname needs at least 3 characters."), run("Olly", "/nick ab"));
         assertEquals(List.of("That nickname holds characters that are not allowed."), run("Olly", "/nick b@d!"));
@@ -97,10 +76,10 @@ final class PlayerModuleTest {
 
     @Test
     void nickStylesFollowThePlayersStylePermissions() {
-        StandinPlayer plain = join("Ada", "nick");
+        StandinPlayer plain = server.joinWith("Ada", "nick");
         assertEquals(List.of("That nickname holds characters that are not allowed."), run("Ada", "/nick <red>Ruby"));
         assertNull(profile(plain).nickname(), "no colour permission: the tag would stay as text");
-        StandinPlayer colour = join("Bea", "nick");
+        StandinPlayer colour = server.joinWith("Bea", "nick");
         server.perm("Bea", "shadowbasics.nick.color");
         run("Bea", "/nick <#ff5555>Rose");
         assertEquals("<red>Rose", profile(colour).nickname(), "no hex permission: snapped to a named colour");
@@ -108,8 +87,8 @@ final class PlayerModuleTest {
 
     @Test
     void nickForAnotherPlayerAndOffFromTheConsole() {
-        join("Mod", "nick", "nick.other");
-        StandinPlayer kid = join("Kid");
+        server.joinWith("Mod", "nick", "shadowbasics.command.nick.other");
+        StandinPlayer kid = server.joinWith("Kid");
         assertEquals(List.of("The nickname of Kid is now Kiddo."), run("Mod", "/nick Kid Kiddo"));
         assertEquals(List.of("Your nickname is now Kiddo."), server.received("Kid"));
         assertEquals("Kiddo", profile(kid).nickname());
@@ -122,7 +101,7 @@ final class PlayerModuleTest {
 
     @Test
     void healFeedFlyGodGamemodeAndSpeedChangeThePlayer() {
-        StandinPlayer hal = join("Hal", "heal", "feed", "fly", "god", "gamemode", "speed");
+        StandinPlayer hal = server.joinWith("Hal", "heal", "feed", "fly", "god", "gamemode", "speed");
         server.server().clients().damage("Hal", 6);
         hal.setFoodLevel(3);
         assertEquals(List.of("You have been healed."), run("Hal", "/heal"));
@@ -145,8 +124,8 @@ final class PlayerModuleTest {
 
     @Test
     void selfCareCommandsOnOthersAndTheirErrors() {
-        join("Ops", "heal", "fly", "gamemode", "speed");
-        StandinPlayer tgt = join("Tgt");
+        server.joinWith("Ops", "heal", "fly", "gamemode", "speed");
+        StandinPlayer tgt = server.joinWith("Tgt");
         tgt.setAllowFlight(true);
         tgt.setFlying(true);
         assertEquals(List.of("Healed Tgt."), run("Ops", "/heal Tgt"));
@@ -162,9 +141,9 @@ final class PlayerModuleTest {
 
     @Test
     void inventoryCommandsActOnTheInventories() {
-        StandinPlayer ivy = join("Ivy", "repair", "hat", "more", "workbench", "enderchest", "trash", "invsee",
+        StandinPlayer ivy = server.joinWith("Ivy", "repair", "hat", "more", "workbench", "enderchest", "trash", "invsee",
                 "clearinventory", "suicide");
-        StandinPlayer oz = join("Oz");
+        StandinPlayer oz = server.joinWith("Oz");
         ivy.getInventory().setItemInMainHand(damaged(Material.DIAMOND_SWORD));
         assertEquals(List.of("Item repaired."), run("Ivy", "/repair"));
         assertEquals(0, ((Damageable) ivy.getInventory().getItemInMainHand().getItemMeta()).getDamage());
@@ -192,8 +171,8 @@ final class PlayerModuleTest {
 
     @Test
     void inventoryCommandRulesRefuseAndRepairAll() {
-        StandinPlayer una = join("Una", "repair", "hat", "invsee");
-        join("Vip");
+        StandinPlayer una = server.joinWith("Una", "repair", "hat", "invsee");
+        server.joinWith("Vip");
         server.perm("Vip", "shadowbasics.invsee.protect");
         assertEquals(List.of("You are not holding anything."), run("Una", "/hat"));
         assertEquals(List.of("That item cannot be repaired."), run("Una", "/repair"));
@@ -211,8 +190,8 @@ final class PlayerModuleTest {
 
     @Test
     void pingAndSeenReportOnlineAndHiddenPlayers() {
-        join("Pia", "ping", "seen");
-        join("Vic", "vanish");
+        server.joinWith("Pia", "ping", "seen");
+        server.joinWith("Vic", "vanish");
         assertEquals(List.of("Ping of Pia: 0 ms"), run("Pia", "/ping"));
         List<String> seen = run("Pia", "/seen Vic");
         assertEquals("Vic is online now.", seen.get(0));

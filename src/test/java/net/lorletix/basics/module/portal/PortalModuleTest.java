@@ -3,38 +3,27 @@ package net.lorletix.basics.module.portal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 54: /portal wand|create|edit|tp|list|delete; entering a portal runs its actions past its checks. */
-final class PortalModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class PortalModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
+    @Override
+    protected void boot() throws Exception {
+        super.boot();
         server.set("modules/portal.yml", "safety.grace", "0s");
         server.console("sb reload portal");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     /** The player steps out of the portal and back in. */
@@ -45,9 +34,7 @@ final class PortalModuleTest {
 
     @Test
     void aPortalMadeWithTheWandChargesChecksAndRunsItsActions() {
-        Player p = server.join("Portal1");
-        server.perm("Portal1", "shadowbasics.command.portal");
-        server.clear("Portal1");
+        Player p = server.joinWith("Portal1", "shadowbasics.command.portal");
         server.command("Portal1", "/portal wand");
         server.server().callOnMain(() -> {
             for (Action click : List.of(Action.LEFT_CLICK_BLOCK, Action.RIGHT_CLICK_BLOCK)) {

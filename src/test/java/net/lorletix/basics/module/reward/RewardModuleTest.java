@@ -3,50 +3,29 @@ package net.lorletix.basics.module.reward;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
 import net.lorletix.basics.core.config.ConfigFile;
 import net.lorletix.basics.core.storage.model.Records;
 import net.lorletix.basics.module.core.ProfileService;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.StandinPlayer;
 
 /** Job 42: /daily with its streak and cycle, and the playtime rewards. */
-final class RewardModuleTest {
+final class RewardModuleTest extends ServerTest {
 
     private static final long DAY = Duration.ofDays(1).toMillis();
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception { server = TestServer.boot(folder); }
-
-    @AfterAll
-    static void stop() { server.close(); }
 
     private static StandinPlayer join(String name) {
         StandinPlayer player = server.join(name);
         server.perm(name, "shadowbasics.command.daily");
         server.settle();
         return player;
-    }
-
-    private static List<String> run(String name, String line) {
-        server.clear(name);
-        server.command(name, line);
-        server.settle();
-        return server.received(name);
     }
 
     private static Records.RewardRecord record(Player player) {
@@ -63,11 +42,11 @@ final class RewardModuleTest {
     void dailyPaysTheCycleDayOnceADay() {
         StandinPlayer ann = join("Ann");
         assertEquals(List.of("Day 1 of your streak: 50 experience.", "Daily reward claimed: day 1, streak 1."),
-                run("Ann", "/daily"));
+                server.run("Ann", "/daily"));
         assertEquals(4, ann.getLevel(), "xp:50");
         assertEquals(1, record(ann).dailyStreak());
         assertEquals(1, record(ann).dailyCycleDay());
-        List<String> again = run("Ann", "/daily");
+        List<String> again = server.run("Ann", "/daily");
         assertTrue(again.size() == 1 && again.get(0).startsWith("Your next daily reward is ready in "), again.toString());
         assertEquals(4, ann.getLevel());
     }
@@ -76,14 +55,14 @@ final class RewardModuleTest {
     void streakContinuesFromYesterdayWrapsTheCycleAndBreaksAfterAGap() {
         StandinPlayer bo = join("Bo");
         claimed(bo, 1, 7, 7);
-        assertTrue(run("Bo", "/daily").contains("Daily reward claimed: day 1, streak 8."));
+        assertTrue(server.run("Bo", "/daily").contains("Daily reward claimed: day 1, streak 8."));
         assertEquals(8, record(bo).dailyStreak());
         StandinPlayer cy = join("Cy");
         claimed(cy, 3, 5, 5);
-        assertTrue(run("Cy", "/daily").contains("Daily reward claimed: day 1, streak 1."));
+        assertTrue(server.run("Cy", "/daily").contains("Daily reward claimed: day 1, streak 1."));
         StandinPlayer di = join("Di");
         claimed(di, 1, 2, 2);
-        assertEquals(List.of("Daily reward claimed: day 3, streak 3."), run("Di", "/daily"), "day 3 pays nothing");
+        assertEquals(List.of("Daily reward claimed: day 3, streak 3."), server.run("Di", "/daily"), "day 3 pays nothing");
     }
 
     @Test
@@ -110,7 +89,7 @@ final class RewardModuleTest {
         config.save();
         server.console("sb reload reward");
         try {
-            assertEquals(List.of("That is not available yet."), run("Fay", "/daily"));
+            assertEquals(List.of("That is not available yet."), server.run("Fay", "/daily"));
         } finally {
             config.set("daily.enabled", true);
             config.save();

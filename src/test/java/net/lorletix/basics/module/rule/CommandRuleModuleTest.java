@@ -3,44 +3,31 @@ package net.lorletix.basics.module.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 55: command rules (cost, cooldown, once, levels, bypass) and /cooldowns [player] | reset. */
-final class CommandRuleModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class CommandRuleModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
+    @Override
+    protected void boot() throws Exception {
+        super.boot();
         server.set("modules/command-rules.yml",
                 "rules.ping", Map.of("commands", List.of("ping"), "cooldown", "10m", "cost", Map.of("money", 2.0)),
                 "rules.seen", Map.of("commands", List.of("seen *"), "cooldown", "once", "cost", Map.of("xp-levels", 3)));
         server.console("sb reload command-rules");
     }
 
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
     @Test
     void aPricedRuleChargesThenWaitsAndCooldownsListsAndResetsIt() {
-        Player p = server.join("Rule1");
-        server.perm("Rule1", "shadowbasics.command.ping", "shadowbasics.command.cooldowns");
-        server.clear("Rule1");
+        Player p = server.joinWith("Rule1", "shadowbasics.command.ping", "shadowbasics.command.cooldowns");
         server.command("Rule1", "/ping");
         server.until(() -> server.received("Rule1").size() == 1);
         server.console("eco set Rule1 5");
@@ -69,9 +56,7 @@ final class CommandRuleModuleTest {
 
     @Test
     void aOnceRuleTakesLevelsOnceOnly() {
-        Player p = server.join("Rule2");
-        server.perm("Rule2", "shadowbasics.command.seen", "shadowbasics.command.cooldowns");
-        server.clear("Rule2");
+        Player p = server.joinWith("Rule2", "shadowbasics.command.seen", "shadowbasics.command.cooldowns");
         server.command("Rule2", "/seen Rule2");
         server.server().callOnMain(() -> { p.setLevel(5); return null; });
         server.command("Rule2", "/seen Rule2");

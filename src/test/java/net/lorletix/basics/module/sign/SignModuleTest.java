@@ -4,38 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.Clients;
 
 /** Job 53: action signs made by writing their tag, used by right-click (permission, cost, cooldown), kept from breaking. */
-final class SignModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class SignModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
+    @Override
+    protected void boot() throws Exception {
+        super.boot();
         server.set("modules/sign.yml", "types.heal", Map.of("create-permission", "sign.make.heal", "use-permission", "sign.use.heal",
                 "format", List.of("<red>[heal]", "<line2>"), "actions", List.of("message:<green>Healed <line2>"),
                 "cost", Map.of("amount", 5), "cooldown", "1m"));
         server.console("sb reload sign");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     @Test

@@ -2,39 +2,16 @@ package net.lorletix.basics.module.spawn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 22: /setspawn, /spawn [player], /setfirstspawn, /firstspawn, first joins and respawns. */
-final class SpawnModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static void perm(String name, String... commands) {
-        for (String command : commands) server.perm(name, "shadowbasics.command." + command);
-        server.perm(name, "shadowbasics.bypass.tp-warmup", "shadowbasics.bypass.tp-cooldown");
-    }
+final class SpawnModuleTest extends ServerTest {
 
     private static YamlConfiguration file() {
         return YamlConfiguration.loadConfiguration(folder.resolve("plugins/ShadowBasics/modules/spawn.yml").toFile());
@@ -48,8 +25,8 @@ final class SpawnModuleTest {
     @Test
     void setspawnIsSavedAndSpawnSendsPlayersThereAndTheyRespawnThere() {
         server.arrive("SpA", "SpB");
-        perm("SpA", "setspawn", "spawn", "spawn.other");
-        perm("SpB");
+        server.permNoWait("SpA", "setspawn", "spawn", "shadowbasics.command.spawn.other");
+        server.permNoWait("SpB");
         server.server().clients().move("SpA", 7.5, 65, -7.5, null);
         server.command("SpA", "/setspawn");
         assertEquals(List.of("world", 7.5, -7.5), List.of(file().getString("main.world"),
@@ -71,7 +48,7 @@ final class SpawnModuleTest {
     @Test
     void newPlayersLandOnTheFirstSpawnAndFirstspawnGoesThere() {
         server.arrive("FsA");
-        perm("FsA", "setfirstspawn", "firstspawn");
+        server.permNoWait("FsA", "setfirstspawn", "firstspawn");
         server.command("FsA", "/setfirstspawn clear");
         server.command("FsA", "/firstspawn");
         server.server().clients().move("FsA", -20.5, 65, 14.5, null);

@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -19,29 +18,12 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.Clients;
 
 /** Job 59: /spawner gives and retypes spawners; silk-touch pickup keeps the mob, placing restores it; world rules. */
-final class SpawnerModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
+final class SpawnerModuleTest extends ServerTest {
 
     static EntityType mobAt(int x, int y, int z) {
         return ((CreatureSpawner) Bukkit.getWorld("world").getBlockAt(x, y, z).getState()).getSpawnedType();
@@ -50,9 +32,7 @@ final class SpawnerModuleTest {
     @Test
     void aGivenSpawnerPlacesAsItsMobAndIsPickedUpWithSilkTouch() {
         Clients clients = server.server().clients();
-        Player p = server.join("Spawn1");
-        server.perm("Spawn1", "shadowbasics.command.spawner");
-        server.clear("Spawn1");
+        Player p = server.joinWith("Spawn1", "shadowbasics.command.spawner");
         server.command("Spawn1", "/spawner dragonx");
         server.command("Spawn1", "/spawner arrow");
         server.command("Spawn1", "/spawner zombie 2");

@@ -5,43 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 45: tab list header/footer, names, rank sorting and name tags; the sidebar and /scoreboard. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-final class TablistModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class TablistModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
+    @Override
+    protected void boot() throws Exception {
+        super.boot();
         server.set("modules/tablist.yml", "tablist.header", List.of("<gold>Hi %player%", "%online% online"),
                 "tablist.footer", List.of("World %world%"), "tablist.name-format", "<yellow>[%rank_group%] <name>");
         server.console("sb reload tablist");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
     }
 
     @Test

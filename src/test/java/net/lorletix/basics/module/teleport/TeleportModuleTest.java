@@ -5,50 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 15 to 19: /tp, /tphere, the /tpa family, /back, /rtp, /top and the rules of every teleport. */
-final class TeleportModuleTest {
+final class TeleportModuleTest extends ServerTest {
 
-    @TempDir
-    static Path folder;
-    static TestServer server;
     static World world;
 
     @BeforeAll
-    static void boot() throws Exception {
+    @Override
+    protected void boot() throws Exception {
         // A short warm-up and request expiry, so the tests can wait them out.
-        Path config = folder.resolve("plugins/ShadowBasics/modules/teleport.yml");
-        Files.createDirectories(config.getParent());
         try (InputStream in = TeleportModuleTest.class.getResourceAsStream("/modules/teleport.yml")) {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            Files.writeString(config, text.replace("duration: 3s", "duration: 1s").replace("expire: 60s", "expire: 1s"));
+            write("modules/teleport.yml", text.replace("duration: 3s", "duration: 1s").replace("expire: 60s", "expire: 1s"));
         }
-        server = TestServer.boot(folder);
+        super.boot();
         world = server.server().getWorld("world");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    /** Command names stand for shadowbasics.command.<name>; nodes with a dot are taken as they are. */
-    private static void perm(String name, String... nodes) {
-        for (String node : nodes) server.perm(name, node.contains(".") ? node : "shadowbasics.command." + node);
     }
 
     private static Location at(String name) {
@@ -74,7 +56,7 @@ final class TeleportModuleTest {
     @Test
     void tpMovesToPlayersAndCoordinatesAndTphereBrings() {
         server.arrive("TpA", "TpB");
-        perm("TpA", "tp", "tphere");
+        server.perm("TpA", "tp", "tphere");
         move("TpB", 30.5, 65, 30.5);
         server.command("TpA", "/tp TpB");
         assertAt("TpA", 30.5, 65, 30.5);
@@ -91,7 +73,7 @@ final class TeleportModuleTest {
     @Test
     void tpRefusesUnknownPlayersAndWorldsAndUnsafeSpotsAndFindsASafeSpotNearby() {
         server.arrive("TsA");
-        perm("TsA", "tp");
+        server.perm("TsA", "tp");
         server.command("TsA", "/tp Nobody");
         server.command("TsA", "/tp 1 65 1 nowhere");
         Location before = at("TsA");
@@ -111,7 +93,7 @@ final class TeleportModuleTest {
     void tpaAndTpahereAreAcceptedOrDeniedAndExpire() throws Exception {
         server.arrive("TaA", "TaB");
         for (String name : List.of("TaA", "TaB")) {
-            perm(name, "tpa", "tpahere", "tpaccept", "tpdeny", "shadowbasics.bypass.tp-warmup");
+            server.perm(name, "tpa", "tpahere", "tpaccept", "tpdeny", "shadowbasics.bypass.tp-warmup");
         }
         move("TaB", 20.5, 65, 40.5);
 
@@ -151,7 +133,7 @@ final class TeleportModuleTest {
     @Test
     void backReturnsToEarlierPlacesAndToWhereThePlayerDied() {
         server.arrive("BkA");
-        perm("BkA", "tp", "back", "shadowbasics.bypass.tp-warmup", "shadowbasics.bypass.tp-cooldown");
+        server.permNoWait("BkA", "tp", "back");
         server.command("BkA", "/back");
         assertEquals(List.of("There is no earlier location to go back to."), server.received("BkA"));
 
@@ -171,8 +153,8 @@ final class TeleportModuleTest {
     @Test
     void rtpSearchesOrTakesAPrefilledSpotAndHasACooldown() {
         server.arrive("RtA", "RtB");
-        perm("RtA", "rtp", "shadowbasics.bypass.tp-warmup");
-        perm("RtB", "rtp", "shadowbasics.bypass.tp-warmup");
+        server.perm("RtA", "rtp", "shadowbasics.bypass.tp-warmup");
+        server.perm("RtB", "rtp", "shadowbasics.bypass.tp-warmup");
         World far = server.server().callOnMain(() -> server.server().createWorld(new WorldCreator("rtpfar")));
 
         // Nothing is buffered for a new world yet: the search runs now.
@@ -201,7 +183,7 @@ final class TeleportModuleTest {
     @Test
     void topGoesToTheHighestBlockAbove() {
         server.arrive("TopA");
-        perm("TopA", "top", "shadowbasics.bypass.tp-warmup");
+        server.perm("TopA", "top", "shadowbasics.bypass.tp-warmup");
         move("TopA", 70.5, 65, 70.5);
         stone(70, 90, 70);
         server.command("TopA", "/top");
@@ -211,7 +193,7 @@ final class TeleportModuleTest {
     @Test
     void warmupRunsOutUnlessThePlayerMovesOrIsHurt() throws Exception {
         server.arrive("WuA");
-        perm("WuA", "top");
+        server.perm("WuA", "top");
         move("WuA", 80.5, 65, 80.5);
         stone(80, 100, 80);
         server.command("WuA", "/top");
@@ -236,7 +218,7 @@ final class TeleportModuleTest {
     @Test
     void cooldownRefusesTheNextTeleport() {
         server.arrive("CdA");
-        perm("CdA", "top", "shadowbasics.bypass.tp-warmup");
+        server.perm("CdA", "top", "shadowbasics.bypass.tp-warmup");
         move("CdA", 90.5, 65, 90.5);
         stone(90, 80, 90);
         server.command("CdA", "/top");

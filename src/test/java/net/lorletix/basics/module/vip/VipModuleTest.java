@@ -3,34 +3,25 @@ package net.lorletix.basics.module.vip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
 import net.lorletix.basics.core.storage.model.Records;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Location;
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 25 and 26: /vip menu, info, perks and list; give, take and expiry; the perks other modules read. */
-final class VipModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class VipModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
+    @Override
+    protected void boot() throws Exception {
         // A command rule with a cooldown, which the commands.cooldown-multiplier perk shortens.
-        Path rules = folder.resolve("plugins/ShadowBasics/modules/command-rules.yml");
-        Files.createDirectories(rules.getParent());
-        Files.writeString(rules, """
+        write("modules/command-rules.yml", """
                 config-version: 1
                 enabled: true
                 rules:
@@ -38,12 +29,7 @@ final class VipModuleTest {
                     commands: ["vip list"]
                     cooldown: 10m
                 """);
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
+        super.boot();
     }
 
     private static UUID id(String name) {

@@ -3,40 +3,17 @@ package net.lorletix.basics.module.warp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 
 import net.lorletix.basics.core.storage.model.Records;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.event.inventory.ClickType;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Job 21: /setwarp, /warp with its access and cost, /warp edit, the /warps menu and /delwarp. */
-final class WarpModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
-    }
-
-    private static void perm(String name, String... nodes) {
-        for (String node : nodes) server.perm(name, node.contains(".") ? node : "shadowbasics.command." + node);
-        server.perm(name, "shadowbasics.bypass.tp-warmup", "shadowbasics.bypass.tp-cooldown");
-    }
+final class WarpModuleTest extends ServerTest {
 
     private static Optional<Records.WarpRecord> stored(String warp) {
         server.settle();
@@ -54,8 +31,8 @@ final class WarpModuleTest {
     @Test
     void setwarpAndWarpEditAreStoredAndWarpNeedsItsPermission() {
         server.arrive("WaA", "WaB");
-        perm("WaA", "setwarp", "warp", "shadowbasics.warp.market");
-        perm("WaB", "warp");
+        server.permNoWait("WaA", "setwarp", "warp", "shadowbasics.warp.market");
+        server.permNoWait("WaB", "warp");
         move("WaA", 15.5, 15.5);
         server.command("WaA", "/setwarp");
         server.command("WaA", "/setwarp market shop");
@@ -86,7 +63,7 @@ final class WarpModuleTest {
     @Test
     void aWarpCostIsChargedAndATeleportThePlayerCannotPayIsRefused() {
         server.arrive("WcA");
-        perm("WcA", "setwarp", "warp", "shadowbasics.warp.*");
+        server.permNoWait("WcA", "setwarp", "warp", "shadowbasics.warp.*");
         move("WcA", 35.5, 5.5);
         server.command("WcA", "/setwarp toll");
         server.command("WcA", "/warp edit toll cost 50");
@@ -109,7 +86,7 @@ final class WarpModuleTest {
     @Test
     void theWarpsMenuTeleportsAndDelwarpAsksPlayersButNotTheConsole() {
         server.arrive("WmA");
-        perm("WmA", "setwarp", "warp", "delwarp", "shadowbasics.warp.*");
+        server.permNoWait("WmA", "setwarp", "warp", "delwarp", "shadowbasics.warp.*");
         move("WmA", 45.5, 5.5);
         server.command("WmA", "/setwarp gate");
         server.command("WmA", "/setwarp other");

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
-import net.lorletix.basics.testing.TestServer;
+import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Difficulty;
@@ -20,23 +18,16 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Jobs 50-52: /world and per-world rules, /time and /weather, /killall, /entitycount, /tps, /gc. */
-final class WorldModuleTest {
-
-    @TempDir
-    static Path folder;
-    static TestServer server;
+final class WorldModuleTest extends ServerTest {
 
     @BeforeAll
-    static void boot() throws Exception {
-        Path file = folder.resolve("plugins/ShadowBasics/modules/world.yml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, """
+    @Override
+    protected void boot() throws Exception {
+        write("modules/world.yml", """
                 config-version: 1
                 worlds:
                   arena:
@@ -48,12 +39,7 @@ final class WorldModuleTest {
                     allow-fly: false
                     enter-message: "<gold>Welcome to <world>"
                 """);
-        server = TestServer.boot(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.close();
+        super.boot();
     }
 
     @Test
@@ -111,9 +97,7 @@ final class WorldModuleTest {
 
     @Test
     void timeAndWeatherChangeTheWorld() {
-        server.join("World2");
-        server.perm("World2", "shadowbasics.command.time", "shadowbasics.command.weather");
-        server.clear("World2");
+        server.joinWith("World2", "shadowbasics.command.time", "shadowbasics.command.weather");
         World world = Bukkit.getWorld("world");
         server.command("World2", "/time night");
         server.command("World2", "/time add 500");
@@ -140,10 +124,8 @@ final class WorldModuleTest {
             Bukkit.getWorld("arena").spawnEntity(new Location(Bukkit.getWorld("arena"), 50, 65, 50), EntityType.COW);
             return null;
         });
-        server.join("World3");
-        server.perm("World3", "shadowbasics.command.killall", "shadowbasics.command.entitycount",
+        server.joinWith("World3", "shadowbasics.command.killall", "shadowbasics.command.entitycount",
                 "shadowbasics.command.tps", "shadowbasics.command.gc");
-        server.clear("World3");
         server.command("World3", "/killall zombie");
         assertEquals(1, world.getEntities().stream().filter(e -> e.getType() == EntityType.ZOMBIE).count());
         server.command("World3", "/killall all 10 arena");
