@@ -165,25 +165,24 @@ public final class HomeModule implements net.lorletix.basics.core.module.Module 
         }
 
         private void teleport(CommandCtx ctx, HomeService.Home home) {
-            teleportTo(ctx.player(), home);
             // The message is sent as soon as the teleport is handed off, without waiting for any
-            // warm-up.
-            ctx.msg("homes.teleported", "home", home.name());
+            // warm-up; a refused teleport has already said why.
+            if (teleportTo(ctx.player(), home)) ctx.msg("homes.teleported", "home", home.name());
         }
 
         /**
          * Teleports through the teleport service when it is available,
          * otherwise directly.
          */
-        private void teleportTo(Player player, HomeService.Home home) {
+        private boolean teleportTo(Player player, HomeService.Home home) {
             TeleportService teleport = core.serviceOrNull(TeleportService.class);
             if (teleport == null) {
                 // A direct teleport applies no warm-up, cooldown or cost.
                 player.teleportAsync(home.location());
-                return;
+                return true;
             }
             // Timing comes from this module's config.
-            teleport.teleport(player, home.location(), teleport.withOverrides(warmup, cooldown, cost, "home"));
+            return teleport.teleport(player, home.location(), teleport.withOverrides(warmup, cooldown, cost, "home"));
         }
 
         @Override

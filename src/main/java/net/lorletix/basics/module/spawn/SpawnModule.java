@@ -125,19 +125,20 @@ public final class SpawnModule implements net.lorletix.basics.core.module.Module
         config.save();
     }
 
-    private void teleport(Player player, Location target) {
+    /** False when the teleport service refused the move (and told the player why). */
+    private boolean teleport(Player player, Location target) {
         // The service is looked up on each call. When it is missing, the player is teleported
         // directly with no warmup or cooldown.
         TeleportService teleport = core.serviceOrNull(TeleportService.class);
         if (teleport == null) {
             player.teleportAsync(target);
-            return;
+            return true;
         }
         // Unset keys give null durations, which are passed through unchanged along with the
         // "spawn" tag.
         Duration warmup = config == null ? null : config.getDuration("teleport.warmup", null);
         Duration cooldown = config == null ? null : config.getDuration("teleport.cooldown", null);
-        teleport.teleport(player, target,
+        return teleport.teleport(player, target,
                 teleport.withOverrides(warmup, cooldown, null, "spawn"));
     }
 
@@ -236,8 +237,7 @@ public final class SpawnModule implements net.lorletix.basics.core.module.Module
                 return;
             }
             Player player = ctx.player();
-            module.teleport(player, module.resolve(player));
-            ctx.msg("spawn.teleported");
+            if (module.teleport(player, module.resolve(player))) ctx.msg("spawn.teleported");
         }
 
         @Override

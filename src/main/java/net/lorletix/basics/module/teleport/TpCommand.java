@@ -45,7 +45,8 @@ public final class TpCommand extends ShadowCommand {
                     player.getLocation().getYaw(), player.getLocation().getPitch());
             // Instant options: no warm-up, cooldown or cost, but the safety check still runs and
             // /back is recorded.
-            teleport.teleport(player, target, instant());
+            // A refused teleport (unsafe spot, blocker) has already said why.
+            if (!teleport.teleport(player, target, instant())) return;
             ctx.msg("teleport.done-coords", "x", ctx.str(0), "y", ctx.str(1),
                     "z", ctx.str(2), "world", world.getName());
             return;
@@ -55,11 +56,11 @@ public final class TpCommand extends ShadowCommand {
         if (ctx.has(1)) {
             Player second = ctx.onlinePlayer(1);
             // second's location is read once here; later movement by second is not followed.
-            teleport.teleport(first, second.getLocation(), instant());
+            if (!teleport.teleport(first, second.getLocation(), instant())) return;
             ctx.msg("teleport.moved-other", "player", first.getName(), "target", second.getName());
         } else {
             Player self = ctx.player();
-            teleport.teleport(self, first.getLocation(), instant());
+            if (!teleport.teleport(self, first.getLocation(), instant())) return;
             ctx.msg("teleport.done", "player", first.getName());
         }
     }

@@ -29,7 +29,7 @@ public final class TpHereCommand extends ShadowCommand {
         Player sender = ctx.player();
         // Uses the sender's position at command time with instant options. /back is recorded for
         // the target, since they are the one moved.
-        teleport.teleport(target, sender.getLocation(), TeleportService.Options.instant());
+        if (!teleport.teleport(target, sender.getLocation(), TeleportService.Options.instant())) return;
         ctx.msg("teleport.brought", "player", target.getName());
     }
 

@@ -81,7 +81,7 @@ final class TeleportModuleTest extends ServerTest {
         assertEquals(before, at("TsA"), "no ground within the search radius");
         List<String> got = server.received("TsA");
         assertEquals(List.of("No player called Nobody was found.", "There is no world called nowhere.",
-                "That place is not safe to teleport to."), got.subList(0, 3));
+                "That place is not safe to teleport to."), got, "a refused /tp does not say it teleported");
         // Feet and head inside stone: the nearest safe spot is on top of the pillar.
         stone(12, 65, 12);
         stone(12, 66, 12);

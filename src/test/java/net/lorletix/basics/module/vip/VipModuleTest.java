@@ -120,7 +120,7 @@ final class VipModuleTest extends ServerTest {
         assertEquals(List.of(0.5, 0.5), List.of(at.getX(), at.getZ()));
         server.command("VkA", "/spawn");
         assertEquals(List.of("Home a set. (1/10)", "Home b set. (2/10)", "Teleported to spawn.",
-                "Please wait 2s before doing that again.", "Teleported to spawn."), server.received("VkA"));
+                "Please wait 2s before doing that again."), server.received("VkA"));
         server.command("VkA", "/vip list");
         server.clear("VkA");
         server.command("VkA", "/vip list");
