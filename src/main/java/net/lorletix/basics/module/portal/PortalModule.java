@@ -106,6 +106,12 @@ public final class PortalModule implements net.lorletix.basics.core.module.Modul
     /** Fires a portal when a player moves into it. */
     private final class MoveWatcher implements Listener {
 
+        /** A player who leaves takes their grace, rate window and payment lock along. */
+        @EventHandler
+        public void onQuit(final org.bukkit.event.player.PlayerQuitEvent event) {
+            guard.forget(event.getPlayer().getUniqueId());
+        }
+
         /**
          * MONITOR with ignoreCancelled means this runs after other handlers and skips moves they
          * cancelled, so a cancelled move never fires a portal.

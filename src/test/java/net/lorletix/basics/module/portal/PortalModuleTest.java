@@ -75,4 +75,25 @@ final class PortalModuleTest extends ServerTest {
         assertEquals(List.of("Portals (2):", " - example (world 1000, 64, 1000 to 1002, 66, 1000)", " - gate (world 20, 65, 20 to 21, 66, 20)",
                 "Teleported to portal gate.", "Portal gate deleted."), server.received("Portal1"));
     }
+
+    @Test
+    void aPlayerWhoLeavesAndComesBackIsNotHeldByTheGraceOfTheLastTrigger() {
+        server.set("modules/portal.yml", "safety.grace", "1m", "portals.door.world", "world",
+                "portals.door.corner1", java.util.Map.of("x", 40, "y", 65, "z", 40),
+                "portals.door.corner2", java.util.Map.of("x", 40, "y", 66, "z", 40),
+                "portals.door.actions", List.of("message:Through the door"));
+        server.console("sb reload portal");
+        try {
+            server.joinWith("Portal2");
+            server.server().clients().move("Portal2", 40.5, 65, 40.5, null);
+            server.server().clients().quit("Portal2");
+            server.joinWith("Portal2");
+            server.server().clients().move("Portal2", 40.5, 65, 41.5, null);
+            server.server().clients().move("Portal2", 40.5, 65, 40.5, null);
+            assertEquals(List.of("Through the door"), server.received("Portal2"));
+        } finally {
+            server.set("modules/portal.yml", "safety.grace", "0s", "portals.door", null);
+            server.console("sb reload portal");
+        }
+    }
 }
