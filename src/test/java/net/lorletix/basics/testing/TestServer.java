@@ -135,7 +135,9 @@ public final class TestServer implements AutoCloseable {
     public List<String> console(String line) {
         int before = output.size();
         Launcher.run(server, line);
-        return new ArrayList<>(output.subList(before, output.size()));
+        // A copy first: other threads (storage, pools) may print while the sub-list is read.
+        List<String> all = log();
+        return new ArrayList<>(all.subList(before, all.size()));
     }
 
     /** Every line the server printed: log, messages, titles, action bars. */

@@ -67,8 +67,9 @@ final class ShadowBasicsCommandTest {
 
     /** What the console received from here on. */
     private static List<String> since(int mark) {
-        List<String> all = s.server().consoleMessages();
-        return new ArrayList<>(all.subList(mark, all.size()));
+        // A copy first: storage threads may answer the console while the sub-list is read.
+        List<String> all = new ArrayList<>(s.server().consoleMessages());
+        return all.subList(mark, all.size());
     }
 
     private static List<String> sb(String args) {
