@@ -4,5 +4,4 @@ package org.bukkit;
 public interface Chunk {
     int getX();
     int getZ();
-    World getWorld();
 }

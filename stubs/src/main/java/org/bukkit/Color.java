@@ -24,27 +24,8 @@ public final class Color {
         return new Color(255, rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
     }
 
-    public static Color fromRGB(int red, int green, int blue) {
-        check(red);
-        check(green);
-        check(blue);
-        return new Color(255, red, green, blue);
-    }
-
     public static Color fromARGB(int argb) {
         return new Color(argb >>> 24, argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF);
-    }
-
-    public static Color fromARGB(int alpha, int red, int green, int blue) {
-        check(alpha);
-        check(red);
-        check(green);
-        check(blue);
-        return new Color(alpha, red, green, blue);
-    }
-
-    private static void check(int v) {
-        if (v < 0 || v > 255) throw new IllegalArgumentException("Colour part out of range: " + v);
     }
 
     public int asRGB() { return red << 16 | green << 8 | blue; }

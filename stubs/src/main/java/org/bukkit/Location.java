@@ -42,25 +42,12 @@ public class Location implements Cloneable {
 
     public Chunk getChunk() { return world.getChunkAt(getBlockX() >> 4, getBlockZ() >> 4); }
 
-    public boolean isChunkLoaded() { return world != null; }
-
     public Location add(double x, double y, double z) {
         this.x += x;
         this.y += y;
         this.z += z;
         return this;
     }
-
-    public Location add(Location other) { return add(other.x, other.y, other.z); }
-
-    public Location multiply(double m) {
-        x *= m;
-        y *= m;
-        z *= m;
-        return this;
-    }
-
-    public double length() { return Math.sqrt(x * x + y * y + z * z); }
 
     public double distanceSquared(Location o) {
         if (o == null || o.world != world) {

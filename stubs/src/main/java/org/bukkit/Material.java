@@ -244,8 +244,6 @@ public enum Material implements Keyed {
         };
     }
 
-    public boolean isBlock() { return kind != Kind.ITEM; }
-
     public boolean isAir() { return kind == Kind.AIR || kind == Kind.TECHNICAL_AIR; }
 
     public boolean isSolid() { return kind == Kind.SOLID; }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
 package org.bukkit;
 
-import java.util.stream.Stream;
-
 import org.bukkit.enchantments.Enchantment;
 
 import standin.server.Registries;
@@ -12,6 +10,4 @@ public interface Registry<T extends Keyed> extends Iterable<T> {
     Registry<Sound> SOUNDS = Registries.of(Sound.class);
 
     T get(NamespacedKey key);
-
-    Stream<T> stream();
 }

@@ -2,7 +2,6 @@
 package org.bukkit;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
@@ -24,7 +23,6 @@ public interface World {
     int getMaxHeight();
 
     Block getBlockAt(int x, int y, int z);
-    Block getBlockAt(Location location);
     Block getHighestBlockAt(int x, int z);
     Chunk getChunkAt(int x, int z);
     CompletableFuture<Chunk> getChunkAtAsync(int x, int z, boolean generate);
@@ -35,9 +33,7 @@ public interface World {
 
     List<Entity> getEntities();
     List<Player> getPlayers();
-    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
     Entity spawnEntity(Location location, EntityType type);
-    <T extends Entity> T spawn(Location location, Class<T> clazz);
     <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function);
     Item dropItemNaturally(Location location, ItemStack item);
 

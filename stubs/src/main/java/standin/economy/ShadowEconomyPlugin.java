@@ -34,10 +34,6 @@ public final class ShadowEconomyPlugin extends JavaPlugin {
         getServer().getServicesManager().unregisterAll(this);
     }
 
-    public MemoryEconomy economy() {
-        return economy;
-    }
-
     /**
      * The console line {@code eco set <player> <amount> [currency]} or
      * {@code eco show <player> [currency]}; {@code args} are the words after "eco".

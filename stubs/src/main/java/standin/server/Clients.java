@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -18,7 +17,6 @@ import com.destroystokyo.paper.event.server.PaperServerListPingEvent;
 
 import io.papermc.paper.chat.ChatRenderer;
 import io.papermc.paper.event.player.AsyncChatEvent;
-import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
 
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
@@ -82,7 +80,7 @@ public final class Clients {
         if (server.scheduler.isMainThread()) throw new IllegalStateException("Client actions are called from outside the main thread");
     }
 
-    private StandinPlayer online(String name) {
+    StandinPlayer online(String name) {
         StandinPlayer p = server.player(name);
         if (p == null || !p.online) throw new IllegalArgumentException(name + " is not online");
         return p;
@@ -115,7 +113,7 @@ public final class Clients {
         return server.callOnMain(() -> {
             StandinPlayer player = server.player(name);
             if (player == null) {
-                player = new StandinPlayer(server, name, id, Locale.US, server.defaultSpawn());
+                player = new StandinPlayer(server, name, id, server.defaultSpawn());
             } else {
                 player.playedBefore = true;
                 if (server.getWorld(player.getWorld().getName()) != player.getWorld()) player.moveTo(server.defaultSpawn());
@@ -414,17 +412,6 @@ public final class Clients {
         return server.callOnMain(() -> {
             StandinPlayer player = online(name);
             PlayerInteractEntityEvent event = new PlayerInteractEntityEvent(player, entity(player, entityId), EquipmentSlot.HAND);
-            server.pluginManager.callEvent(event);
-            return !event.isCancelled();
-        });
-    }
-
-    /** A left-click on an entity: PrePlayerAttackEntityEvent. */
-    public boolean attackEntity(String name, String entityId) {
-        return server.callOnMain(() -> {
-            StandinPlayer player = online(name);
-            Entity target = entity(player, entityId);
-            PrePlayerAttackEntityEvent event = new PrePlayerAttackEntityEvent(player, target);
             server.pluginManager.callEvent(event);
             return !event.isCancelled();
         });

@@ -19,10 +19,8 @@ import io.papermc.paper.command.brigadier.Commands;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
-import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 
 /** The commands plug-ins registered through Paper's Commands, and their dispatch and completion. */
@@ -77,14 +75,7 @@ final class CommandMap {
     }
 
     private CommandSourceStack source(CommandSender sender) {
-        return new CommandSourceStack() {
-            @Override public CommandSender getSender() { return sender; }
-
-            @Override
-            public Location getLocation() {
-                return sender instanceof Entity e ? e.getLocation() : server.getWorlds().get(0).getSpawnLocation();
-            }
-        };
+        return () -> sender;
     }
 
     private boolean usable(Entry entry, CommandSender sender) {

@@ -4,7 +4,6 @@ package standin.server;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -26,9 +25,6 @@ final class DataContainer implements PersistentDataContainer {
     }
 
     @Override
-    public synchronized boolean has(NamespacedKey key) { return values.containsKey(key); }
-
-    @Override
     public synchronized <P, C> C get(NamespacedKey key, PersistentDataType<P, C> type) {
         Object value = values.get(key);
         if (value == null) return null;
@@ -37,12 +33,6 @@ final class DataContainer implements PersistentDataContainer {
         }
         return type.getComplexType().cast(value);
     }
-
-    @Override
-    public synchronized void remove(NamespacedKey key) { values.remove(key); }
-
-    @Override
-    public synchronized Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
 
     @Override
     public synchronized boolean isEmpty() { return values.isEmpty(); }

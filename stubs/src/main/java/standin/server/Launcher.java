@@ -307,15 +307,9 @@ public final class Launcher {
         return String.format(Locale.ROOT, "%s %.2f %.2f %.2f", at.getWorld().getName(), at.getX(), at.getY(), at.getZ());
     }
 
-    private static StandinPlayer online(StandinServer server, String name) {
-        StandinPlayer player = server.player(name);
-        if (player == null || !player.isOnline()) throw new IllegalArgumentException(name + " is not online");
-        return player;
-    }
-
     /** The open window: title, then each non-empty slot with material, amount, name and lore. */
     private static String menu(StandinServer server, String name) {
-        StandinPlayer player = online(server, name);
+        StandinPlayer player = server.clients().online(name);
         if (!player.hasWindowOpen()) return name + " has no window open";
         Inventory top = player.getOpenInventory().getTopInventory();
         StringBuilder out = new StringBuilder(Output.plain(player.getOpenInventory().title()))
@@ -334,7 +328,7 @@ public final class Launcher {
     }
 
     private static String where(StandinServer server, String name) {
-        Player player = online(server, name);
+        Player player = server.clients().online(name);
         return name + ": " + place(player.getLocation()) + ", health " + player.getHealth() + ", food "
                 + player.getFoodLevel() + ", " + player.getGameMode();
     }

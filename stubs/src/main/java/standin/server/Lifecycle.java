@@ -30,14 +30,8 @@ final class Lifecycle implements LifecycleEventManager<Plugin> {
     }
 
     @SuppressWarnings("unchecked")
-    void fireCommands(Commands registrar, ReloadableRegistrarEvent.Cause cause) {
-        ReloadableRegistrarEvent<Commands> event = new ReloadableRegistrarEvent<>() {
-            @Override
-            public Commands registrar() { return registrar; }
-
-            @Override
-            public Cause cause() { return cause; }
-        };
+    void fireCommands(Commands registrar) {
+        ReloadableRegistrarEvent<Commands> event = () -> registrar;
         for (LifecycleEventHandler<ReloadableRegistrarEvent<Commands>> handler : commandHandlers) handler.run(event);
     }
 }

@@ -33,8 +33,6 @@ final class Permissions {
 
     void setOp(boolean value) { op = value; }
 
-    boolean isSet(String name) { return effective.containsKey(name.toLowerCase(Locale.ROOT)); }
-
     boolean has(String name) {
         PermissionAttachmentInfo info = effective.get(name.toLowerCase(Locale.ROOT));
         return info != null ? info.getValue() : op;
@@ -44,11 +42,6 @@ final class Permissions {
         PermissionAttachment attachment = new PermissionAttachment(plugin, owner);
         attachments.add(attachment);
         return attachment;
-    }
-
-    void remove(PermissionAttachment attachment) {
-        attachments.remove(attachment);
-        recalculate();
     }
 
     void recalculate() {

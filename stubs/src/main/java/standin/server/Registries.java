@@ -6,7 +6,6 @@ import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.bukkit.Keyed;
 import org.bukkit.NamespacedKey;
@@ -91,9 +90,6 @@ public final class Registries {
 
         @Override
         public T get(NamespacedKey key) { return key == null ? null : entries().get(key); }
-
-        @Override
-        public Stream<T> stream() { return entries().values().stream(); }
 
         @Override
         public Iterator<T> iterator() { return entries().values().iterator(); }

@@ -42,19 +42,15 @@ final class StandinBlock implements Block {
     static boolean isWallSign(Material type) { return type.name().endsWith("_WALL_SIGN"); }
 
     @Override public World getWorld() { return world; }
-    @Override public int getX() { return x; }
     @Override public int getY() { return y; }
-    @Override public int getZ() { return z; }
     @Override public Location getLocation() { return new Location(world, x, y, z); }
     @Override public Material getType() { return world.typeAt(x, y, z); }
     @Override public void setType(Material type) { world.setType(x, y, z, type); }
-    @Override public boolean isEmpty() { return getType().isAir(); }
-    @Override public boolean isSolid() { return getType().isSolid(); }
 
     @Override
     public BlockData getBlockData() {
         Material type = getType();
-        return isWallSign(type) ? new WallSignData(type, world.peekCell(x, y, z).facing) : new Data(type);
+        return isWallSign(type) ? new WallSignData(world.peekCell(x, y, z).facing) : new BlockData() { };
     }
 
     @Override
@@ -81,20 +77,7 @@ final class StandinBlock implements Block {
     @Override
     public String toString() { return "Block{" + world.getName() + "," + x + "," + y + "," + z + "=" + getType() + "}"; }
 
-    record Data(Material getMaterial) implements BlockData {
-    }
-
-    static final class WallSignData implements WallSign {
-        private final Material material;
-        private BlockFace facing;
-
-        WallSignData(Material material, BlockFace facing) {
-            this.material = material;
-            this.facing = facing;
-        }
-
-        @Override public Material getMaterial() { return material; }
-        @Override public BlockFace getFacing() { return facing; }
+    record WallSignData(BlockFace getFacing) implements WallSign {
     }
 
     /** A snapshot of a block; update writes it back. */
@@ -114,14 +97,6 @@ final class StandinBlock implements Block {
             cell.spawnedType = live.spawnedType;
             cell.data.values.putAll(live.data.values);
         }
-
-        @Override public Block getBlock() { return block; }
-        @Override public World getWorld() { return block.world; }
-        @Override public Location getLocation() { return block.getLocation(); }
-        @Override public Material getType() { return type; }
-        @Override public BlockData getBlockData() { return isWallSign(type) ? new WallSignData(type, cell.facing) : new Data(type); }
-        @Override public boolean update() { return update(false, true); }
-        @Override public boolean update(boolean force) { return update(force, true); }
 
         /** Without force, fails when the block has changed type since the snapshot. */
         @Override
@@ -150,8 +125,6 @@ final class StandinBlock implements Block {
             Component[] lines = side == Side.FRONT ? cell.front : cell.back;
             return new SignSide() {
                 @Override public List<Component> lines() { return new ArrayList<>(Arrays.asList(lines)); }
-                @Override public Component line(int index) { return lines[index]; }
-                @Override public void line(int index, Component line) { lines[index] = line == null ? Component.empty() : line; }
             };
         }
     }

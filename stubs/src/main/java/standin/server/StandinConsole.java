@@ -2,22 +2,17 @@
 package standin.server;
 
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.chat.ChatType;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.command.ConsoleCommandSender;
-import org.bukkit.permissions.PermissionAttachment;
-import org.bukkit.permissions.PermissionAttachmentInfo;
-import org.bukkit.plugin.Plugin;
 
 /** The server console: holds every permission; what it is sent is printed as {@code [console] text}. */
-final class StandinConsole implements ConsoleCommandSender {
+final class StandinConsole implements ConsoleCommandSender, PermissionsHolder {
 
     private final Output output;
     private final Permissions permissions = new Permissions(this);
@@ -45,23 +40,8 @@ final class StandinConsole implements ConsoleCommandSender {
     @Override
     public void sendMessage(Identity source, Component message, MessageType type) { sendMessage(message); }
 
-    @Override
-    public void sendMessage(String message) { sendMessage(LegacyComponentSerializer.legacySection().deserialize(message)); }
+    @Override public Permissions permissions() { return permissions; }
 
-    @Override public boolean isOp() { return true; }
     // The console stays an operator.
     @Override public void setOp(boolean value) {}
-    @Override public boolean hasPermission(String name) { return permissions.has(name); }
-    @Override public PermissionAttachment addAttachment(Plugin plugin) { return permissions.add(plugin); }
-
-    @Override
-    public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
-        PermissionAttachment attachment = permissions.add(plugin);
-        attachment.setPermission(name, value);
-        return attachment;
-    }
-
-    @Override public void removeAttachment(PermissionAttachment attachment) { permissions.remove(attachment); }
-    @Override public void recalculatePermissions() { permissions.recalculate(); }
-    @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return permissions.effective(); }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -34,16 +33,13 @@ import org.bukkit.entity.Tameable;
 import org.bukkit.entity.TextDisplay;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.permissions.PermissionAttachment;
-import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.persistence.PersistentDataContainer;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Transformation;
 
 /** An entity in a stand-in world, and the kinds of entity the plug-in spawns or meets. */
-abstract class StandinEntity implements Entity {
+abstract class StandinEntity implements Entity, PermissionsHolder {
 
     private static final AtomicInteger IDS = new AtomicInteger();
 
@@ -166,24 +162,7 @@ abstract class StandinEntity implements Entity {
     @Override public void setVisibleByDefault(boolean visible) { visibleByDefault = visible; }
     @Override public void setPose(Pose pose, boolean fixed) { this.pose = pose; }
 
-    // Entities other than players and the console receive no text.
-    @Override public void sendMessage(String message) {}
-
-    @Override public boolean isOp() { return permissions.isOp(); }
-    @Override public void setOp(boolean value) { permissions.setOp(value); }
-    @Override public boolean hasPermission(String name) { return permissions.has(name); }
-    @Override public PermissionAttachment addAttachment(Plugin plugin) { return permissions.add(plugin); }
-
-    @Override
-    public PermissionAttachment addAttachment(Plugin plugin, String name, boolean value) {
-        PermissionAttachment attachment = permissions.add(plugin);
-        attachment.setPermission(name, value);
-        return attachment;
-    }
-
-    @Override public void removeAttachment(PermissionAttachment attachment) { permissions.remove(attachment); }
-    @Override public void recalculatePermissions() { permissions.recalculate(); }
-    @Override public Set<PermissionAttachmentInfo> getEffectivePermissions() { return permissions.effective(); }
+    @Override public Permissions permissions() { return permissions; }
 
     @Override
     public String toString() { return getClass().getSimpleName() + "{" + getName() + ", id=" + id + "}"; }
@@ -217,12 +196,12 @@ abstract class StandinEntity implements Entity {
 
     /** Health with a max-health attribute of 20. */
     static class Living extends StandinEntity implements LivingEntity {
-        private final Attr maxHealth = new Attr(Attribute.MAX_HEALTH, 20);
+        // No modifiers exist in the stand-in, so the value is the base.
+        private final AttributeInstance maxHealth = () -> 20;
         volatile double health = 20;
         volatile Player killer;
         private volatile int noDamageTicks;
         private volatile boolean collidable = true;
-        private volatile boolean canPickupItems = true;
 
         Living(StandinServer server, UUID uuid, EntityType type, Location at) {
             super(server, uuid, type, at);
@@ -251,8 +230,8 @@ abstract class StandinEntity implements Entity {
         @Override public Collection<PotionEffect> getActivePotionEffects() { return List.of(); }
         @Override public void removePotionEffect(PotionEffectType type) {}
         @Override public void setCollidable(boolean collidable) { this.collidable = collidable; }
-        @Override public void setCanPickupItems(boolean pickup) { canPickupItems = pickup; }
-        boolean canPickupItems() { return canPickupItems; }
+        // Nothing picks items up in the stand-in world.
+        @Override public void setCanPickupItems(boolean pickup) {}
 
         double eyeHeight() { return 1.62; }
 
@@ -277,19 +256,6 @@ abstract class StandinEntity implements Entity {
             }
             return null;
         }
-    }
-
-    static final class Attr implements AttributeInstance {
-        private final Attribute attribute;
-        private volatile double base;
-
-        Attr(Attribute attribute, double base) {
-            this.attribute = attribute;
-            this.base = base;
-        }
-
-        // No modifiers exist in the stand-in, so the value is the base.
-        @Override public double getValue() { return base; }
     }
 
     static class MobImpl extends Living implements Mob {

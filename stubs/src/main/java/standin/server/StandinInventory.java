@@ -98,14 +98,7 @@ class StandinInventory implements Inventory {
         return false;
     }
 
-    @Override
-    public synchronized boolean isEmpty() {
-        for (ItemStack item : getContents()) if (item != null) return false;
-        return true;
-    }
-
     @Override public synchronized void clear() { Arrays.fill(items, null); }
-    @Override public synchronized void clear(int index) { items[index] = null; }
     List<HumanEntity> viewerList() { return viewers; }
     @Override public InventoryHolder getHolder() { return holder; }
     @Override public ListIterator<ItemStack> iterator() { return Arrays.asList(getContents()).listIterator(); }
@@ -154,7 +147,6 @@ class StandinInventory implements Inventory {
 
         @Override public Inventory getTopInventory() { return top; }
         @Override public Inventory getBottomInventory() { return player.getInventory(); }
-        @Override public HumanEntity getPlayer() { return player; }
         @Override public Component title() { return top.title; }
 
         @Override
@@ -169,7 +161,5 @@ class StandinInventory implements Inventory {
             int slot = rawSlot - top.getSize();
             return slot >= 27 ? slot - 27 : slot + 9;
         }
-
-        @Override public void close() { player.closeInventory(); }
     }
 }

@@ -3,7 +3,6 @@ package standin.server;
 
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -14,7 +13,6 @@ import net.kyori.adventure.audience.MessageType;
 import net.kyori.adventure.chat.ChatType;
 import net.kyori.adventure.identity.Identity;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.kyori.adventure.title.Title;
 import net.kyori.adventure.title.TitlePart;
 
@@ -41,14 +39,12 @@ import org.bukkit.scoreboard.Scoreboard;
 public final class StandinPlayer extends StandinEntity.Living implements Player {
 
     private final String name;
-    private final Locale locale;
     private final StandinInventory.Personal inventory = new StandinInventory.Personal(this);
     private final StandinInventory enderChest = new StandinInventory(this, 27, Component.text("Ender Chest"));
     private final StandinInventory crafting = new StandinInventory(this, 5, Component.text("Crafting"));
     private final Map<UUID, Set<Plugin>> hidden = new ConcurrentHashMap<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<Component> lines = new CopyOnWriteArrayList<>();
-    private final List<String> titles = new CopyOnWriteArrayList<>();
     private final List<String> actionBars = new CopyOnWriteArrayList<>();
     volatile InetSocketAddress address;
     volatile boolean online;
@@ -73,10 +69,9 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     private volatile Component listFooter = Component.empty();
     private volatile Scoreboard scoreboard;
 
-    StandinPlayer(StandinServer server, String name, UUID uuid, Locale locale, Location at) {
+    StandinPlayer(StandinServer server, String name, UUID uuid, Location at) {
         super(server, uuid, EntityType.PLAYER, at);
         this.name = name;
-        this.locale = locale;
         this.scoreboard = server.getScoreboardManager().getMainScoreboard();
     }
 
@@ -84,9 +79,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
 
     /** Every chat line this player received, as plain text. */
     public List<String> messages() { return messages; }
-
-    /** Every title (and subtitle after " / ") this player was shown, as plain text. */
-    public List<String> titles() { return titles; }
 
     /** Every action bar this player was shown, as plain text. */
     public List<String> actionBars() { return actionBars; }
@@ -102,7 +94,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     public void clearReceived() {
         messages.clear();
         lines.clear();
-        titles.clear();
         actionBars.clear();
     }
 
@@ -122,9 +113,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     public void sendMessage(Identity source, Component message, MessageType type) { sendMessage(message); }
 
     @Override
-    public void sendMessage(String message) { sendMessage(LegacyComponentSerializer.legacySection().deserialize(message)); }
-
-    @Override
     public void sendActionBar(Component message) {
         String text = Output.plain(message);
         actionBars.add(text);
@@ -136,7 +124,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
         String text = Output.plain(title.title());
         String sub = Output.plain(title.subtitle());
         if (!sub.isEmpty()) text = text + " / " + sub;
-        titles.add(text);
         server.output.line("title " + name, text);
     }
 
@@ -169,7 +156,6 @@ public final class StandinPlayer extends StandinEntity.Living implements Player 
     @Override public boolean hasPlayedBefore() { return playedBefore; }
     @Override public Player getPlayer() { return online ? this : null; }
     @Override public InetSocketAddress getAddress() { return online ? address : null; }
-    @Override public Locale locale() { return locale; }
     // The stand-in client sits in the same process.
     @Override public int getPing() { return 0; }
     @Override public Component displayName() { return displayName != null ? displayName : Component.text(name); }

@@ -62,9 +62,6 @@ final class StandinPluginManager implements PluginManager {
         return plugin != null && plugin.isEnabled();
     }
 
-    @Override
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugin.isEnabled(); }
-
     /** Calls onEnable; a plug-in whose onEnable throws is disabled again. */
     @Override
     public void enablePlugin(Plugin plugin) {

@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -102,8 +103,6 @@ final class StandinScheduler implements BukkitScheduler {
 
     boolean isMainThread() { return Thread.currentThread() == main; }
 
-    long currentTick() { return currentTick; }
-
     private void loop() {
         long next = System.nanoTime() + TICK_NANOS;
         while (running) {
@@ -174,23 +173,15 @@ final class StandinScheduler implements BukkitScheduler {
     }
 
     /** Runs the job on the main thread and waits for its result. */
-    <T> T callOnMain(Callable<T> job) {
-        try {
-            return onMain(job).get();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
-        } catch (ExecutionException e) {
-            if (e.getCause() instanceof RuntimeException r) throw r;
-            if (e.getCause() instanceof Error err) throw err;
-            throw new IllegalStateException(e.getCause());
-        }
-    }
+    <T> T callOnMain(Callable<T> job) { return await(onMain(job)); }
 
     /** Runs the job on a thread of the async pool and waits for it. */
-    <T> T callAsync(Callable<T> job) {
+    <T> T callAsync(Callable<T> job) { return await(pool.submit(job)); }
+
+    /** The job's result; what it threw is thrown again as it was. */
+    private static <T> T await(Future<T> result) {
         try {
-            return pool.submit(job).get();
+            return result.get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);

@@ -41,20 +41,13 @@ public final class StandinScoreboards implements ScoreboardManager {
         @Override
         public synchronized Objective registerNewObjective(String name, Criteria criteria, Component displayName) {
             if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
-            Goal goal = new Goal(this, name, criteria, displayName);
+            Goal goal = new Goal(this, displayName);
             objectives.put(name, goal);
             return goal;
         }
 
         @Override
         public synchronized Objective getObjective(String name) { return objectives.get(name); }
-
-        @Override
-        public synchronized Set<String> getEntries() {
-            Set<String> out = new LinkedHashSet<>();
-            for (Goal g : objectives.values()) out.addAll(g.scores.keySet());
-            return out;
-        }
 
         @Override
         public synchronized void resetScores(String entry) {
@@ -78,30 +71,19 @@ public final class StandinScoreboards implements ScoreboardManager {
 
     static final class Goal implements Objective {
         private final Board board;
-        private final String name;
-        private final Criteria criteria;
         private Component displayName;
         private final Map<String, Integer> scores = new LinkedHashMap<>();
-        private boolean registered = true;
 
-        Goal(Board board, String name, Criteria criteria, Component displayName) {
+        Goal(Board board, Component displayName) {
             this.board = board;
-            this.name = name;
-            this.criteria = criteria;
             this.displayName = displayName;
         }
 
-        private void check() {
-            if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
-        }
-
-        @Override public String getName() { check(); return name; }
-        @Override public Component displayName() { check(); return displayName; }
-        @Override public void displayName(Component displayName) { check(); this.displayName = displayName; }
+        @Override public Component displayName() { return displayName; }
+        @Override public void displayName(Component displayName) { this.displayName = displayName; }
 
         @Override
         public DisplaySlot getDisplaySlot() {
-            check();
             synchronized (board) {
                 for (Map.Entry<DisplaySlot, Goal> e : board.slots.entrySet()) if (e.getValue() == this) return e.getKey();
             }
@@ -110,7 +92,6 @@ public final class StandinScoreboards implements ScoreboardManager {
 
         @Override
         public void setDisplaySlot(DisplaySlot slot) {
-            check();
             synchronized (board) {
                 board.slots.values().removeIf(g -> g == this);
                 if (slot != null) board.slots.put(slot, this);
@@ -119,7 +100,6 @@ public final class StandinScoreboards implements ScoreboardManager {
 
         @Override
         public Score getScore(String entry) {
-            check();
             return new Score() {
 
                 @Override
@@ -134,18 +114,6 @@ public final class StandinScoreboards implements ScoreboardManager {
 
             };
         }
-
-        @Override
-        public void unregister() {
-            check();
-            synchronized (board) {
-                board.objectives.remove(name);
-                board.slots.values().removeIf(g -> g == this);
-            }
-            registered = false;
-        }
-
-        /** Entries by score, highest first, as a sidebar shows them. */
     }
 
     static final class Group implements Team {

@@ -27,8 +27,6 @@ import javax.imageio.ImageIO;
 
 import com.destroystokyo.paper.profile.PlayerProfile;
 
-import io.papermc.paper.plugin.lifecycle.event.registrar.ReloadableRegistrarEvent;
-
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
@@ -80,7 +78,6 @@ public final class StandinServer implements Server {
     private final Map<String, StandinWorld> unloadedWorlds = new LinkedHashMap<>();
     private final Map<UUID, StandinPlayer> known = new LinkedHashMap<>();
     private final Clients clients = new Clients(this);
-    private volatile boolean commandsFired;
     private volatile int maxPlayers = 20;
 
     private StandinServer(File root, Consumer<String> sink, boolean autoTick) {
@@ -161,13 +158,10 @@ public final class StandinServer implements Server {
      */
     public void fireCommandsEvent() {
         callOnMain(() -> {
-            ReloadableRegistrarEvent.Cause cause = commandsFired ? ReloadableRegistrarEvent.Cause.RELOAD
-                    : ReloadableRegistrarEvent.Cause.INITIAL;
-            commandsFired = true;
             for (PluginSetup setup : pluginManager.setups()) {
                 if (!setup.enabled()) continue;
                 commandMap.unregisterAll(setup.plugin());
-                setup.lifecycleImpl().fireCommands(commandMap.registrar(setup.plugin()), cause);
+                setup.lifecycleImpl().fireCommands(commandMap.registrar(setup.plugin()));
             }
             return null;
         });

@@ -55,8 +55,6 @@ final class StandinServices implements ServicesManager {
         unregisterWhere(r -> r.getService() == service && r.getProvider() == provider);
     }
 
-    @Override public void unregister(Object provider) { unregisterWhere(r -> r.getProvider() == provider); }
-
     @Override
     public <T> T load(Class<T> service) {
         RegisteredServiceProvider<T> r = getRegistration(service);
@@ -68,15 +66,6 @@ final class StandinServices implements ServicesManager {
     public synchronized <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
         List<RegisteredServiceProvider<?>> list = providers.get(service);
         return list == null || list.isEmpty() ? null : (RegisteredServiceProvider<T>) list.get(0);
-    }
-
-    @Override
-    public synchronized List<RegisteredServiceProvider<?>> getRegistrations(Plugin plugin) {
-        List<RegisteredServiceProvider<?>> out = new ArrayList<>();
-        for (List<RegisteredServiceProvider<?>> list : providers.values()) {
-            for (RegisteredServiceProvider<?> r : list) if (r.getPlugin().equals(plugin)) out.add(r);
-        }
-        return out;
     }
 
     @SuppressWarnings("unchecked")

@@ -3,7 +3,6 @@ package standin.server;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.LinkedHashMap;
@@ -148,11 +147,6 @@ final class StandinWorld implements World {
 
     @Override public Block getBlockAt(int x, int y, int z) { return new StandinBlock(this, x, y, z); }
 
-    @Override
-    public Block getBlockAt(Location location) {
-        return getBlockAt(location.getBlockX(), location.getBlockY(), location.getBlockZ());
-    }
-
     int getHighestBlockYAt(int x, int z) {
         for (int y = MAX_HEIGHT - 1; y > MIN_HEIGHT; y--) if (!typeAt(x, y, z).isAir()) return y;
         return MIN_HEIGHT;
@@ -205,25 +199,11 @@ final class StandinWorld implements World {
     }
 
     @Override
-    public Collection<Entity> getNearbyEntities(Location location, double x, double y, double z) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getEntities()) {
-            Location l = e.getLocation();
-            if (Math.abs(l.getX() - location.getX()) <= x && Math.abs(l.getY() - location.getY()) <= y
-                    && Math.abs(l.getZ() - location.getZ()) <= z) out.add(e);
-        }
-        return out;
-    }
-
-    @Override
     public Entity spawnEntity(Location location, EntityType type) {
         StandinEntity entity = StandinEntity.create(server, type, at(location));
         addEntity(entity);
         return entity;
     }
-
-    @Override
-    public <T extends Entity> T spawn(Location location, Class<T> clazz) { return spawn(location, clazz, null); }
 
     /** The function sees the entity before it enters the world, as in Paper. */
     @Override

@@ -8,15 +8,11 @@ import org.bukkit.block.data.BlockData;
 
 public interface Block {
     World getWorld();
-    int getX();
     int getY();
-    int getZ();
     Location getLocation();
     Material getType();
     void setType(Material type);
     BlockData getBlockData();
     BlockState getState();
     Block getRelative(BlockFace face);
-    boolean isEmpty();
-    boolean isSolid();
 }

@@ -7,5 +7,4 @@ import org.bukkit.permissions.Permissible;
 
 public interface CommandSender extends Audience, Permissible {
     String getName();
-    void sendMessage(String message);
 }

@@ -9,7 +9,6 @@ public interface ConfigurationSection {
     Set<String> getKeys(boolean deep);
     Map<String, Object> getValues(boolean deep);
     boolean contains(String path);
-    String getName();
     String getCurrentPath();
     Object get(String path);
     Object get(String path, Object def);

@@ -38,9 +38,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() { return name; }
-
-    @Override
     public String getCurrentPath() {
         if (parent == null) return "";
         String up = parent.getCurrentPath();

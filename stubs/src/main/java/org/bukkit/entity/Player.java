@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 import java.net.InetSocketAddress;
-import java.util.Locale;
 
 import net.kyori.adventure.text.Component;
 
@@ -19,7 +18,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     Component playerListName();
     InetSocketAddress getAddress();
-    Locale locale();
     int getPing();
     boolean getAllowFlight();
     void setAllowFlight(boolean flight);

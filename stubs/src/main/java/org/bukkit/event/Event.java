@@ -18,10 +18,4 @@ public abstract class Event {
     public abstract HandlerList getHandlers();
 
     public final boolean isAsynchronous() { return async; }
-
-    /** Fires this event; false when a listener cancelled it. */
-    public boolean callEvent() {
-        org.bukkit.Bukkit.getPluginManager().callEvent(this);
-        return !(this instanceof Cancellable c) || !c.isCancelled();
-    }
 }

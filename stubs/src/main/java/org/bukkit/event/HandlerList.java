@@ -27,10 +27,6 @@ public class HandlerList {
         bake();
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        if (listeners.remove(listener)) bake();
-    }
-
     public synchronized void unregister(Plugin plugin) {
         if (listeners.removeIf(l -> l.getPlugin().equals(plugin))) bake();
     }

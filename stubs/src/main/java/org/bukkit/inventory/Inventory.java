@@ -2,11 +2,9 @@
 package org.bukkit.inventory;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.ListIterator;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 
 public interface Inventory extends Iterable<ItemStack> {
     int getSize();
@@ -16,9 +14,7 @@ public interface Inventory extends Iterable<ItemStack> {
     ItemStack[] getContents();
     ItemStack[] getStorageContents();
     boolean contains(Material material);
-    boolean isEmpty();
     void clear();
-    void clear(int index);
     InventoryHolder getHolder();
     @Override
     ListIterator<ItemStack> iterator();

@@ -3,15 +3,11 @@ package org.bukkit.inventory;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.entity.HumanEntity;
-
 /** Raw slots count the top inventory first, then the player's 36 storage slots. */
 public interface InventoryView {
     Inventory getTopInventory();
     Inventory getBottomInventory();
-    HumanEntity getPlayer();
     Component title();
     Inventory getInventory(int rawSlot);
     int convertSlot(int rawSlot);
-    void close();
 }

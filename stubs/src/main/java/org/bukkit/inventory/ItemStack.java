@@ -30,18 +30,7 @@ public class ItemStack implements Cloneable {
         this.meta = stack.meta == null ? null : stack.meta.clone();
     }
 
-    public static ItemStack of(Material type) { return new ItemStack(type); }
-
-    public static ItemStack of(Material type, int amount) { return new ItemStack(type, amount); }
-
-    public static ItemStack empty() { return new ItemStack(Material.AIR, 0); }
-
     public Material getType() { return type; }
-
-    public void setType(Material type) {
-        this.type = type;
-        if (meta != null) meta = ItemMetas.convert(meta, type);
-    }
 
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }

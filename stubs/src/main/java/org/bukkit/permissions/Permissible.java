@@ -8,8 +8,6 @@ import org.bukkit.plugin.Plugin;
 public interface Permissible extends ServerOperator {
     boolean hasPermission(String name);
     PermissionAttachment addAttachment(Plugin plugin);
-    PermissionAttachment addAttachment(Plugin plugin, String name, boolean value);
-    void removeAttachment(PermissionAttachment attachment);
     void recalculatePermissions();
     Set<PermissionAttachmentInfo> getEffectivePermissions();
 }

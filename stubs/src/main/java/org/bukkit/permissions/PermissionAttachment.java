@@ -25,9 +25,4 @@ public class PermissionAttachment {
         permissions.put(name.toLowerCase(java.util.Locale.ROOT), value);
         permissible.recalculatePermissions();
     }
-
-    public boolean remove() {
-        permissible.removeAttachment(this);
-        return true;
-    }
 }

@@ -8,8 +8,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<Double, Double> DOUBLE = new PrimitivePersistentDataType<>(Double.class);
     PersistentDataType<String, String> STRING = new PrimitivePersistentDataType<>(String.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     class PrimitivePersistentDataType<P> implements PersistentDataType<P, P> {
@@ -19,9 +17,6 @@ public interface PersistentDataType<P, C> {
         PrimitivePersistentDataType(Class<P> primitiveType) {
             this.primitiveType = primitiveType;
         }
-
-        @Override
-        public Class<P> getPrimitiveType() { return primitiveType; }
 
         @Override
         public Class<P> getComplexType() { return primitiveType; }

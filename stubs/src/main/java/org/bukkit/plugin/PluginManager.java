@@ -8,7 +8,6 @@ public interface PluginManager {
     Plugin getPlugin(String name);
     Plugin[] getPlugins();
     boolean isPluginEnabled(String name);
-    boolean isPluginEnabled(Plugin plugin);
     void enablePlugin(Plugin plugin);
     void disablePlugin(Plugin plugin);
     void callEvent(Event event) throws IllegalStateException;

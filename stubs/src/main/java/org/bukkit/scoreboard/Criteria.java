@@ -5,6 +5,4 @@ import standin.server.StandinScoreboards;
 
 public interface Criteria {
     Criteria DUMMY = StandinScoreboards.criteria("dummy");
-
-    String getName();
 }

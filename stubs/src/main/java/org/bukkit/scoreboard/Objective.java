@@ -4,11 +4,9 @@ package org.bukkit.scoreboard;
 import net.kyori.adventure.text.Component;
 
 public interface Objective {
-    String getName();
     Component displayName();
     void displayName(Component displayName);
     DisplaySlot getDisplaySlot();
     void setDisplaySlot(DisplaySlot slot);
     Score getScore(String entry);
-    void unregister();
 }

@@ -8,7 +8,6 @@ import net.kyori.adventure.text.Component;
 public interface Scoreboard {
     Objective registerNewObjective(String name, Criteria criteria, Component displayName);
     Objective getObjective(String name);
-    Set<String> getEntries();
     void resetScores(String entry);
     Team getTeam(String teamName);
     Set<Team> getTeams();

@@ -1,8 +1,5 @@
 // Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 public interface BlockData extends Cloneable {
-    Material getMaterial();
 }

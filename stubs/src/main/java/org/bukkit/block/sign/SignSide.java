@@ -7,6 +7,4 @@ import net.kyori.adventure.text.Component;
 
 public interface SignSide {
     List<Component> lines();
-    Component line(int index);
-    void line(int index, Component line);
 }

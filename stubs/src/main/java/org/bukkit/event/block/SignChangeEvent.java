@@ -40,7 +40,6 @@ public class SignChangeEvent extends BlockEvent implements Cancellable {
     }
 
     public Player getPlayer() { return player; }
-    public List<Component> lines() { return lines; }
     public Component line(int index) { return lines.get(index); }
     public void line(int index, Component line) { lines.set(index, line); }
     public Side getSide() { return side; }

@@ -15,7 +15,7 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final DamageCause cause;
-    private double damage;
+    private final double damage;
     private boolean cancelled;
 
     @Override
@@ -31,8 +31,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     public DamageCause getCause() { return cause; }
-    public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
     public double getFinalDamage() { return damage; }
 
     public enum DamageCause {

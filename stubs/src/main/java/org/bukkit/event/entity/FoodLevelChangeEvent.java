@@ -14,7 +14,6 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
 
     public static HandlerList getHandlerList() { return HANDLERS; }
 
-    private int level;
     private boolean cancelled;
 
     @Override
@@ -23,12 +22,10 @@ public class FoodLevelChangeEvent extends EntityEvent implements Cancellable {
     @Override
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
-    public FoodLevelChangeEvent(HumanEntity what, int level) {
+    public FoodLevelChangeEvent(HumanEntity what) {
         super(what);
-        this.level = level;
     }
 
     @Override
     public HumanEntity getEntity() { return (HumanEntity) entity; }
-    public void setFoodLevel(int level) { this.level = Math.max(0, Math.min(20, level)); }
 }

@@ -19,7 +19,7 @@ public class PlayerDeathEvent extends EntityEvent {
     public static HandlerList getHandlerList() { return HANDLERS; }
 
     private final List<ItemStack> drops;
-    private Component deathMessage;
+    private final Component deathMessage;
     private boolean keepInventory;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, Component deathMessage) {
@@ -30,10 +30,8 @@ public class PlayerDeathEvent extends EntityEvent {
 
     @Override
     public Player getEntity() { return (Player) entity; }
-    public Player getPlayer() { return (Player) entity; }
     public List<ItemStack> getDrops() { return drops; }
     public Component deathMessage() { return deathMessage; }
-    public void deathMessage(Component deathMessage) { this.deathMessage = deathMessage; }
     public boolean getKeepInventory() { return keepInventory; }
     public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
 }

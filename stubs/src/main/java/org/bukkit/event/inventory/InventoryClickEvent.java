@@ -2,7 +2,6 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends InventoryInteractEvent {
@@ -25,7 +24,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public ClickType getClick() { return click; }
     public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
     public int getRawSlot() { return rawSlot; }
 
 }

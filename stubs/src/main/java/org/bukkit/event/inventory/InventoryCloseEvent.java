@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: only the members ShadowBasics calls, written from its callers.
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.InventoryView;
 
@@ -17,6 +16,4 @@ public class InventoryCloseEvent extends InventoryEvent {
     public InventoryCloseEvent(InventoryView transaction) {
         super(transaction);
     }
-
-    public final HumanEntity getPlayer() { return transaction.getPlayer(); }
 }

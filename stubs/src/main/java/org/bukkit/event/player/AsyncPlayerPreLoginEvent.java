@@ -36,12 +36,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     public UUID getUniqueId() { return uniqueId; }
     public Result getLoginResult() { return result; }
     public Component kickMessage() { return message; }
-    public void kickMessage(Component message) { this.message = message; }
-
-    public void allow() {
-        result = Result.ALLOWED;
-        message = Component.empty();
-    }
 
     public void disallow(Result result, Component message) {
         this.result = result;

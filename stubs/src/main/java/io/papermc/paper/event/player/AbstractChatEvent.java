@@ -15,8 +15,8 @@ import org.bukkit.event.player.PlayerEvent;
 public abstract class AbstractChatEvent extends PlayerEvent implements Cancellable {
 
     private final Set<Audience> viewers;
-    private ChatRenderer renderer;
-    private Component message;
+    private final ChatRenderer renderer;
+    private final Component message;
     private boolean cancelled;
 
     AbstractChatEvent(boolean async, Player player, Set<Audience> viewers, ChatRenderer renderer,
@@ -30,9 +30,7 @@ public abstract class AbstractChatEvent extends PlayerEvent implements Cancellab
     /** Who receives the message; changed in place. */
     public final Set<Audience> viewers() { return viewers; }
     public final ChatRenderer renderer() { return renderer; }
-    public final void renderer(ChatRenderer renderer) { this.renderer = renderer; }
     public final Component message() { return message; }
-    public final void message(Component message) { this.message = message; }
 
     @Override
     public final boolean isCancelled() { return cancelled; }

@@ -2,9 +2,4 @@
 package io.papermc.paper.plugin.lifecycle.event.registrar;
 
 public interface ReloadableRegistrarEvent<R extends Registrar> extends RegistrarEvent<R> {
-    Cause cause();
-
-    enum Cause {
-        INITIAL, RELOAD
-    }
 }
