@@ -300,7 +300,7 @@ public final class ConfigDoctor {
      * Returns null when the jar has no such resource or reading fails; the stream is closed once
      * parsed.
      */
-    private YamlConfiguration loadBundled(String name) {
+    public YamlConfiguration loadBundled(String name) {
         try (InputStream in = configs.bundled(name)) {
             if (in == null) {
                 return null;

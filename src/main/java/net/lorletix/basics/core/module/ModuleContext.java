@@ -12,6 +12,7 @@ import net.lorletix.basics.core.gui.MenuLayout;
 import org.bukkit.Bukkit;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * What a module gets to wire itself in. It keeps what the module registered, so that a module
@@ -24,8 +25,7 @@ public final class ModuleContext {
     private final String id;
     private final List<Listener> listeners = new ArrayList<>();
     private final List<Class<?>> published = new ArrayList<>();
-    /** Timers check this on every run; the scheduler hands back no handle to cancel. */
-    private volatile boolean closed;
+    private final List<BukkitTask> timers = new ArrayList<>();
 
     ModuleContext(ShadowCore core, String id) {
         this.core = core;
@@ -74,9 +74,7 @@ public final class ModuleContext {
 
     /** A repeating task on the global scheduler, in ticks, that stops with the module. */
     public void timer(Runnable task, long delayTicks, long periodTicks) {
-        core.scheduler().globalTimer(() -> {
-            if (!closed) task.run();
-        }, delayTicks, periodTicks);
+        timers.add(core.scheduler().globalTimer(task, delayTicks, periodTicks));
     }
 
     public Logger logger() {
@@ -85,7 +83,10 @@ public final class ModuleContext {
 
     /** Stops the listeners and timers this module registered. */
     void close() {
-        closed = true;
+        for (BukkitTask timer : timers) {
+            timer.cancel();
+        }
+        timers.clear();
         for (Listener listener : listeners) {
             HandlerList.unregisterAll(listener);
         }

@@ -122,7 +122,7 @@ public final class ModuleManager {
 
     public void reloadAll() {
         for (String id : modules.keySet()) {
-            if (isOn(id)) reload(id);
+            reload(id);
         }
     }
 

@@ -1,8 +1,5 @@
 package net.lorletix.basics.core.text;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -113,25 +110,14 @@ public final class MessageService {
         for (LangFile lang : loaded) {
             byTag.put(lang.tag().toLowerCase(Locale.ROOT), lang);
         }
-        reference = readBundledFallback();
+        YamlConfiguration bundled = configs.doctor().loadBundled(BUNDLED_FALLBACK);
+        reference = bundled == null ? null : LangFile.of(FALLBACK, bundled);
         languages = Map.copyOf(byTag);
         ordered = List.copyOf(loaded);
 
         String configured = main == null ? FALLBACK : main.getString("messages.default-locale", FALLBACK);
         LangFile chosen = byTag.get(configured.toLowerCase(Locale.ROOT));
         defaultLocale = chosen == null ? configured : chosen.tag();
-    }
-
-    private LangFile readBundledFallback() {
-        try (InputStream in = configs.bundled(BUNDLED_FALLBACK)) {
-            if (in == null) {
-                return null;
-            }
-            return LangFile.of(FALLBACK, YamlConfiguration.loadConfiguration(
-                    new InputStreamReader(in, StandardCharsets.UTF_8)));
-        } catch (java.io.IOException e) {
-            return null;
-        }
     }
 
     /** Logs each language that lacks keys of this build's English file; those show in English. */

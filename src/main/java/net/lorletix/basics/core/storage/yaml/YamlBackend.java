@@ -444,6 +444,10 @@ public final class YamlBackend implements StorageBackend {
 
     private final class Punishments implements Repositories.PunishmentRepository {
 
+        /** By time given, then by id for punishments given in the same millisecond. */
+        private static final Comparator<Records.PunishmentRecord> OLDEST_FIRST =
+                Comparator.comparingLong(Records.PunishmentRecord::createdAt).thenComparingLong(Records.PunishmentRecord::id);
+
         @Override
         public CompletableFuture<Long> insert(Records.PunishmentRecord p) {
             return call(() -> {
@@ -457,9 +461,7 @@ public final class YamlBackend implements StorageBackend {
 
         @Override
         public CompletableFuture<List<Records.PunishmentRecord>> history(UUID target, int limit) {
-            return call(() -> of(target).stream()
-                    .sorted(Comparator.comparingLong(Records.PunishmentRecord::createdAt)
-                            .thenComparingLong(Records.PunishmentRecord::id).reversed())
+            return call(() -> of(target).stream().sorted(OLDEST_FIRST.reversed())
                     .limit(Math.max(0, limit)).toList());
         }
 
@@ -527,8 +529,7 @@ public final class YamlBackend implements StorageBackend {
         }
 
         private Records.PunishmentRecord newest(List<Records.PunishmentRecord> list) {
-            return list.stream().max(Comparator.comparingLong(Records.PunishmentRecord::createdAt)
-                    .thenComparingLong(Records.PunishmentRecord::id)).orElse(null);
+            return list.stream().max(OLDEST_FIRST).orElse(null);
         }
 
         private Records.PunishmentRecord revoked(Records.PunishmentRecord p, String by, String reason, long now) {
