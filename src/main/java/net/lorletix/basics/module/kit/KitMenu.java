@@ -84,7 +84,7 @@ public final class KitMenu extends Menu {
                     this.kits.claim(this.viewer, kit, false);
                 } else {
                     this.viewer.playSound(this.viewer.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 0.6F, 0.8F);
-                    this.explain(availability);
+                    explain(this.core, this.viewer, availability);
                 }
             });
         }
@@ -118,23 +118,24 @@ public final class KitMenu extends Menu {
         return list;
     }
 
-    private void explain(final KitService.Availability availability) {
+    /** What a player is told when a kit is not available to them; KitService.claim says the same. */
+    static void explain(final ShadowCore core, final Player viewer, final KitService.Availability availability) {
         switch (availability) {
-            case KitService.Availability.Cooldown cooldown -> this.core.messages().send(this.viewer,
+            case KitService.Availability.Cooldown cooldown -> core.messages().send(viewer,
                     "kits.cooldown", "time", TimeUtil.format(cooldown.left()));
             case KitService.Availability.NoPermission ignored ->
-                    this.core.messages().send(this.viewer, "kits.no-permission");
-            case KitService.Availability.NeedPlaytime need -> this.core.messages().send(this.viewer,
+                    core.messages().send(viewer, "kits.no-permission");
+            case KitService.Availability.NeedPlaytime need -> core.messages().send(viewer,
                     "kits.need-playtime", "time", TimeUtil.format(need.required()));
-            case KitService.Availability.NeedLevel need -> this.core.messages().send(this.viewer,
+            case KitService.Availability.NeedLevel need -> core.messages().send(viewer,
                     "kits.need-level", "level", String.valueOf(need.required()));
-            case KitService.Availability.NeedTier need -> this.core.messages().send(this.viewer,
+            case KitService.Availability.NeedTier need -> core.messages().send(viewer,
                     "kits.need-tier", "tier", need.tier());
             case KitService.Availability.WrongWorld ignored ->
-                    this.core.messages().send(this.viewer, "kits.wrong-world");
+                    core.messages().send(viewer, "kits.wrong-world");
             case KitService.Availability.MaxClaims ignored ->
-                    this.core.messages().send(this.viewer, "kits.max-claims");
-            default -> this.core.messages().send(this.viewer, "kits.unavailable");
+                    core.messages().send(viewer, "kits.max-claims");
+            default -> core.messages().send(viewer, "kits.unavailable");
         }
     }
 

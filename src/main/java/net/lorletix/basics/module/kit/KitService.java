@@ -267,7 +267,8 @@ public final class KitService {
         if (!force) {
             Availability state = availability(player, kit);
             if (!(state instanceof Availability.Available)) {
-                explain(player, state);
+                // The same answers as the kit menu gives on a click.
+                KitMenu.explain(core, player, state);
                 return;
             }
             if (kit.costLevels() > 0 && player.getLevel() < kit.costLevels()) {
@@ -296,23 +297,6 @@ public final class KitService {
                     }
                     give(player, kit, false);
                 }));
-    }
-
-    private void explain(Player player, Availability state) {
-        // The same answers as the kit menu gives on a click.
-        switch (state) {
-            case Availability.Cooldown cooldown -> core.messages().send(player,
-                    "kits.cooldown", "time", TimeUtil.format(cooldown.left()));
-            case Availability.NoPermission ignored -> core.messages().send(player, "kits.no-permission");
-            case Availability.NeedPlaytime need -> core.messages().send(player,
-                    "kits.need-playtime", "time", TimeUtil.format(need.required()));
-            case Availability.NeedLevel need -> core.messages().send(player,
-                    "kits.need-level", "level", String.valueOf(need.required()));
-            case Availability.NeedTier need -> core.messages().send(player, "kits.need-tier", "tier", need.tier());
-            case Availability.WrongWorld ignored -> core.messages().send(player, "kits.wrong-world");
-            case Availability.MaxClaims ignored -> core.messages().send(player, "kits.max-claims");
-            default -> core.messages().send(player, "kits.unavailable");
-        }
     }
 
     /** One free storage slot per item: stacking is not counted, so this never promises too much. */
