@@ -48,8 +48,11 @@ final class VipModuleTest extends ServerTest {
         server.perm("VpA", "shadowbasics.command.vip");
         server.command("VpA", "/vip info");
         server.command("VpA", "/vip info VpB");
-        assertEquals(List.of("[console] Gave Gold to VpA."), server.console("vip give VpA gold"));
+        // The answer waits for the stored grant, so it is read from the log once storage settled.
+        int before = server.log().size();
+        server.console("vip give VpA gold");
         server.settle();
+        assertTrue(server.log().subList(before, server.log().size()).contains("[console] Gave Gold to VpA."));
         server.command("VpA", "/vip info");
         server.command("VpA", "/vip perks");
         List<String> got = server.received("VpA");
