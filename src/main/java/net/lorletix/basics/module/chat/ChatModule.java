@@ -4,9 +4,13 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -199,10 +203,33 @@ public final class ChatModule implements net.lorletix.basics.core.module.Module 
                 // Formatting senders have their message parsed as user text with formatting.
                 return core.messages().parse(prefix + format, arguments)
                         .replaceText(b -> b.matchLiteral("<message>")
-                                .replacement(core.messages().parseUserText(message)));
+                                .replacement(mentions(player, core.messages().parseUserText(message))));
             }
             // Other senders' messages are passed as a placeholder argument.
-            return core.messages().parse(prefix + format, ShadowCore.args(arguments, "message", message));
+            return core.messages().parse(prefix + format,
+                    ShadowCore.args(arguments, "message", mentions(player, Component.text(message))));
+        }
+
+        /** Gives the other online players' names in a message, with or without an @, the mentions format. */
+        private Component mentions(Player sender, Component message) {
+            if (!chat.mentionsEnabled()) {
+                return message;
+            }
+            Map<String, String> names = new HashMap<>();
+            for (Player online : Bukkit.getOnlinePlayers()) {
+                // A vanished player's name keeps its look, so it does not give them away.
+                if (!online.equals(sender) && sender.canSee(online)) {
+                    names.put(online.getName().toLowerCase(Locale.ROOT), online.getName());
+                }
+            }
+            if (names.isEmpty()) {
+                return message;
+            }
+            // Whole names only, so that "loud" keeps its look beside a player called Lou.
+            String alternatives = names.values().stream().map(Pattern::quote).collect(Collectors.joining("|"));
+            return message.replaceText(b -> b.match(Pattern.compile("@?\\b(" + alternatives + ")\\b", Pattern.CASE_INSENSITIVE))
+                    .replacement((match, text) -> core.messages().parse(chat.mentionFormat(),
+                            "name", names.get(match.group(1).toLowerCase(Locale.ROOT)))));
         }
 
         /**

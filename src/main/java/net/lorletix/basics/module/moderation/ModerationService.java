@@ -213,6 +213,13 @@ public final class ModerationService {
      */
     public CompletableFuture<Long> punish(String type, UUID target, String targetName, String targetIp,
                                           CommandSender actor, String reason, Duration duration, String jail) {
+        return punish(type, target, targetName, targetIp, actor, reason, duration, jail, null);
+    }
+
+    /** As above; a non-null {@code broadcast} (a template's own) says whether a ban is announced. */
+    public CompletableFuture<Long> punish(String type, UUID target, String targetName, String targetIp,
+                                          CommandSender actor, String reason, Duration duration, String jail,
+                                          Boolean broadcast) {
         long now = System.currentTimeMillis();
         // A null expiry marks the punishment as permanent. A one-hour duration gives now +
         // 3,600,000 ms.
@@ -228,7 +235,8 @@ public final class ModerationService {
                     actorId, actorName, reason, now, expires, null, null, null, jail);
             // Kicks, teleports and messages go through the global scheduler because this callback
             // completes on the storage thread.
-            core.scheduler().global(() -> applyEffect(stored, duration));
+            core.scheduler().global(() -> applyEffect(stored, duration,
+                    broadcast == null ? broadcastBans : broadcast));
             core.audit().record(actor, "punish-" + type.toLowerCase(Locale.ROOT), targetName,
                     reason + (expires == null ? " (permanent)" : " for " + TimeUtil.format(duration)));
             notifyStaff(stored, duration);
@@ -243,12 +251,12 @@ public final class ModerationService {
         });
     }
 
-    private void applyEffect(Records.PunishmentRecord record, Duration duration) {
+    private void applyEffect(Records.PunishmentRecord record, Duration duration, boolean broadcast) {
         Player online = Bukkit.getPlayer(record.target());
         switch (record.type()) {
             case BAN -> {
                 if (online != null) online.kick(screen(banScreen, record, duration));
-                if (broadcastBans) broadcast("moderation.broadcast-ban", record, duration);
+                if (broadcast) broadcast("moderation.broadcast-ban", record, duration);
             }
             case KICK -> { if (online != null) online.kick(screen(kickScreen, record, duration)); }
             case MUTE -> {

@@ -62,7 +62,8 @@ public final class PunishCommands {
         return names;
     }
 
-    private record Resolved(String reason, java.time.Duration duration, boolean fromTemplate, int previousOffences) {
+    private record Resolved(String reason, java.time.Duration duration, boolean fromTemplate, int previousOffences,
+                            Boolean broadcast) {
     }
 
     /**
@@ -100,14 +101,14 @@ public final class PunishCommands {
                             // The template path hands its result over on the global scheduler. The
                             // other path calls then directly on the caller's thread.
                             core.scheduler().global(() -> then.accept(
-                                    new Resolved(t.display(), duration, true, rung)));
+                                    new Resolved(t.display(), duration, true, rung, t.broadcast())));
                         });
                 return;
             }
         }
         // An unknown #id falls through to here and is kept as free text, '#' included. A null or
         // blank reason becomes null.
-        then.accept(new Resolved(rawReason == null || rawReason.isBlank() ? null : rawReason, explicitDuration, false, 0));
+        then.accept(new Resolved(rawReason == null || rawReason.isBlank() ? null : rawReason, explicitDuration, false, 0, null));
     }
 
     private static List<String> templateSuggestions(ModerationService moderation) {
@@ -163,7 +164,7 @@ public final class PunishCommands {
                 if (exempt(ctx, target)) return;
                 resolveReason(core, moderation, target, rawReason, duration, resolved -> {
                     moderation.punish("BAN", target, name, ipOf(target), ctx.sender(),
-                            resolved.reason(), resolved.duration(), null);
+                            resolved.reason(), resolved.duration(), null, resolved.broadcast());
                     // A null duration, from /ban without a timed template, is reported as
                     // permanent.
                     ctx.msg("moderation.banned", "player", name,

@@ -268,6 +268,11 @@ public final class MotdModule implements net.lorletix.basics.core.module.Module 
 			// Starts from the visible count. FIXED replaces it, and ADD offsets it clamped at
 			// zero, so 3 online with add -10 shows 0.
 			event.setNumPlayers(visibleOnline());
+			// The name sample leaves out the players that the count leaves out.
+			VanishService vanish = core.serviceOrNull(VanishService.class);
+			if (vanish != null && visibleOnline() < Bukkit.getOnlinePlayers().size()) {
+				event.getListedPlayers().removeIf(listed -> vanish.isVanished(listed.id()));
+			}
 			switch (countMode) {
 				case "FIXED" -> event.setNumPlayers(countFixed);
 				case "ADD" -> event.setNumPlayers(Math.max(0, event.getNumPlayers() + countAdd));

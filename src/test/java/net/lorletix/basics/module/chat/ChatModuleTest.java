@@ -44,7 +44,8 @@ final class ChatModuleTest extends ServerTest {
         assertEquals(List.of("[VIP] Ann *: hello all"), server.received("Ann"));
         assertTrue(server.server().consoleMessages().contains("[VIP] Ann *: hello all"));
         ben.sounds().clear();
-        chat("Ann", "look here ben", "Ben");
+        // The mention format ("@<name>") replaces the name and an @ typed before it.
+        assertEquals(List.of("[VIP] Ann *: look here @Ben and @Ben"), chat("Ann", "look here ben and @BEN", "Ben"));
         assertEquals(List.of(Sound.ENTITY_EXPERIENCE_ORB_PICKUP), ben.sounds(), "mentioned");
     }
 

@@ -83,6 +83,11 @@ final class ModerationModuleTest extends ServerTest {
         assertTrue(server.run("Judge", "/unban Bob").contains("Lifted 1 ban(s) of Bob."));
         assertNull(active(bob, "BAN"));
         assertNotNull(join("Bob", "10.0.0.5"));
+        // A ban through a template is announced as the template says, not as ban.broadcast.
+        settings("templates.hack.display", "Hacking", "templates.hack.type", "BAN", "templates.hack.broadcast", false);
+        server.clear("Wit");
+        assertTrue(server.run("Judge", "/ban Bob #hack").contains("Banned Bob for permanent: Hacking"));
+        assertEquals(List.of("Bob left the game"), server.received("Wit"));
     }
 
     @Test
@@ -106,11 +111,11 @@ final class ModerationModuleTest extends ServerTest {
         join("Exo", "10.0.0.11");
         server.perm("Exo", "shadowbasics.moderation.exempt");
         assertTrue(server.run("Judge", "/tempmute Mia 1h spam").contains("Muted Mia for 1h: spam"));
-        assertEquals(List.of("You are muted for 1h: spam"), server.received("Mia"));
+        assertEquals(List.of("You are muted: spam 1h"), server.received("Mia"));
         server.clear("Mia");
         server.clear("Ear");
         server.chat("Mia", "hello");
-        assertTrue(server.received("Mia").get(0).startsWith("You are muted for 59m"), server.received("Mia").toString());
+        assertTrue(server.received("Mia").get(0).startsWith("You are muted: spam 59m"), server.received("Mia").toString());
         assertEquals(List.of(), server.received("Ear"));
         assertEquals(List.of("You are muted and cannot do that now."), server.run("Mia", "/mail send Ear hi"));
         assertNotNull(active(mia, "MUTE"));
@@ -135,7 +140,7 @@ final class ModerationModuleTest extends ServerTest {
         assertNull(active(kay, "MUTE"));
         server.run("Judge", "/warn Kay second");
         server.settle();
-        assertTrue(server.received("Kay").contains("You are muted for 1h: Automatic escalation"), server.received("Kay").toString());
+        assertTrue(server.received("Kay").contains("You are muted: Automatic escalation 1h"), server.received("Kay").toString());
         assertEquals("Automatic escalation", active(kay, "MUTE").reason());
         assertTrue(server.run("Judge", "/mute Kay #spam").contains("Muted Kay for 10m: Spam"));
         assertTrue(server.run("Judge", "/mute Kay #spam").contains("Muted Kay for 1h: Spam"));
@@ -153,8 +158,9 @@ final class ModerationModuleTest extends ServerTest {
         StandinPlayer jay = join("Jay", "10.0.0.10");
         StandinPlayer kit = join("Kit", "10.0.0.12");
         assertTrue(server.run("Judge", "/jail Jay cell1 2s").contains("Jailed Jay in cell1 for 2s."));
-        assertEquals(List.of("You are jailed for 2s."), server.received("Jay"));
+        assertEquals(List.of("You are jailed 2s"), server.received("Jay"));
         assertTrue(server.run("Judge", "/jail Kit cell1 rude").contains("Jailed Kit in cell1 for permanent."));
+        assertEquals(List.of("You are jailed "), server.received("Kit"), "no time: no dangling words");
         assertEquals(List.of("Jails (1)", " - cell1 (world 200, " + by + ", 200) 2 jailed"), server.run("Judge", "/jails"));
         server.server().clients().move("Jay", 260, y, 260, null);
         assertEquals(200.5, jay.getLocation().getX(), "held in the cell");
@@ -206,6 +212,9 @@ final class ModerationModuleTest extends ServerTest {
         assertTrue(see.canSee(gus));
         String list = server.run("Obs", "/list").get(0);
         assertTrue(list.startsWith("There are ") && list.contains("Obs") && !list.contains("Gus"), list);
+        var ping = server.server().clients().ping();
+        assertEquals(ping.online(), ping.listed().size(), "the name sample leaves out whom the count leaves out");
+        assertFalse(ping.listed().contains("Gus"));
         assertFalse(server.server().clients().damage("Gus", 5));
         ItemStack dirt = new ItemStack(Material.DIRT);
         assertTrue(fire(new EntityPickupItemEvent(gus, server.server().callOnMain(
