@@ -24,9 +24,8 @@ import org.bukkit.entity.Player;
 public abstract class ShadowCommand {
 
     /**
-     * Prefix of the cooldown keys this class keeps. Services keep their own cooldowns under plain
-     * words ("rtp" in TeleportService); sharing the key would make the command's own cooldown,
-     * set before the service checks it, refuse every /rtp.
+     * Prefix of the cooldown keys this class keeps, apart from the services' own cooldowns kept
+     * under plain words ("rtp" in TeleportService).
      */
     private static final String COOLDOWN_PREFIX = "cmd:";
 

@@ -232,8 +232,7 @@ public final class SpawnModule implements net.lorletix.basics.core.module.Module
             // Without the .other permission, an argument is ignored and the sender is teleported.
             if (ctx.has(0) && ctx.sender().hasPermission("shadowbasics.command.spawn.other")) {
                 Player target = ctx.onlinePlayer(0);
-                module.teleport(target, module.resolve(target));
-                ctx.msg("spawn.sent-other", "player", target.getName());
+                if (module.teleport(target, module.resolve(target))) ctx.msg("spawn.sent-other", "player", target.getName());
                 return;
             }
             Player player = ctx.player();

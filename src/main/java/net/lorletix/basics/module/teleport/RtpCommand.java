@@ -81,8 +81,8 @@ public final class RtpCommand extends ShadowCommand {
             cost = cfg.getDecimal("rtp.cost.amount", BigDecimal.ZERO);
             worlds.addAll(cfg.getStringList("rtp.worlds"));
         }
-        // The same duration is registered on the command and passed again in the teleport options.
-        cooldown("rtp", rtpCooldown);
+        // The cooldown is the teleport service's own (passed in the options): it starts only after
+        // a successful move and honours the bypass.
         startPrefill(core);
     }
 

@@ -56,7 +56,9 @@ public final class TpCommand extends ShadowCommand {
         if (ctx.has(1)) {
             Player second = ctx.onlinePlayer(1);
             // second's location is read once here; later movement by second is not followed.
-            if (!teleport.teleport(first, second.getLocation(), instant())) return;
+            if (!teleport.teleport(first, second.getLocation(), instant())) {
+                throw ctx.fail("teleport.refused-other", "player", first.getName());
+            }
             ctx.msg("teleport.moved-other", "player", first.getName(), "target", second.getName());
         } else {
             Player self = ctx.player();

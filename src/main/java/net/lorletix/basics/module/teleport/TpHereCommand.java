@@ -29,7 +29,9 @@ public final class TpHereCommand extends ShadowCommand {
         Player sender = ctx.player();
         // Uses the sender's position at command time with instant options. /back is recorded for
         // the target, since they are the one moved.
-        if (!teleport.teleport(target, sender.getLocation(), TeleportService.Options.instant())) return;
+        if (!teleport.teleport(target, sender.getLocation(), TeleportService.Options.instant())) {
+            throw ctx.fail("teleport.refused-other", "player", target.getName());
+        }
         ctx.msg("teleport.brought", "player", target.getName());
     }
 

@@ -84,8 +84,9 @@ public final class WarpModule implements net.lorletix.basics.core.module.Module 
 
     // --- shared teleport path used by the command and the menu ------------
 
-    static void teleport(ShadowCore core, Player player, WarpService warps, WarpService.Warp warp,
-                         Duration warmup, Duration cooldown) {
+    /** False when the teleport service refused the move (and told the player why). */
+    static boolean teleport(ShadowCore core, Player player, WarpService warps, WarpService.Warp warp,
+                            Duration warmup, Duration cooldown) {
         // Cost, warmup and cooldown only reach the teleport service; the direct teleportAsync path
         // passes none of them.
         TeleportService teleportService = core.serviceOrNull(TeleportService.class);
@@ -93,13 +94,14 @@ public final class WarpModule implements net.lorletix.basics.core.module.Module 
         if (teleportService == null) {
             // without the teleport service, teleport directly.
             player.teleportAsync(warp.location());
-        } else {
-            teleportService.teleport(player, warp.location(),
-                    teleportService.withOverrides(warmup, cooldown, cost, "warp"));
+        } else if (!teleportService.teleport(player, warp.location(),
+                teleportService.withOverrides(warmup, cooldown, cost, "warp"))) {
+            return false;
         }
-        // The use is recorded as soon as the teleport is requested, without waiting for it to
+        // The use is recorded as soon as the teleport is accepted, without waiting for it to
         // finish.
         warps.recordUse(warp);
+        return true;
     }
 
     // --- commands -----------------------------------------------------------
@@ -141,9 +143,11 @@ public final class WarpModule implements net.lorletix.basics.core.module.Module 
             if (!warps.canUse(player, warp)) {
                 throw ctx.fail("warps.no-access", "warp", warp.name());
             }
-            WarpModule.teleport(core, player, warps, warp, warmup, cooldown);
-            // This message is sent straight after the request, before any warmup has run.
-            ctx.msg("warps.teleported", "warp", warp.name());
+            // This message is sent straight after the request, before any warmup has run; a refused
+            // teleport has already said why.
+            if (WarpModule.teleport(core, player, warps, warp, warmup, cooldown)) {
+                ctx.msg("warps.teleported", "warp", warp.name());
+            }
         }
 
         private void edit(CommandCtx ctx) {

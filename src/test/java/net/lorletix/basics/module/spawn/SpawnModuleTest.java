@@ -1,6 +1,7 @@
 package net.lorletix.basics.module.spawn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -38,6 +39,14 @@ final class SpawnModuleTest extends ServerTest {
         server.command("SpA", "/spawn SpB");
         assertEquals(List.of(7.5, -7.5), xz("SpB"));
         assertEquals(List.of("Spawn set in world.", "Teleported to spawn.", "Sent SpB to spawn."), server.received("SpA"));
+        // A teleport the service refuses (SpC's cooldown) is not reported as sent.
+        server.arrive("SpC");
+        server.perm("SpC", "shadowbasics.bypass.tp-warmup");
+        server.command("SpA", "/spawn SpC");
+        server.clear("SpA");
+        server.command("SpA", "/spawn SpC");
+        assertEquals(List.of(), server.received("SpA"));
+        assertTrue(server.received("SpC").get(0).startsWith("Please wait"), server.received("SpC").toString());
 
         server.server().clients().move("SpB", 30.5, 65, 30.5, null);
         server.server().clients().die("SpB");

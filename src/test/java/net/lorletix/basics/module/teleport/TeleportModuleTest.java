@@ -1,6 +1,7 @@
 package net.lorletix.basics.module.teleport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -67,6 +68,12 @@ final class TeleportModuleTest extends ServerTest {
         assertEquals(List.of("Teleported to TpB.", "Teleported to 10.5, 65, -10.5 in world.", "Brought TpB to you."),
                 server.received("TpA"));
         assertEquals(List.of("[console] Teleported TpB to TpA."), server.console("tp TpB TpA"));
+        // A refused move is told to the sender too (TpB stands where no ground is near).
+        move("TpB", 0.5, 150, 0.5);
+        assertEquals(List.of("[TpA] That place is not safe to teleport to.",
+                "[console] TpA could not be teleported; they were told why."), server.console("tp TpA TpB"));
+        server.perm("TpB", "tphere");
+        assertEquals(List.of("TpA could not be teleported; they were told why."), server.run("TpB", "/tphere TpA"));
         assertEquals(List.of("[console] Only players can use this command."), server.console("tphere TpB"));
     }
 
@@ -178,6 +185,21 @@ final class TeleportModuleTest extends ServerTest {
         assertEquals("There is no world called nowhere.", got.get(0));
         // The clock may or may not have moved a millisecond since the cooldown started.
         assertTrue(got.get(1).matches("Please wait (5m|4m 59s) .*"), got.get(1));
+
+        // The cooldown bypass holds, and a warm-up cancelled by moving spends no cooldown.
+        server.perm("RtB", "shadowbasics.bypass.tp-cooldown");
+        server.command("RtB", "/rtp rtpfar");
+        server.ticks(2);
+        assertNotEquals(found, at("RtB"));
+        server.arrive("RtC");
+        server.perm("RtC", "rtp");
+        server.command("RtC", "/rtp");
+        server.ticks(2);
+        move("RtC", at("RtC").getX() + 2, 65, at("RtC").getZ());
+        server.command("RtC", "/rtp");
+        server.ticks(2);
+        assertEquals(List.of("Teleporting in 1s. Do not move.", "Teleport cancelled: you moved.",
+                "Teleporting in 1s. Do not move."), server.received("RtC"));
     }
 
     @Test

@@ -54,6 +54,15 @@ final class WarpModuleTest extends ServerTest {
         assertEquals(0.5, x("WaB"));
         assertEquals(List.of("You may not use the warp market.",
                 "You do not have permission to do that. (shadowbasics.command.setwarp)"), server.received("WaB"));
+        // A warp the teleport service refuses (WaC's cooldown) neither says it teleported nor counts a use.
+        server.arrive("WaC");
+        server.perm("WaC", "warp", "shadowbasics.warp.market", "shadowbasics.bypass.tp-warmup");
+        server.command("WaC", "/warp market");
+        server.command("WaC", "/warp market");
+        List<String> got = server.received("WaC");
+        assertEquals("Teleported to market.", got.get(0));
+        assertTrue(got.get(1).startsWith("Please wait") && got.size() == 2, got.toString());
+        assertEquals(2, server.core().serviceOrNull(WarpService.class).warp("market").orElseThrow().uses());
         server.command("WaB", "/warps");
         List<String> menu = server.menu("WaB");
         assertTrue(menu.stream().anyMatch(line -> line.endsWith(": GRAY_DYE x1 \"market\" | A busy place |  | Category: shop"
