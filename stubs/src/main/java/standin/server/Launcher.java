@@ -11,6 +11,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -79,7 +80,7 @@ public final class Launcher {
                 "break <name> <x> <y> <z>", "sign <name> <x> <y> <z> <line1>|<line2>|<line3>|<line4>",
                 "interact <name> <x> <y> <z>", "interactentity <name> <entity id>", "damage <name> <amount>",
                 "die <name> [killer]", "respawn <name>", "hand <name> <material> [amount]", "ping", "tick <n>",
-                "where <name>", "entities [world]", "block <world> <x> <y> <z>")) {
+                "where <name>", "screen <name>", "entities [world]", "block <world> <x> <y> <z>")) {
             USAGE.put(usage.split(" ")[0], usage);
         }
     }
@@ -225,6 +226,7 @@ public final class Launcher {
             case "op" -> clients.op(word(w, 1), true);
             case "perm" -> clients.permission(word(w, 1), word(w, 2), w.length < 4 || bool(w[3]));
             case "menu" -> say(server, server.callOnMain(() -> menu(server, word(w, 1))));
+            case "screen" -> say(server, server.callOnMain(() -> screen(server, word(w, 1))));
             case "click" -> clients.click(word(w, 1), number(w, 2), w.length < 4 ? ClickType.LEFT : switch (w[3].toLowerCase(Locale.ROOT)) {
                 case "left" -> ClickType.LEFT;
                 case "right" -> ClickType.RIGHT;
@@ -324,6 +326,27 @@ public final class Launcher {
                 for (Component lore : meta.lore()) out.append(" | ").append(Output.plain(lore));
             }
         }
+        return out.toString();
+    }
+
+    /**
+     * What the player's client shows: the tab list (header, the names it lists ordered by their
+     * team on the player's scoreboard, then by name, each inside its team's prefix and suffix,
+     * and the footer) and the sidebar (title, then rows).
+     */
+    private static String screen(StandinServer server, String name) {
+        StandinPlayer player = server.clients().online(name);
+        StandinScoreboards.Board board = (StandinScoreboards.Board) player.getScoreboard();
+        StringBuilder out = new StringBuilder(name + "'s screen");
+        if (!player.listHeader().isEmpty()) out.append("\n  header: ").append(player.listHeader().replace("\n", "\n  header: "));
+        List<Player> listed = new ArrayList<>();
+        for (Player p : server.getOnlinePlayers()) if (player.canSee(p)) listed.add(p);
+        listed.sort(Comparator.comparing((Player p) -> board.teamOf(p.getName()))
+                .thenComparing(p -> p.getName().toLowerCase(Locale.ROOT)));
+        for (Player p : listed) out.append("\n  list: ").append(board.decorate(p.getName(), Output.plain(p.playerListName())));
+        if (!player.listFooter().isEmpty()) out.append("\n  footer: ").append(player.listFooter().replace("\n", "\n  footer: "));
+        List<String> sidebar = board.sidebar();
+        out.append("\n  sidebar: ").append(sidebar.isEmpty() ? "(none)" : String.join("\n    ", sidebar));
         return out.toString();
     }
 

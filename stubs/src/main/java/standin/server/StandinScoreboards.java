@@ -1,9 +1,11 @@
 // Stand-in server (not the real Paper server): the in-memory server behind the Paper API stand-in.
 package standin.server;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -66,6 +68,33 @@ public final class StandinScoreboards implements ScoreboardManager {
             Group team = new Group(this, name);
             teams.put(name, team);
             return team;
+        }
+
+        /** The name of the entry's team, "" when it is in none (the client sorts the player list by it). */
+        synchronized String teamOf(String entry) {
+            for (Group team : teams.values()) if (team.entries.contains(entry)) return team.name;
+            return "";
+        }
+
+        /** The shown text of an entry inside its team's prefix and suffix, as plain text. */
+        synchronized String decorate(String entry, String shown) {
+            Group team = teams.get(teamOf(entry));
+            return team == null ? shown : Output.plain(team.prefix) + shown + Output.plain(team.suffix);
+        }
+
+        /**
+         * The sidebar as the client draws it: its title, then each scored entry, highest score
+         * first, inside its team's prefix and suffix (colour codes in an entry do not show). Empty
+         * when no objective is in the sidebar slot.
+         */
+        synchronized List<String> sidebar() {
+            Goal goal = slots.get(DisplaySlot.SIDEBAR);
+            List<String> out = new ArrayList<>();
+            if (goal == null) return out;
+            out.add(Output.plain(goal.displayName));
+            goal.scores.entrySet().stream().sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
+                    .forEach(score -> out.add(decorate(score.getKey(), score.getKey().replaceAll("§.", ""))));
+            return out;
         }
     }
 
