@@ -202,6 +202,8 @@ public final class TablistModule implements net.lorletix.basics.core.module.Modu
         player.setScoreboard(board);
         // Sort teams live on the board, so this viewer must rebuild them.
         sortedBoards.remove(player.getUniqueId()); // new board has no sort teams yet
+        // Nor has it rows: an update that ran before this setup drew them on the old board.
+        lastLines.remove(player.getUniqueId());
     }
 
     public boolean toggle(Player player) {

@@ -58,6 +58,22 @@ final class TablistModuleTest extends ServerTest {
         server.console("quit Tab1");
     }
 
+    @Test
+    void theSidebarRowsShowWhetherTheUpdateOrTheDelayedSetupComesFirst() {
+        // The update runs every 20 ticks, the setup 10 ticks after a join: for one of two players
+        // joining 10 ticks apart the update comes first.
+        Player first = server.join("Tab5");
+        server.ticks(10);
+        Player second = server.join("Tab6");
+        server.ticks(40);
+        for (Player p : List.of(first, second)) {
+            Team row = p.getScoreboard().getTeam("sb_line_0");
+            assertEquals("Player: " + p.getName(), row == null ? "(no row)" : plain(row.prefix()));
+        }
+        server.console("quit Tab5");
+        server.console("quit Tab6");
+    }
+
     /** Another scoreboard plug-in. */
     public static final class Rival extends JavaPlugin {
     }
