@@ -389,11 +389,14 @@ public final class Clients {
     }
 
     /** A right-click on a block with the main hand: PlayerInteractEvent. False when cancelled. */
-    public boolean interact(String name, int x, int y, int z) {
+    public boolean interact(String name, int x, int y, int z) { return interact(name, x, y, z, Action.RIGHT_CLICK_BLOCK); }
+
+    /** A left or right click on a block with the main hand: PlayerInteractEvent. False when cancelled. */
+    public boolean interact(String name, int x, int y, int z, Action click) {
         return server.callOnMain(() -> {
             StandinPlayer player = online(name);
             ItemStack hand = player.getInventory().getItemInMainHand();
-            PlayerInteractEvent event = new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
+            PlayerInteractEvent event = new PlayerInteractEvent(player, click,
                     hand.getType().isAir() ? null : hand, block(player, x, y, z), EquipmentSlot.HAND);
             server.pluginManager.callEvent(event);
             return !event.isCancelled();

@@ -32,6 +32,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -78,7 +79,7 @@ public final class Launcher {
                 "perm <name> <node> [true|false]", "menu <name>", "click <name> <slot> [left|right|shift]",
                 "close <name>", "move <name> <x> <y> <z> [world]", "place <name> <material> <x> <y> <z>",
                 "break <name> <x> <y> <z>", "sign <name> <x> <y> <z> <line1>|<line2>|<line3>|<line4>",
-                "interact <name> <x> <y> <z>", "interactentity <name> <entity id>", "damage <name> <amount>",
+                "interact <name> <x> <y> <z> [left|right]", "interactentity <name> <entity id>", "damage <name> <amount>",
                 "die <name> [killer]", "respawn <name>", "hand <name> <material> [amount]", "ping", "tick <n>",
                 "where <name>", "screen <name>", "entities [world]", "block <world> <x> <y> <z>")) {
             USAGE.put(usage.split(" ")[0], usage);
@@ -250,7 +251,12 @@ public final class Launcher {
                 String text = parts.length > 5 ? parts[5] : "";
                 done(server, clients.sign(w[1], x, y, z, text.split("\\|", -1)));
             }
-            case "interact" -> done(server, clients.interact(word(w, 1), number(w, 2), number(w, 3), number(w, 4)));
+            case "interact" -> done(server, clients.interact(word(w, 1), number(w, 2), number(w, 3), number(w, 4),
+                    w.length < 6 ? Action.RIGHT_CLICK_BLOCK : switch (w[5].toLowerCase(Locale.ROOT)) {
+                        case "left" -> Action.LEFT_CLICK_BLOCK;
+                        case "right" -> Action.RIGHT_CLICK_BLOCK;
+                        default -> throw new Usage();
+                    }));
             case "interactentity" -> done(server, clients.interactEntity(word(w, 1), word(w, 2)));
             case "damage" -> done(server, clients.damage(word(w, 1), decimal(w, 2)));
             case "die" -> clients.die(word(w, 1), w.length > 2 ? w[2] : null);
