@@ -113,7 +113,10 @@ public final class Clients {
         return server.callOnMain(() -> {
             StandinPlayer player = server.player(name);
             if (player == null) {
-                player = new StandinPlayer(server, name, id, server.defaultSpawn());
+                // One who left before this start played here before and comes back where it left.
+                Location left = server.leftAt(id);
+                player = new StandinPlayer(server, name, id, left != null ? left : server.defaultSpawn());
+                player.playedBefore = left != null;
             } else {
                 player.playedBefore = true;
                 if (server.getWorld(player.getWorld().getName()) != player.getWorld()) player.moveTo(server.defaultSpawn());

@@ -40,6 +40,7 @@ import org.bukkit.WorldCreator;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
@@ -59,7 +60,8 @@ import org.bukkit.util.CachedServerIcon;
 /**
  * The stand-in server: worlds, players, plug-ins, events, scheduler, services, scoreboards and
  * commands, all in memory. Start one with {@link #start}; {@link #clients()} acts for connected
- * clients. Folders under the root: {@code plugins/<name>} for plug-ins, {@code <world>} per world.
+ * clients. Under the root: {@code plugins/<name>} for plug-ins, {@code <world>} per world, and
+ * {@code players.yml}, who has played and where each left.
  */
 public final class StandinServer implements Server {
 
@@ -79,6 +81,9 @@ public final class StandinServer implements Server {
     private final Map<UUID, StandinPlayer> known = new LinkedHashMap<>();
     private final Clients clients = new Clients(this);
     private volatile int maxPlayers = 20;
+    /** Who has played here and where each was when they left, kept across starts as Paper keeps it. */
+    private final File leftFile;
+    private final YamlConfiguration left;
 
     private StandinServer(File root, Consumer<String> sink, boolean autoTick) {
         this.root = root.getAbsoluteFile();
@@ -86,6 +91,8 @@ public final class StandinServer implements Server {
         this.console = new StandinConsole(output);
         this.logger = newLogger("Minecraft", "");
         this.scheduler = new StandinScheduler(this, autoTick);
+        this.leftFile = new File(this.root, "players.yml");
+        this.left = leftFile.isFile() ? YamlConfiguration.loadConfiguration(leftFile) : new YamlConfiguration();
     }
 
     /**
@@ -167,7 +174,7 @@ public final class StandinServer implements Server {
         });
     }
 
-    /** Disables the plug-ins (last loaded first) and stops the threads. */
+    /** Disables the plug-ins (last loaded first), keeps where the online players leave, and stops the threads. */
     public void shutdown() {
         callOnMain(() -> {
             List<PluginSetup> setups = new ArrayList<>();
@@ -176,6 +183,7 @@ public final class StandinServer implements Server {
                 pluginManager.disablePlugin(setup.plugin());
                 setup.forget();
             }
+            for (Player p : getOnlinePlayers()) keepWhereLeft((StandinPlayer) p);
             return null;
         });
         scheduler.shutdown();
@@ -207,6 +215,32 @@ public final class StandinServer implements Server {
     public List<String> particles(String world) { return ((StandinWorld) getWorld(world)).drawn(); }
 
     synchronized void remember(StandinPlayer player) { known.put(player.getUniqueId(), player); }
+
+    /** Writes where the player leaves to players.yml under the root, so a later start knows it has played. */
+    synchronized void keepWhereLeft(StandinPlayer player) {
+        Location at = player.getLocation();
+        // The world last, so a name with spaces survives the split in leftAt.
+        left.set(player.getUniqueId().toString(), at.getX() + " " + at.getY() + " " + at.getZ() + " " + at.getYaw()
+                + " " + at.getPitch() + " " + at.getWorld().getName());
+        try {
+            left.save(leftFile);
+        } catch (IOException e) {
+            logger.warning("Could not save " + leftFile + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * Where the player was when it last left this server folder (the first world's spawn when that
+     * world is not loaded); null for a player who never played here.
+     */
+    synchronized Location leftAt(UUID id) {
+        String[] at = left.getString(id.toString(), "").split(" ", 6);
+        if (at.length < 6) return null;
+        World world = getWorld(at[5]);
+        if (world == null) return defaultSpawn();
+        return new Location(world, Double.parseDouble(at[0]), Double.parseDouble(at[1]), Double.parseDouble(at[2]),
+                Float.parseFloat(at[3]), Float.parseFloat(at[4]));
+    }
 
     void requireMainThread(String what) {
         if (!scheduler.isMainThread()) throw new IllegalStateException(what + " must happen on the main thread");
@@ -256,6 +290,7 @@ public final class StandinServer implements Server {
                 Component.text(player.getName() + " left the game", NamedTextColor.YELLOW));
         pluginManager.callEvent(event);
         player.online = false;
+        keepWhereLeft(player);
         ((StandinWorld) player.getWorld()).removeEntity(player);
         if (event.quitMessage() != null) broadcast(event.quitMessage());
     }
