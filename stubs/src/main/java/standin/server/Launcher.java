@@ -11,6 +11,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -31,6 +32,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -77,9 +79,9 @@ public final class Launcher {
                 "perm <name> <node> [true|false]", "menu <name>", "click <name> <slot> [left|right|shift]",
                 "close <name>", "move <name> <x> <y> <z> [world]", "place <name> <material> <x> <y> <z>",
                 "break <name> <x> <y> <z>", "sign <name> <x> <y> <z> <line1>|<line2>|<line3>|<line4>",
-                "interact <name> <x> <y> <z>", "interactentity <name> <entity id>", "damage <name> <amount>",
+                "interact <name> <x> <y> <z> [left|right]", "interactentity <name> <entity id>", "damage <name> <amount>",
                 "die <name> [killer]", "respawn <name>", "hand <name> <material> [amount]", "ping", "tick <n>",
-                "where <name>", "entities [world]", "block <world> <x> <y> <z>")) {
+                "where <name>", "screen <name>", "entities [world]", "block <world> <x> <y> <z>")) {
             USAGE.put(usage.split(" ")[0], usage);
         }
     }
@@ -225,6 +227,7 @@ public final class Launcher {
             case "op" -> clients.op(word(w, 1), true);
             case "perm" -> clients.permission(word(w, 1), word(w, 2), w.length < 4 || bool(w[3]));
             case "menu" -> say(server, server.callOnMain(() -> menu(server, word(w, 1))));
+            case "screen" -> say(server, server.callOnMain(() -> screen(server, word(w, 1))));
             case "click" -> clients.click(word(w, 1), number(w, 2), w.length < 4 ? ClickType.LEFT : switch (w[3].toLowerCase(Locale.ROOT)) {
                 case "left" -> ClickType.LEFT;
                 case "right" -> ClickType.RIGHT;
@@ -248,7 +251,12 @@ public final class Launcher {
                 String text = parts.length > 5 ? parts[5] : "";
                 done(server, clients.sign(w[1], x, y, z, text.split("\\|", -1)));
             }
-            case "interact" -> done(server, clients.interact(word(w, 1), number(w, 2), number(w, 3), number(w, 4)));
+            case "interact" -> done(server, clients.interact(word(w, 1), number(w, 2), number(w, 3), number(w, 4),
+                    w.length < 6 ? Action.RIGHT_CLICK_BLOCK : switch (w[5].toLowerCase(Locale.ROOT)) {
+                        case "left" -> Action.LEFT_CLICK_BLOCK;
+                        case "right" -> Action.RIGHT_CLICK_BLOCK;
+                        default -> throw new Usage();
+                    }));
             case "interactentity" -> done(server, clients.interactEntity(word(w, 1), word(w, 2)));
             case "damage" -> done(server, clients.damage(word(w, 1), decimal(w, 2)));
             case "die" -> clients.die(word(w, 1), w.length > 2 ? w[2] : null);
@@ -324,6 +332,27 @@ public final class Launcher {
                 for (Component lore : meta.lore()) out.append(" | ").append(Output.plain(lore));
             }
         }
+        return out.toString();
+    }
+
+    /**
+     * What the player's client shows: the tab list (header, the names it lists ordered by their
+     * team on the player's scoreboard, then by name, each inside its team's prefix and suffix,
+     * and the footer) and the sidebar (title, then rows).
+     */
+    private static String screen(StandinServer server, String name) {
+        StandinPlayer player = server.clients().online(name);
+        StandinScoreboards.Board board = (StandinScoreboards.Board) player.getScoreboard();
+        StringBuilder out = new StringBuilder(name + "'s screen");
+        if (!player.listHeader().isEmpty()) out.append("\n  header: ").append(player.listHeader().replace("\n", "\n  header: "));
+        List<Player> listed = new ArrayList<>();
+        for (Player p : server.getOnlinePlayers()) if (player.canSee(p)) listed.add(p);
+        listed.sort(Comparator.comparing((Player p) -> board.teamOf(p.getName()))
+                .thenComparing(p -> p.getName().toLowerCase(Locale.ROOT)));
+        for (Player p : listed) out.append("\n  list: ").append(board.decorate(p.getName(), Output.plain(p.playerListName())));
+        if (!player.listFooter().isEmpty()) out.append("\n  footer: ").append(player.listFooter().replace("\n", "\n  footer: "));
+        List<String> sidebar = board.sidebar();
+        out.append("\n  sidebar: ").append(sidebar.isEmpty() ? "(none)" : String.join("\n    ", sidebar));
         return out.toString();
     }
 
