@@ -347,7 +347,8 @@ final class ShadowBasicsCommandTest {
 
         s.joinWith("Porter", "shadowbasics.command.shadowbasics", "shadowbasics.admin.migrate");
         s.command("Porter", "/sb import essentials");
-        assertEquals("Import data from essentials? Existing entries with the same name are overwritten.",
+        assertEquals("Import data from essentials? What is already stored is kept: only players, homes, warps and bans"
+                + " not stored yet are added.",
                 s.received("Porter").get(0));
         s.command("Porter", "/confirm");
         assertTrue(s.until(() -> s.received("Porter").contains("  bans 1")), () -> s.received("Porter").toString());
