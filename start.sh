@@ -12,4 +12,5 @@ if [ -z "$server" ] || [ ! -d target/lib ]; then
     server=$(ls target/ShadowBasics-*-server.jar | head -n 1)
 fi
 plugin=${server%-server.jar}.jar
-exec "$JAVA_HOME/bin/java" -cp "$plugin:$server:target/lib/*" standin.server.Launcher "$plugin" "$@"
+# The SQLite driver in target/lib loads a native library; allowed, so Java 25 does not warn of it.
+exec "$JAVA_HOME/bin/java" --enable-native-access=ALL-UNNAMED -cp "$plugin:$server:target/lib/*" standin.server.Launcher "$plugin" "$@"
