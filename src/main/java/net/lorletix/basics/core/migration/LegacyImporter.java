@@ -29,9 +29,12 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import net.lorletix.basics.ShadowCore;
 import net.lorletix.basics.core.storage.StorageService;
 import net.lorletix.basics.core.storage.model.Records;
+import net.lorletix.basics.module.home.HomeService;
+import net.lorletix.basics.module.warp.WarpService;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
+import org.bukkit.entity.Player;
 import org.yaml.snakeyaml.Yaml;
 
 /**
@@ -86,7 +89,10 @@ public final class LegacyImporter {
             if (which.equals("essentials")) essentials(folder(plugins, "Essentials"));
             else cmi(folder(plugins, "CMI"));
             banList(new File(plugins.getParentFile(), "banned-players.json"));
-            if (!dryRun) core.storage().flush();
+            if (!dryRun) {
+                core.storage().flush();
+                showStored();
+            }
         }
         return new Report(System.currentTimeMillis() - start, players, homes, warps, bans, errors, List.copyOf(notes));
     }
@@ -419,6 +425,18 @@ public final class LegacyImporter {
                     "main", null, null, "0", null, 0L)).join();
         }
         warps++;
+    }
+
+    /**
+     * The running warps and the online players' homes are read again through their services'
+     * own loads, so what was stored can be used at once, without a reload or a rejoin.
+     */
+    private void showStored() {
+        WarpService warpService = core.serviceOrNull(WarpService.class);
+        if (warpService != null) warpService.loadAll().join();
+        HomeService homeService = core.serviceOrNull(HomeService.class);
+        if (homeService == null) return;
+        for (Player player : Bukkit.getOnlinePlayers()) homeService.load(player.getUniqueId()).join();
     }
 
     /** Legacy colour codes become MiniMessage, the form nicknames are kept in here. */

@@ -10,6 +10,9 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -345,14 +348,23 @@ final class ShadowBasicsCommandTest {
         assertTrue(dry.containsAll(List.of("  players 1", "  homes 1", "  warps 1", "  bans 1")), dry.toString());
         assertNull(s.core().storage().players().load(id).join());
 
-        s.joinWith("Porter", "shadowbasics.command.shadowbasics", "shadowbasics.admin.migrate");
+        UUID porter = s.joinWith("Porter", "shadowbasics.command.shadowbasics", "shadowbasics.admin.migrate",
+                "shadowbasics.command.warp", "shadowbasics.warp.market", "shadowbasics.command.home",
+                "shadowbasics.bypass.tp-warmup", "shadowbasics.bypass.tp-cooldown").getUniqueId();
+        Files.writeString(ess.resolve("userdata/" + porter + ".yml"), "last-account-name: Porter\n"
+                + "homes:\n  den: {world: world, x: 7.5, y: 65, z: 7.5}\n");
         s.command("Porter", "/sb import essentials");
         assertEquals("Import data from essentials? What is already stored is kept: only players, homes, warps and bans"
                 + " not stored yet are added.",
                 s.received("Porter").get(0));
         s.command("Porter", "/confirm");
         assertTrue(s.until(() -> s.received("Porter").contains("  bans 1")), () -> s.received("Porter").toString());
-        assertTrue(s.received("Porter").containsAll(List.of("  players 1", "  homes 1", "  warps 1")));
+        assertTrue(s.received("Porter").containsAll(List.of("  players 1", "  homes 2", "  warps 1")));
+        // The running warps and the online importer's homes show what was stored, at once.
+        s.command("Porter", "/warp market");
+        s.command("Porter", "/home den");
+        assertTrue(s.received("Porter").containsAll(List.of("Teleported to market.", "Teleported to home den.")),
+                () -> s.received("Porter").toString());
         assertEquals("griefing", s.core().storage().punishments().activeOf(banned, "BAN", System.currentTimeMillis())
                 .join().reason());
         assertEquals("Essie", s.core().storage().players().load(id).join().name());
@@ -365,7 +377,7 @@ final class ShadowBasicsCommandTest {
     }
 
     @Test
-    void importCmiWarpsWithoutItsDatabase() throws IOException {
+    void importCmiWarpsWithoutItsDatabaseThenPlayersAndHomesFromIt() throws Exception {
         Path saves = dir.resolve("plugins/CMI/Saves");
         Files.createDirectories(saves);
         Files.writeString(saves.resolve("Warps.yml"), "mine:\n  Location: world;10;64;-10;0;0\n");
@@ -376,6 +388,19 @@ final class ShadowBasicsCommandTest {
         Records.WarpRecord mine = s.core().storage().warps().loadAll().join().stream()
                 .filter(w -> w.name().equals("mine")).findFirst().orElseThrow();
         assertEquals(-10.0, mine.z());
+
+        // CMI's SQLite store, read through the driver the server supplies.
+        UUID a = UUID.randomUUID();
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/CMI/cmi.sqlite.db"));
+             Statement st = db.createStatement()) {
+            st.execute("CREATE TABLE users (player_uuid TEXT, username TEXT, homes TEXT)");
+            st.execute("INSERT INTO users VALUES ('" + a + "', 'Cmia', 'base$world;10;65;10;0;0%%farm$world;20;65;20')");
+            st.execute("INSERT INTO users VALUES ('" + UUID.randomUUID() + "', 'Cmib', 'hut$world;-5;65;-5')");
+        }
+        out = sbUntil("import cmi", "  bans ");
+        assertTrue(out.containsAll(List.of("  players 2", "  homes 3", "  warps 0")), out.toString());
+        assertEquals(List.of("base", "farm"), s.core().storage().homes().load(a).join().stream()
+                .map(Records.HomeRecord::name).sorted().toList());
     }
 
     @Test
