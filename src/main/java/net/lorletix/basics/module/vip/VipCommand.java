@@ -58,17 +58,17 @@ public final class VipCommand extends ShadowCommand {
             if (!ctx.sender().hasPermission("shadowbasics.command.vip.check")) {
                 throw ctx.fail("command.no-permission", "perm", "shadowbasics.command.vip.check");
             }
-            resolveThen(ctx, 1, targetId -> showInfo(ctx, targetId));
+            resolveThen(ctx, 1, targetId -> lookupThen(targetId, held -> showInfo(ctx, held)));
         } else {
             if (!ctx.isPlayer()) {
                 throw ctx.fail("command.player-only");
             }
-            showInfo(ctx, ctx.player().getUniqueId());
+            showInfo(ctx, vip.grantsOf(ctx.player().getUniqueId()));
         }
     }
 
-    private void showInfo(CommandCtx ctx, UUID targetId) {
-        var tiers = vip.activeTiers(targetId);
+    private void showInfo(CommandCtx ctx, List<VipService.Grant> held) {
+        var tiers = vip.tiersOf(held);
         if (tiers.isEmpty()) {
             ctx.msg("vip.none");
             return;
@@ -78,7 +78,7 @@ public final class VipCommand extends ShadowCommand {
             String expiry = "permanent";
             // If several timed grants match this tier, the last one in grantsOf order sets the
             // shown time. Permanent grants never change it.
-            for (VipService.Grant g : vip.grantsOf(targetId)) {
+            for (VipService.Grant g : held) {
                 if (g.tier().equalsIgnoreCase(tier.id()) && !g.permanent()) {
                     expiry = TimeUtil.format(g.remaining());
                 }
@@ -91,17 +91,17 @@ public final class VipCommand extends ShadowCommand {
 
     private void perks(CommandCtx ctx) {
         if (ctx.has(1)) {
-            resolveThen(ctx, 1, targetId -> showPerks(ctx, targetId));
+            resolveThen(ctx, 1, targetId -> lookupThen(targetId, held -> showPerks(ctx, held)));
         } else {
             if (!ctx.isPlayer()) {
                 throw ctx.fail("command.player-only");
             }
-            showPerks(ctx, ctx.player().getUniqueId());
+            showPerks(ctx, vip.grantsOf(ctx.player().getUniqueId()));
         }
     }
 
-    private void showPerks(CommandCtx ctx, UUID targetId) {
-        var tiers = vip.activeTiers(targetId);
+    private void showPerks(CommandCtx ctx, List<VipService.Grant> held) {
+        var tiers = vip.tiersOf(held);
         if (tiers.isEmpty()) {
             ctx.msg("vip.none");
             return;
@@ -188,6 +188,11 @@ public final class VipCommand extends ShadowCommand {
     private void resolveThen(CommandCtx ctx, int index, Consumer<UUID> then) {
         String name = ctx.str(index);
         PlayerLookup.resolveOrTell(core, ctx.sender(), name, then);
+    }
+
+    /** A stored lookup completes on a storage thread, so the answer moves back to the global scheduler. */
+    private void lookupThen(UUID targetId, Consumer<List<VipService.Grant>> then) {
+        vip.lookupGrants(targetId).thenAccept(held -> core.scheduler().global(() -> then.accept(held)));
     }
 
     @Override

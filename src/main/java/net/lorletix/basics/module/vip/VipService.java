@@ -22,7 +22,8 @@ import org.bukkit.entity.Player;
 
 /**
  * VIP tiers from {@code vips/*.yml} and the grants of online players. Every query is answered
- * from memory, so callers on hot paths (teleport, chat, tab list) can ask synchronously.
+ * from memory, so callers on hot paths (teleport, chat, tab list) can ask synchronously; only
+ * {@link #lookupGrants} reads the stored grants of a player who is not online.
  */
 public final class VipService {
 
@@ -133,26 +134,41 @@ public final class VipService {
     }
 
     public List<Grant> grantsOf(UUID player) {
-        List<Grant> out = new ArrayList<>();
-        for (Records.VipGrantRecord record : active(player)) {
-            out.add(new Grant(record.tier(), record.expiresAt()));
+        return running(grants.get(player));
+    }
+
+    /**
+     * The grants of a player who may be offline, for commands that name one: an online player's
+     * from memory, anyone else's read from storage (and not cached).
+     */
+    public CompletableFuture<List<Grant>> lookupGrants(UUID player) {
+        if (grants.containsKey(player) || !core.storage().isReady()) {
+            return CompletableFuture.completedFuture(grantsOf(player));
         }
-        return out;
+        return core.storage().vip().loadActive(player).thenApply(VipService::running).exceptionally(err -> {
+            core.errors().report(err, "vip-load");
+            return List.of();
+        });
     }
 
     /** Tiers held now, highest weight first; grants of tiers no longer configured are ignored. */
     public List<VipTier> activeTiers(UUID player) {
+        return tiersOf(grantsOf(player));
+    }
+
+    /** The tiers of the given grants, highest weight first, as {@link #activeTiers} orders them. */
+    public List<VipTier> tiersOf(List<Grant> held) {
         List<VipTier> out = new ArrayList<>();
-        for (Records.VipGrantRecord record : active(player)) {
-            tier(record.tier()).filter(t -> !out.contains(t)).ifPresent(out::add);
+        for (Grant grant : held) {
+            tier(grant.tier()).filter(t -> !out.contains(t)).ifPresent(out::add);
         }
         out.sort(Comparator.comparingInt(VipTier::weight).reversed());
         return out;
     }
 
     public boolean hasTier(UUID player, String tier) {
-        for (Records.VipGrantRecord record : active(player)) {
-            if (record.tier().equalsIgnoreCase(tier)) return true;
+        for (Grant grant : grantsOf(player)) {
+            if (grant.tier().equalsIgnoreCase(tier)) return true;
         }
         return false;
     }
@@ -236,11 +252,14 @@ public final class VipService {
         });
     }
 
-    /** Cached grants that are still running; an expired one stops counting before the sweep. */
-    private List<Records.VipGrantRecord> active(UUID player) {
-        List<Records.VipGrantRecord> list = grants.get(player);
-        if (list == null) return List.of();
+    /** Grants that are still running; an expired one stops counting before the sweep. */
+    private static List<Grant> running(List<Records.VipGrantRecord> records) {
+        List<Grant> out = new ArrayList<>();
+        if (records == null) return out;
         long now = System.currentTimeMillis();
-        return list.stream().filter(g -> g.active() && !g.expired(now)).toList();
+        for (Records.VipGrantRecord record : records) {
+            if (record.active() && !record.expired(now)) out.add(new Grant(record.tier(), record.expiresAt()));
+        }
+        return out;
     }
 }

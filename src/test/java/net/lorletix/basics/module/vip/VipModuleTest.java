@@ -75,6 +75,15 @@ final class VipModuleTest extends ServerTest {
         server.clear("VpA");
         server.click("VpA", 24, ClickType.LEFT);
         assertEquals("Tier Gold", server.received("VpA").get(0));
+
+        // Of a player who is not online, the stored grants answer.
+        server.server().clients().quit("VpA");
+        int mark = server.log().size();
+        server.console("vip info VpA");
+        server.console("vip perks VpA");
+        server.settle();
+        List<String> offline = server.log().subList(mark, server.log().size());
+        assertTrue(offline.containsAll(List.of("[console]  - Gold (permanent)", "[console] -- Gold")), offline.toString());
     }
 
     @Test
