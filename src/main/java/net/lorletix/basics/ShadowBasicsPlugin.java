@@ -27,13 +27,6 @@ public final class ShadowBasicsPlugin extends JavaPlugin {
 
         // configuration
         core.configs().load();
-        // Problems are only logged; loading continues with whatever the configuration service
-        // could read.
-        java.util.List<String> problems = core.configs().problems();
-        if (!problems.isEmpty()) {
-            getLogger().warning("Configuration problems found (" + problems.size() + "):");
-            for (String problem : problems) getLogger().warning("  " + problem);
-        }
         // main may be null, and every later use guards for that. With no main file, audit is off,
         // the doctor runs, integrations stay unconfigured, and a storage failure disables the
         // plugin.
@@ -54,6 +47,7 @@ public final class ShadowBasicsPlugin extends JavaPlugin {
                 getLogger().warning("Entering safe mode: modules that need storage stay off.");
             } else {
                 getLogger().severe("storage.fail-safe is false, disabling the plugin.");
+                logProblems();
                 Bukkit.getPluginManager().disablePlugin(this);
                 // Stop here so nothing below is started for a plugin that has just been disabled.
                 return;
@@ -145,6 +139,8 @@ public final class ShadowBasicsPlugin extends JavaPlugin {
         core.modules().register(new net.lorletix.basics.module.npc.NpcModule());
         // Enabling starts only after every module is registered, so it sees the full list.
         core.modules().enableAll();
+        // Logged once the modules have read their settings, as bad values are found by the reads.
+        logProblems();
 
         // placeholders and commands
         core.placeholders().register();
@@ -186,6 +182,18 @@ public final class ShadowBasicsPlugin extends JavaPlugin {
         core.storage().flush();
         core.storage().shutdown();
         getLogger().info("ShadowBasics stopped cleanly.");
+    }
+
+    /**
+     * Problems are only logged; loading continues with whatever the configuration service
+     * could read.
+     */
+    private void logProblems() {
+        java.util.List<String> problems = core.configs().problems();
+        if (!problems.isEmpty()) {
+            getLogger().warning("Configuration problems found (" + problems.size() + "):");
+            for (String problem : problems) getLogger().warning("  " + problem);
+        }
     }
 
     /** Boot banner with the operational summary. */

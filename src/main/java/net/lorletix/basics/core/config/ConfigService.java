@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -113,10 +114,6 @@ public final class ConfigService {
         loadFolder(previous, "vips");
         loadFolder(previous, "lang");
         loadFolder(previous, "menus");
-
-        for (ConfigFile file : files.values()) {
-            problems.addAll(file.problems());
-        }
     }
 
     /**
@@ -251,10 +248,15 @@ public final class ConfigService {
     }
 
     /**
-     * The live list, cleared at the start of each load.
+     * The problems of the last load, then those each file has recorded since its reload (the
+     * modules' setting reads included), each once: a setting may be read more than once.
      */
     public List<String> problems() {
-        return problems;
+        Set<String> all = new LinkedHashSet<>(problems);
+        for (ConfigFile file : files.values()) {
+            all.addAll(file.problems());
+        }
+        return new ArrayList<>(all);
     }
 
     public File dataFolder() {

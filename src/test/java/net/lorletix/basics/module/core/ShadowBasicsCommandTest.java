@@ -29,7 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * /sb as the console and admins use it (jobs 2 to 9 and 11), on a server that starts from an
- * older config.yml holding only storage settings: YAML forced, MariaDB named for the migration.
+ * older config.yml holding only storage settings (YAML forced, MariaDB named for the migration)
+ * and a web API port out of range.
  */
 final class ShadowBasicsCommandTest {
 
@@ -45,6 +46,9 @@ final class ShadowBasicsCommandTest {
                 table-prefix: sbmig_
             messages:
               obfuscated-character: keep
+            web:
+              api:
+                port: 0
             """;
 
     @TempDir
@@ -181,6 +185,22 @@ final class ShadowBasicsCommandTest {
         sb("reload all");
         assertFalse(s.core().webApi().isRunning(), "web API stopped by the reload");
         assertFalse(s.core().webhooks().isEnabled());
+    }
+
+    @Test
+    void badValuesAreReportedAtStartAndAfterReload() throws IOException {
+        assertTrue(s.log().contains("[WARNING] [ShadowBasics]   config.yml -> web.api.port = 0  (expected: integer between 1"
+                + " and 65535)"), () -> String.join("\n", s.log()));
+        Path homes = folder.resolve("modules/homes.yml");
+        String shipped = Files.readString(homes);
+        try {
+            Files.writeString(homes, shipped.replace("  default: 1\n", "  default: 5000\n"));
+            assertTrue(sb("reload").contains(" - modules/homes.yml -> limits.default = 5000  (expected: integer between 0"
+                    + " and 1000)"));
+        } finally {
+            Files.writeString(homes, shipped);
+            sb("reload");
+        }
     }
 
     @Test
