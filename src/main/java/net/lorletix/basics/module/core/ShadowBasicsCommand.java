@@ -767,13 +767,10 @@ public final class ShadowBasicsCommand extends ShadowCommand {
     /** Accept either {@code kits} or {@code modules/kits.yml}. */
     private static String normalise(final String name) {
         // Backslashes become slashes, then: "kits" and "kits.yml" become "modules/kits.yml",
-        // "config.yml" and "modules/kits.yml" stay as given. A bare "config" becomes
-        // "modules/config.yml".
+        // a bundled file ("config.yml", "teams.yml") and "modules/kits.yml" stay as given. A bare
+        // "config" becomes "modules/config.yml".
         final String n = name.replace('\\', '/');
-        if (n.contains("/")) {
-            return n;
-        }
-        if (n.equals("config.yml")) {
+        if (n.contains("/") || net.lorletix.basics.core.config.ConfigService.bundledNames().contains(n)) {
             return n;
         }
         return "modules/" + (n.endsWith(".yml") ? n : n + ".yml");

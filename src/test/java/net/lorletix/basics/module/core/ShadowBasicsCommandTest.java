@@ -260,6 +260,13 @@ final class ShadowBasicsCommandTest {
         assertTrue(audit().stream().anyMatch(a -> a.action().equals("config-fix") && "1 file(s)".equals(a.detail())));
         // What is left is a key this build does not know, which fix never removes.
         assertEquals(List.of("Nothing to fix: every file has the settings this build knows."), sb("config fix mail"));
+
+        // A bundled file at the root is named as it is, not taken for one under modules/.
+        Path words = folder.resolve("blocked-words.yml");
+        Files.writeString(words, Files.readString(words).replace("  nickname: true\n", ""));
+        assertEquals(List.of("Config diff - blocked-words.yml", "  + surfaces.nickname"), sb("config diff blocked-words.yml"));
+        assertEquals("  fixed blocked-words.yml (backup: blocked-words.yml.backup)", sb("config fix blocked-words.yml").get(0));
+        assertTrue(Files.readString(words).contains("nickname: true"));
     }
 
     @Test
