@@ -72,12 +72,12 @@ public final class ConfigDoctor {
             for (String key : defaultKeys) {
                 // Keys under free-form sections are skipped both ways, since their entry names are
                 // chosen per server and won't match the bundled sample.
-                if (!diskKeys.contains(key) && !underFreeformSection(key)) {
+                if (!diskKeys.contains(key) && !underFreeformSection(name, key)) {
                     missing.add(key);
                 }
             }
             for (String key : diskKeys) {
-                if (!defaultKeys.contains(key) && !underFreeformSection(key)) {
+                if (!defaultKeys.contains(key) && !underFreeformSection(name, key)) {
                     unknown.add(key);
                 }
             }
@@ -124,7 +124,7 @@ public final class ConfigDoctor {
         // Only leaf values are copied. Each added key brings its block and inline comments along,
         // so the file keeps its documentation.
         for (String key : leafKeys(defaults)) {
-            if (underFreeformSection(key)) {
+            if (underFreeformSection(name, key)) {
                 continue;
             }
             // Missing keys are copied from the bundled file; present ones may still adopt a fixed default.
@@ -211,7 +211,7 @@ public final class ConfigDoctor {
         }
         int pending = 0;
         for (String key : leafKeys(defaults)) {
-            if (underFreeformSection(key) || OBSOLETE.getOrDefault(name, List.of()).contains(key)) {
+            if (underFreeformSection(name, key) || OBSOLETE.getOrDefault(name, List.of()).contains(key)) {
                 continue;
             }
             if (!disk.contains(key) || wouldAdopt(disk, defaults, key)) {
@@ -248,7 +248,7 @@ public final class ConfigDoctor {
         }
         int missing = 0;
         for (String key : leafKeys(defaults)) {
-            if (underFreeformSection(key)) {
+            if (underFreeformSection(name, key)) {
                 continue;
             }
             if (!disk.contains(key)) {
@@ -312,11 +312,20 @@ public final class ConfigDoctor {
     }
 
     /**
+     * Sections whose entries each server chooses, free-form in their own file only: the language
+     * files have "rules" and "daily" message sections that stay checked.
+     */
+    private static final Map<String, String> FREEFORM_IN = Map.of(
+            "rules.yml", "rules.", "modules/command-rules.yml", "rules.", "modules/particles.yml", "effects.",
+            "modules/reward.yml", "daily.days.", "npcs.yml", "npcs.", "teams.yml", "teams.", "data/particles.yml", "worn.");
+
+    /**
      * && binds tighter than ||, so "commands." matches only together with ".actions". For example,
      * "commands.x.actions.0" is free-form, but "commands.x.permission" is not.
      */
-    private static boolean underFreeformSection(String key) {
-        return key.startsWith("portals.")
+    private static boolean underFreeformSection(String name, String key) {
+        return FREEFORM_IN.containsKey(name) && key.startsWith(FREEFORM_IN.get(name))
+                || key.startsWith("portals.")
                 || key.startsWith("commands.") && key.contains(".actions")
                 || key.startsWith("worlds.") || key.startsWith("types.") || key.startsWith("boards.")
                 || key.startsWith("channels.") || key.startsWith("templates.") || key.startsWith("jail.cells.")

@@ -270,6 +270,26 @@ final class ShadowBasicsCommandTest {
     }
 
     @Test
+    void entriesEachServerChoosesAreNeitherAddedBackNorUnknown() {
+        // Deleted, they stay deleted at the next start's top-up; the language files' own rules
+        // section stays checked.
+        s.set("rules.yml", "rules.griefing", null);
+        s.set("modules/particles.yml", "effects.halo", null);
+        s.set("modules/reward.yml", "daily.days.7", null);
+        s.set("lang/en_US.yml", "rules.header", null);
+        assertEquals(List.of("lang/en_US.yml (1)"), s.core().configs().doctor().topUpAll());
+
+        s.join("Maker");
+        s.console("op Maker");
+        assertEquals(List.of("NPC bob created where you stand.", "Team red created. Invite players with /team invite"
+                + " <player>.", "You are now wearing Hearts."), List.of(s.run("Maker", "/npc create bob").get(0),
+                s.run("Maker", "/team create red").get(0), s.run("Maker", "/particles set hearts").get(0)));
+        for (String file : List.of("npcs.yml", "teams.yml", "data/particles.yml")) {
+            assertEquals(List.of(), s.core().configs().doctor().check(file).unknown(), file);
+        }
+    }
+
+    @Test
     void storageStatusAndFlush() throws IOException {
         UUID id = s.joinWith("Flo", "shadowbasics.command.sethome").getUniqueId();
         s.command("Flo", "/sethome cellar");
