@@ -17,6 +17,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipFile;
 
 import net.lorletix.basics.core.config.ConfigFile;
+import net.lorletix.basics.core.config.ConfigService;
 import net.lorletix.basics.core.storage.model.Records;
 import net.lorletix.basics.core.storage.sql.SqlBackend;
 import net.lorletix.basics.testing.TestServer;
@@ -286,6 +287,16 @@ final class ShadowBasicsCommandTest {
                 s.run("Maker", "/team create red").get(0), s.run("Maker", "/particles set hearts").get(0)));
         for (String file : List.of("npcs.yml", "teams.yml", "data/particles.yml")) {
             assertEquals(List.of(), s.core().configs().doctor().check(file).unknown(), file);
+        }
+    }
+
+    @Test
+    void everyBundledModuleFileHoldsItsSwitch() {
+        // The module manager reads "enabled" there, so an owner's "enabled: false" is no unknown key.
+        for (String name : ConfigService.bundledNames()) {
+            if (name.startsWith("modules/")) {
+                assertTrue(s.core().configs().doctor().loadBundled(name).getBoolean("enabled"), name);
+            }
         }
     }
 
