@@ -20,6 +20,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipFile;
 
 import net.lorletix.basics.core.config.ConfigFile;
+import net.lorletix.basics.core.config.ConfigService;
 import net.lorletix.basics.core.storage.model.Records;
 import net.lorletix.basics.core.storage.sql.SqlBackend;
 import net.lorletix.basics.testing.TestServer;
@@ -32,7 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * /sb as the console and admins use it (jobs 2 to 9 and 11), on a server that starts from an
- * older config.yml holding only storage settings: YAML forced, MariaDB named for the migration.
+ * older config.yml holding only storage settings (YAML forced, MariaDB named for the migration)
+ * and a web API port out of range.
  */
 final class ShadowBasicsCommandTest {
 
@@ -48,6 +50,9 @@ final class ShadowBasicsCommandTest {
                 table-prefix: sbmig_
             messages:
               obfuscated-character: keep
+            web:
+              api:
+                port: 0
             """;
 
     @TempDir
@@ -187,6 +192,22 @@ final class ShadowBasicsCommandTest {
     }
 
     @Test
+    void badValuesAreReportedAtStartAndAfterReload() throws IOException {
+        assertTrue(s.log().contains("[WARNING] [ShadowBasics]   config.yml -> web.api.port = 0  (expected: integer between 1"
+                + " and 65535)"), () -> String.join("\n", s.log()));
+        Path homes = folder.resolve("modules/homes.yml");
+        String shipped = Files.readString(homes);
+        try {
+            Files.writeString(homes, shipped.replace("  default: 1\n", "  default: 5000\n"));
+            assertTrue(sb("reload").contains(" - modules/homes.yml -> limits.default = 5000  (expected: integer between 0"
+                    + " and 1000)"));
+        } finally {
+            Files.writeString(homes, shipped);
+            sb("reload");
+        }
+    }
+
+    @Test
     void reloadNamesTheCommandSettingsThatWaitForARestart() throws IOException {
         Path afk = folder.resolve("modules/afk.yml");
         String shipped = Files.readString(afk);
@@ -243,6 +264,43 @@ final class ShadowBasicsCommandTest {
         assertTrue(audit().stream().anyMatch(a -> a.action().equals("config-fix") && "1 file(s)".equals(a.detail())));
         // What is left is a key this build does not know, which fix never removes.
         assertEquals(List.of("Nothing to fix: every file has the settings this build knows."), sb("config fix mail"));
+
+        // A bundled file at the root is named as it is, not taken for one under modules/.
+        Path words = folder.resolve("blocked-words.yml");
+        Files.writeString(words, Files.readString(words).replace("  nickname: true\n", ""));
+        assertEquals(List.of("Config diff - blocked-words.yml", "  + surfaces.nickname"), sb("config diff blocked-words.yml"));
+        assertEquals("  fixed blocked-words.yml (backup: blocked-words.yml.backup)", sb("config fix blocked-words.yml").get(0));
+        assertTrue(Files.readString(words).contains("nickname: true"));
+    }
+
+    @Test
+    void entriesEachServerChoosesAreNeitherAddedBackNorUnknown() {
+        // Deleted, they stay deleted at the next start's top-up; the language files' own rules
+        // section stays checked.
+        s.set("rules.yml", "rules.griefing", null);
+        s.set("modules/particles.yml", "effects.halo", null);
+        s.set("modules/reward.yml", "daily.days.7", null);
+        s.set("lang/en_US.yml", "rules.header", null);
+        assertEquals(List.of("lang/en_US.yml (1)"), s.core().configs().doctor().topUpAll());
+
+        s.join("Maker");
+        s.console("op Maker");
+        assertEquals(List.of("NPC bob created where you stand.", "Team red created. Invite players with /team invite"
+                + " <player>.", "You are now wearing Hearts."), List.of(s.run("Maker", "/npc create bob").get(0),
+                s.run("Maker", "/team create red").get(0), s.run("Maker", "/particles set hearts").get(0)));
+        for (String file : List.of("npcs.yml", "teams.yml", "data/particles.yml")) {
+            assertEquals(List.of(), s.core().configs().doctor().check(file).unknown(), file);
+        }
+    }
+
+    @Test
+    void everyBundledModuleFileHoldsItsSwitch() {
+        // The module manager reads "enabled" there, so an owner's "enabled: false" is no unknown key.
+        for (String name : ConfigService.bundledNames()) {
+            if (name.startsWith("modules/")) {
+                assertTrue(s.core().configs().doctor().loadBundled(name).getBoolean("enabled"), name);
+            }
+        }
     }
 
     @Test
