@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -449,11 +449,14 @@ final class ShadowBasicsCommandTest {
 
         // CMI's SQLite store, read through the driver the server supplies.
         UUID a = UUID.randomUUID();
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/CMI/cmi.sqlite.db"));
-             Statement st = db.createStatement()) {
-            st.execute("CREATE TABLE users (player_uuid TEXT, username TEXT, homes TEXT)");
-            st.execute("INSERT INTO users VALUES ('" + a + "', 'Cmia', 'base$world;10;65;10;0;0%%farm$world;20;65;20')");
-            st.execute("INSERT INTO users VALUES ('" + UUID.randomUUID() + "', 'Cmib', 'hut$world;-5;65;-5')");
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/CMI/cmi.sqlite.db"))) {
+            db.createStatement().execute("CREATE TABLE users (player_uuid TEXT, username TEXT, homes TEXT)");
+            PreparedStatement insert = db.prepareStatement("INSERT INTO users VALUES (?, ?, ?)");
+            for (String[] row : new String[][] {{a.toString(), "Cmia", "base$world;10;65;10;0;0%%farm$world;20;65;20"},
+                    {UUID.randomUUID().toString(), "Cmib", "hut$world;-5;65;-5"}}) {
+                for (int i = 0; i < 3; i++) insert.setString(i + 1, row[i]);
+                insert.executeUpdate();
+            }
         }
         out = sbUntil("import cmi", "  bans ");
         assertTrue(out.containsAll(List.of("  players 2", "  homes 3", "  warps 0")), out.toString());
