@@ -270,7 +270,7 @@ public final class MotdModule implements net.lorletix.basics.core.module.Module 
 			event.setNumPlayers(visibleOnline());
 			// The name sample leaves out the players that the count leaves out.
 			VanishService vanish = core.serviceOrNull(VanishService.class);
-			if (vanish != null && visibleOnline() < Bukkit.getOnlinePlayers().size()) {
+			if (vanish != null && event.getNumPlayers() < Bukkit.getOnlinePlayers().size()) {
 				event.getListedPlayers().removeIf(listed -> vanish.isVanished(listed.id()));
 			}
 			switch (countMode) {
