@@ -61,7 +61,7 @@ import org.bukkit.util.CachedServerIcon;
  * The stand-in server: worlds, players, plug-ins, events, scheduler, services, scoreboards and
  * commands, all in memory. Start one with {@link #start}; {@link #clients()} acts for connected
  * clients. Under the root: {@code plugins/<name>} for plug-ins, {@code <world>} per world, and
- * {@code players.yml}, who has played and where each left.
+ * {@code players.yml}, who has played, under which name, and where each left.
  */
 public final class StandinServer implements Server {
 
@@ -216,11 +216,12 @@ public final class StandinServer implements Server {
 
     synchronized void remember(StandinPlayer player) { known.put(player.getUniqueId(), player); }
 
-    /** Writes where the player leaves to players.yml under the root, so a later start knows it has played. */
+    /** Writes the player's name and where it leaves to players.yml under the root, so a later start knows it has played. */
     synchronized void keepWhereLeft(StandinPlayer player) {
         Location at = player.getLocation();
+        left.set(player.getUniqueId() + ".name", player.getName());
         // The world last, so a name with spaces survives the split in leftAt.
-        left.set(player.getUniqueId().toString(), at.getX() + " " + at.getY() + " " + at.getZ() + " " + at.getYaw()
+        left.set(player.getUniqueId() + ".at", at.getX() + " " + at.getY() + " " + at.getZ() + " " + at.getYaw()
                 + " " + at.getPitch() + " " + at.getWorld().getName());
         try {
             left.save(leftFile);
@@ -234,7 +235,7 @@ public final class StandinServer implements Server {
      * world is not loaded); null for a player who never played here.
      */
     synchronized Location leftAt(UUID id) {
-        String[] at = left.getString(id.toString(), "").split(" ", 6);
+        String[] at = left.getString(id + ".at", "").split(" ", 6);
         if (at.length < 6) return null;
         World world = getWorld(at[5]);
         if (world == null) return defaultSpawn();
@@ -339,20 +340,28 @@ public final class StandinServer implements Server {
         return null;
     }
 
-    /** A player who joined before, by name; null when the server has never seen the name. */
+    /** A player who joined before, in this run or an earlier one, by name; null when the server has never seen the name. */
     @Override
-    public OfflinePlayer getOfflinePlayerIfCached(String name) { return player(name); }
+    public synchronized OfflinePlayer getOfflinePlayerIfCached(String name) {
+        StandinPlayer p = player(name);
+        if (p != null) return p;
+        for (String id : left.getKeys(false)) {
+            if (name.equalsIgnoreCase(left.getString(id + ".name"))) return getOfflinePlayer(UUID.fromString(id));
+        }
+        return null;
+    }
 
     /** A player by id; one the server never saw has no name and has not played before. */
     @Override
     public synchronized OfflinePlayer getOfflinePlayer(UUID id) {
         StandinPlayer p = known.get(id);
         if (p != null) return p;
+        String name = left.getString(id + ".name");
         return new OfflinePlayer() {
-            @Override public String getName() { return null; }
+            @Override public String getName() { return name; }
             @Override public UUID getUniqueId() { return id; }
             @Override public boolean isOnline() { return false; }
-            @Override public boolean hasPlayedBefore() { return false; }
+            @Override public boolean hasPlayedBefore() { return name != null; }
             @Override public Player getPlayer() { return null; }
         };
     }

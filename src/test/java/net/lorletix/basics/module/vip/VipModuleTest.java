@@ -57,7 +57,7 @@ final class VipModuleTest extends ServerTest {
         server.command("VpA", "/vip perks");
         List<String> got = server.received("VpA");
         assertEquals(List.of("You have no VIP rank.", "You do not have permission to do that. (shadowbasics.command.vip.check)",
-                "VIP", " - Gold (permanent)", "Your perks:", "-- Gold", "  value homes.limit = 10",
+                "VIP", " - Gold (permanent)", "Perks:", "-- Gold", "  value homes.limit = 10",
                 "  x teleport.cooldown-multiplier = 0.5"), got.subList(0, 8));
 
         server.clear("VpA");
