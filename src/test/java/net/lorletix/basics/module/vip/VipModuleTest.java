@@ -56,7 +56,7 @@ final class VipModuleTest extends ServerTest {
         server.command("VpA", "/vip info");
         server.command("VpA", "/vip perks");
         List<String> got = server.received("VpA");
-        assertEquals(List.of("You have no VIP rank.", "You do not have permission to do that. (shadowbasics.command.vip.check)",
+        assertEquals(List.of("No VIP rank.", "You do not have permission to do that. (shadowbasics.command.vip.check)",
                 "VIP", " - Gold (permanent)", "Perks:", "-- Gold", "  value homes.limit = 10",
                 "  x teleport.cooldown-multiplier = 0.5"), got.subList(0, 8));
 
@@ -110,7 +110,7 @@ final class VipModuleTest extends ServerTest {
         Thread.sleep(600);
         server.perm("VgA", "shadowbasics.command.vip");
         server.command("VgA", "/vip info");
-        assertEquals(List.of("You have no VIP rank."), server.received("VgA"));
+        assertEquals(List.of("No VIP rank."), server.received("VgA"));
         // The expiry check runs once a minute and ends the grant in storage.
         server.ticks(1200);
         assertEquals(List.of(), grants("VgA"));
