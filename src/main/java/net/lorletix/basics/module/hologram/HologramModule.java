@@ -97,9 +97,9 @@ public final class HologramModule implements net.lorletix.basics.core.module.Mod
 
         // The tick timer first fires at tick 60, after the 40-tick spawn pass, and then every 10
         // ticks.
-        core.scheduler().globalTimer(renderer::tick, 60, 10);
+        context.timer(renderer::tick, 60, 10);
         // Re-apply visibility for every online player now and then.
-        core.scheduler().globalTimer(() -> {
+        context.timer(() -> {
             for (Player player : Bukkit.getOnlinePlayers()) {
                 renderer.applyVisibility(player);
             }
@@ -194,6 +194,9 @@ public final class HologramModule implements net.lorletix.basics.core.module.Mod
                     renderer.spawnAll();
                 }
             });
+        }).exceptionally(err -> {
+            core.errors().report(err, "hologram-import");
+            return null;
         });
     }
 

@@ -209,7 +209,12 @@ final class HologramStore {
             holograms.remove(key); // owned holograms live only in memory
             return;
         }
-        config.set("holograms." + key, null);
+        // The file's key may be written in another case than the lowercased id: load read it
+        // under this id, so every such key goes, else the next load brings the hologram back.
+        ConfigurationSection section = config.section("holograms");
+        for (String written : section == null ? List.<String>of() : new ArrayList<>(section.getKeys(false))) {
+            if (written.toLowerCase(Locale.ROOT).equals(key)) config.set("holograms." + written, null);
+        }
         config.save();
         load(config);
     }

@@ -69,6 +69,10 @@ final class HologramModuleTest extends ServerTest {
                 "Hologram welcome deleted."), server.received("Holo1"));
         server.command("Holo1", "/hologram delete welcome");
         assertEquals("There is no hologram called welcome.", server.received("Holo1").getLast());
+        server.set("modules/hologram.yml", "holograms.Lobby", Map.of("world", "world", "x", 40.0, "y", 70.0, "z", 0.5, "lines", List.of("Lobby")));
+        server.console("sb reload hologram");
+        server.command("Holo1", "/hologram delete lobby");
+        assertFalse(server.core().configs().module("hologram").contains("holograms.Lobby"), "a key written in capitals goes too");
     }
 
     @Test
