@@ -172,8 +172,8 @@ public final class ChatModule implements net.lorletix.basics.core.module.Module 
                 core.messages().sendRaw(player, channel.emptyWarning());
             }
             if (chat.mentionsEnabled()) {
-                // Mentions are matched against the filtered text. The list used is the full
-                // recipient list, before any ignore skips.
+                // Mentions are matched against the filtered text, over the full recipient list;
+                // notifyMentions skips the receivers who ignore the sender, as delivery does.
                 notifyMentions(player, result.message(), recipients);
             }
         }
@@ -303,7 +303,7 @@ public final class ChatModule implements net.lorletix.basics.core.module.Module 
             // "hey STEVE" and "steven" count as mentions.
             String lower = message.toLowerCase(Locale.ROOT);
             for (Player receiver : recipients) {
-                if (receiver.equals(sender)) {
+                if (receiver.equals(sender) || chat.ignoresPlayer(receiver.getUniqueId(), sender.getUniqueId())) {
                     continue;
                 }
                 if (!lower.contains(receiver.getName().toLowerCase(Locale.ROOT))) {

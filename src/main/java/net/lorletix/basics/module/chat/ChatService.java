@@ -109,7 +109,8 @@ public final class ChatService {
         }
         defaultFormat = config.getString("format.default", defaultFormat);
         colorPermission = config.getString("format.allow-formatting-permission", colorPermission);
-        defaultChannel = config.getString("default-channel", "global");
+        // Lowercased like the channel keys below, so "Global" finds the channel global.
+        defaultChannel = config.getString("default-channel", "global").toLowerCase(Locale.ROOT);
         // A list of maps, kept in config order, because the first permission match wins. Entries
         // missing either key are skipped.
         List<?> byPermission = config.raw().getList("format.by-permission");

@@ -67,6 +67,8 @@ final class ChatModuleTest extends ServerTest {
         StandinPlayer eli = join("Eli", "chat");
         join("Fin");
         Location at = eli.getLocation();
+        server.set("modules/chat.yml", "default-channel", "Global");
+        server.console("sb reload chat");
         assertEquals(List.of("You are talking in Global."), server.run("Eli", "/chat"));
         assertEquals(List.of("There is no chat channel called nope."), server.run("Eli", "/chat nope"));
         assertEquals(List.of("You are now talking in Local."), server.run("Eli", "/chat local"));
