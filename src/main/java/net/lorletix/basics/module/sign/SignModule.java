@@ -216,6 +216,9 @@ public final class SignModule implements net.lorletix.basics.core.module.Module 
 
             SignType type = typeOf(plainLine(sign, side, 0));
             if (type == null) return;
+            // A click on an action sign uses it, never opens the sign editor, where the tag could
+            // be erased past the break protection.
+            event.setCancelled(true);
 
             Player player = event.getPlayer();
 

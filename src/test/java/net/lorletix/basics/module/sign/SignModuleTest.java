@@ -36,7 +36,7 @@ final class SignModuleTest extends ServerTest {
         assertTrue(clients.sign("Sign1", 5, 65, -5, new String[]{"[heal]", "Bob", "", ""}));
         assertEquals(List.of("[server] world 5 65 -5: OAK_SIGN | [heal] | Bob |  | "), server.console("block world 5 65 -5"));
 
-        clients.interact("Sign1", 5, 65, -5);
+        assertFalse(clients.interact("Sign1", 5, 65, -5), "no sign editor opens");
         server.perm("Sign1", "sign.use.heal");
         clients.interact("Sign1", 5, 65, -5);
         server.until(() -> server.received("Sign1").size() == 5);
