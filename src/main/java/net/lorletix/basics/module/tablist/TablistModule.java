@@ -106,7 +106,7 @@ public final class TablistModule implements net.lorletix.basics.core.module.Modu
         // A 1 s interval is 20 ticks. Anything under 10 ticks, for example 100 ms giving 2, is
         // raised to 10.
         long ticks = Math.max(10L, TimeUtil.toTicks(updateInterval));
-        core.scheduler().globalTimer(this::updateAll, ticks, ticks);
+        context.timer(this::updateAll, ticks, ticks);
     }
 
     @Override
@@ -253,9 +253,7 @@ public final class TablistModule implements net.lorletix.basics.core.module.Modu
                 if (tablistEnabled) {
                     updateTablist(player);
                 }
-                if (scoreboardEnabled
-                        && !hidden.getOrDefault(player.getUniqueId(), false)
-                        && !sidebarSuspended(player)) {
+                if (scoreboardEnabled && !hidden.getOrDefault(player.getUniqueId(), false)) {
                     updateScoreboard(player);
                 }
             } catch (Exception e) {
@@ -390,8 +388,12 @@ public final class TablistModule implements net.lorletix.basics.core.module.Modu
      * rendered lines changed, never by rebuilding the whole board.
      */
     private void updateScoreboard(Player player) {
-        Board board = boardFor(player);
+        Board board = sidebarSuspended(player) ? null : boardFor(player);
         if (board == null) {
+            // No sidebar in this world: one drawn in another world comes down, and back on return.
+            Scoreboard shown = boards.get(player.getUniqueId());
+            Objective drawn = shown == null ? null : shown.getObjective("shadow");
+            if (drawn != null) drawn.setDisplaySlot(null);
             return;
         }
 
@@ -410,8 +412,8 @@ public final class TablistModule implements net.lorletix.basics.core.module.Modu
             objective.displayName(render(player, board.title()));
             if (objective.getDisplaySlot() != DisplaySlot.SIDEBAR) {
                 objective.setDisplaySlot(DisplaySlot.SIDEBAR);
-                // Something else moved the objective out of the sidebar. Dropping the cached lines
-                // forces every row to be rewritten below.
+                // Something else, or a world without a sidebar, moved the objective out of the
+                // sidebar. Dropping the cached lines forces every row to be rewritten below.
                 lastLines.remove(player.getUniqueId());
             }
         }
@@ -527,9 +529,9 @@ public final class TablistModule implements net.lorletix.basics.core.module.Modu
                 // never read as a placeholder.
                 start = text.indexOf('%', start + value.length());
             } else {
-                // An unknown token is left as written. Its closing '%' is not reused as the start
-                // of the next token.
-                start = text.indexOf('%', end + 1);
+                // An unknown token is left as written. Its closing '%' may open the next token,
+                // as in "50% off, %online%".
+                start = end;
             }
         }
         // Tokens left as written may belong to another plug-in's placeholders.

@@ -10,8 +10,11 @@ import java.util.List;
 import net.lorletix.basics.testing.ServerTest;
 
 import org.bukkit.Bukkit;
+import org.bukkit.World;
+import org.bukkit.WorldCreator;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Scoreboard;
 import org.bukkit.scoreboard.Team;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,7 +32,8 @@ final class TablistModuleTest extends ServerTest {
     protected void boot() throws Exception {
         super.boot();
         server.set("modules/tablist.yml", "tablist.header", List.of("<gold>Hi %player%", "%online% online"),
-                "tablist.footer", List.of("World %world%"), "tablist.name-format", "<yellow>[%rank_group%] <name>");
+                "tablist.footer", List.of("World %world%"), "tablist.name-format", "<yellow>[%rank_group%] <name>",
+                "scoreboard.ignored-worlds", List.of("tabvoid"));
         server.console("sb reload tablist");
     }
 
@@ -47,6 +51,13 @@ final class TablistModuleTest extends ServerTest {
         assertEquals("My Server", plain(board.getObjective("shadow").displayName()));
         assertEquals("Player: Tab1", plain(board.getTeam("sb_line_0").prefix()));
         assertEquals("Ping: 0 ms", plain(board.getTeam("sb_line_3").prefix()));
+        World off = server.server().callOnMain(() -> server.server().createWorld(new WorldCreator("tabvoid")));
+        server.server().callOnMain(() -> p.teleport(off.getSpawnLocation()));
+        server.ticks(20);
+        assertEquals(null, board.getObjective("shadow").getDisplaySlot(), "no sidebar in an ignored world");
+        server.server().callOnMain(() -> p.teleport(Bukkit.getWorld("world").getSpawnLocation()));
+        server.ticks(20);
+        assertEquals(DisplaySlot.SIDEBAR, board.getObjective("shadow").getDisplaySlot());
 
         server.clear("Tab1");
         server.command("Tab1", "/scoreboard");
