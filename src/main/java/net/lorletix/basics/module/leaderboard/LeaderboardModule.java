@@ -71,7 +71,7 @@ public final class LeaderboardModule implements net.lorletix.basics.core.module.
         // Refresh is floored at 600 ticks, about 30 seconds at 20 ticks per second; the first
         // rebuild runs after 200 ticks.
         long ticks = Math.max(600, TimeUtil.toTicks(refresh));
-        core.scheduler().globalTimer(this::rebuild, 200L, ticks);
+        ctx.timer(this::rebuild, 200L, ticks);
     }
 
     private void readConfig(ConfigFile config) {
@@ -177,7 +177,10 @@ public final class LeaderboardModule implements net.lorletix.basics.core.module.
             for (Board board : boards.values()) {
                 core.storage().playerStats().top(board.stat(), board.size())
                         .thenAccept(rows -> cache.put(board.id(), rows))
-                        .exceptionally(e -> null);
+                        .exceptionally(e -> {
+                            core.errors().report(e, "leaderboard:" + board.id());
+                            return null;
+                        });
             }
         });
         for (Provider provider : providers.values()) {
@@ -216,6 +219,11 @@ public final class LeaderboardModule implements net.lorletix.basics.core.module.
                 Map<String, Double> merged = new LinkedHashMap<>(existing);
                 deltas.forEach((stat, delta) -> merged.merge(stat, delta, Double::sum));
                 return core.storage().playerStats().save(uuid, merged);
+            }).exceptionally(e -> {
+                // Not stored: the deltas wait for the next flush instead of being lost.
+                deltas.forEach((stat, delta) -> increment(uuid, stat, delta));
+                core.errors().report(e, "leaderboard-stats");
+                return null;
             }));
         });
         return CompletableFuture.allOf(saves.toArray(new CompletableFuture[0]));
