@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,6 +21,7 @@ import net.lorletix.basics.core.storage.model.Records;
 import net.lorletix.basics.core.util.TimeUtil;
 import net.lorletix.basics.module.vip.VipService;
 
+import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
@@ -41,6 +43,12 @@ public final class CommandRuleService {
      * re-run command re-enters this same listener, matches the same rule, and loops.
      */
     private final Map<UUID, String> passing = new ConcurrentHashMap<>();
+
+    /**
+     * "player:rule" of each charge still in flight. Until it completes no stamp is set, so a repeat
+     * sent meanwhile would pass the wait and be charged and run again.
+     */
+    private final Set<String> paying = ConcurrentHashMap.newKeySet();
 
     public CommandRuleService(ShadowCore core) {
         this.core = core;
@@ -116,14 +124,23 @@ public final class CommandRuleService {
     public void load(UUID player) {
         // When storage is not ready nothing is loaded. Stamps then live in memory only.
         if (!core.storage().isReady()) return;
-        core.storage().cooldowns().load(player)
-                .thenAccept(loaded -> memory.put(player, new ConcurrentHashMap<>(loaded)));
+        core.storage().cooldowns().load(player).thenAccept(loaded -> {
+            // A player who left while the read ran is not cached again, and a stamp set meanwhile
+            // wins over the stored record of its rule.
+            if (Bukkit.getPlayer(player) == null) return;
+            memory.merge(player, new ConcurrentHashMap<>(loaded), (fresh, stored) -> {
+                stored.forEach(fresh::putIfAbsent);
+                return fresh;
+            });
+        });
     }
 
     public void unload(UUID player) {
         memory.remove(player);
-        // The pass flag is dropped too, so nothing lingers for a player who has left.
+        // The pass flag and any charge in flight are dropped too, so nothing lingers for a player
+        // who has left.
         passing.remove(player);
+        paying.removeIf(key -> key.startsWith(player + ":"));
     }
 
     private Records.CooldownRecord recordOf(UUID player, String rule) {
@@ -283,9 +300,13 @@ public final class CommandRuleService {
         }
 
         // Paid path: the command is cancelled now and re-run only after the withdrawal succeeds.
-        // The follow-up runs on the player's scheduler.
+        // The follow-up runs on the player's scheduler. A repeat while the charge is in flight is
+        // dropped.
+        String charge = player.getUniqueId() + ":" + rule.id();
+        if (!paying.add(charge)) return false;
         core.economy().withdraw(player.getUniqueId(), money, "rule:" + rule.id()).thenAccept(result -> {
             core.scheduler().entity(player, () -> {
+                paying.remove(charge);
                 if (!result.ok()) {
                     core.messages().send(player, "economy.not-enough", "amount", money.toPlainString());
                     return;

@@ -32,6 +32,8 @@ final class CommandRuleModuleTest extends ServerTest {
         server.until(() -> server.received("Rule1").size() == 1);
         server.console("eco set Rule1 5");
         server.command("Rule1", "/ping");
+        // Sent again before the charge completes: neither charged nor run.
+        server.command("Rule1", "/ping");
         server.until(() -> server.received("Rule1").size() == 2);
         server.command("Rule1", "/ping");
         server.command("Rule1", "/cooldowns");
