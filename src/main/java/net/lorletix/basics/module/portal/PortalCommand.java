@@ -79,9 +79,6 @@ final class PortalCommand extends ShadowCommand {
         }
         // The id is echoed lower-cased to match the key it is stored under.
         ctx.msg("portal.created", "id", id.toLowerCase(Locale.ROOT));
-        // When the module started with no portals, no move listener was registered and a reload
-        // does not add one, so a new portal may not fire until a restart.
-        ctx.msg("portal.restart-note");
     }
 
     private void delete(final CommandCtx ctx) {

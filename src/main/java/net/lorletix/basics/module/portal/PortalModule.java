@@ -73,9 +73,10 @@ public final class PortalModule implements net.lorletix.basics.core.module.Modul
         readSafety(context.config());
         context.publish(PortalService.class, service);
 
-        // No portals, no listener: an idle module must not tax every moving player.
+        // The move listener is registered even with no portals, so portals added later by a
+        // reload or the wand fire without a restart.
+        context.listener(new MoveWatcher());
         if (!service.isEmpty()) {
-            context.listener(new MoveWatcher());
             core.logger().info("Portals loaded: " + service.count());
         }
         // The wand listener and the command are registered even with no portals, so the first
@@ -96,7 +97,7 @@ public final class PortalModule implements net.lorletix.basics.core.module.Modul
 
     @Override
     public void onReload(final ModuleContext context) {
-        // Reload refreshes portals and safety settings but never registers the move listener.
+        // Reload refreshes portals and safety settings; the move listener is already registered.
         service.load(context.config());
         readSafety(context.config());
     }

@@ -21,9 +21,9 @@ final class PortalModuleTest extends ServerTest {
     @BeforeAll
     @Override
     protected void boot() throws Exception {
+        // No portals at the start: those made later must fire all the same.
+        write("modules/portal.yml", "config-version: 1\nsafety:\n  grace: 0s\nportals: {}\n");
         super.boot();
-        server.set("modules/portal.yml", "safety.grace", "0s");
-        server.console("sb reload portal");
     }
 
     /** The player steps out of the portal and back in. */
@@ -48,10 +48,10 @@ final class PortalModuleTest extends ServerTest {
         server.command("Portal1", "/portal edit gate cost 3");
         assertEquals("3", server.core().configs().module("portal").getString("portals.gate.cost.amount", null));
         walkIn("Portal1");
-        server.until(() -> server.received("Portal1").size() == 7);
+        server.until(() -> server.received("Portal1").size() == 6);
         server.console("eco set Portal1 10");
         walkIn("Portal1");
-        server.until(() -> server.received("Portal1").size() == 8);
+        server.until(() -> server.received("Portal1").size() == 7);
         assertEquals(List.of("[server] Portal1 has 7.00 coins"), server.console("eco show Portal1"));
         server.command("Portal1", "/portal edit gate vip gold");
         walkIn("Portal1");
@@ -59,7 +59,7 @@ final class PortalModuleTest extends ServerTest {
         server.command("Portal1", "/portal edit gate denied-message <red>No entry");
         walkIn("Portal1");
         assertEquals(List.of("Left-click a block for corner 1, right-click for corner 2.", "Corner 1 set at 20, 65, 20.",
-                "Corner 2 set at 21, 66, 20.", "Portal gate created.", "Some portal changes apply after a restart.",
+                "Corner 2 set at 21, 66, 20.", "Portal gate created.",
                 "Portal gate: cost set to 3.", "You need 3.00 coins to do that.", "Through the gate",
                 "Portal gate: vip set to gold.", "You need the gold rank to use this portal.",
                 "Portal gate: permission set to portal.gate.", "Portal gate: denied-message set to <red>No entry.", "No entry"),
@@ -72,7 +72,7 @@ final class PortalModuleTest extends ServerTest {
         assertEquals(List.of(21.0, 67.0, 20.5), List.of(p.getLocation().getX(), p.getLocation().getY(), p.getLocation().getZ()));
         server.command("Portal1", "/portal delete gate");
         assertFalse(server.core().configs().module("portal").contains("portals.gate"));
-        assertEquals(List.of("Portals (2):", " - example (world 1000, 64, 1000 to 1002, 66, 1000)", " - gate (world 20, 65, 20 to 21, 66, 20)",
+        assertEquals(List.of("Portals (1):", " - gate (world 20, 65, 20 to 21, 66, 20)",
                 "Teleported to portal gate.", "Portal gate deleted."), server.received("Portal1"));
     }
 
