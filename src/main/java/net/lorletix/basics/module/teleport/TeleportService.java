@@ -250,17 +250,23 @@ public final class TeleportService {
             core.economy().withdraw(player.getUniqueId(), cost, "teleport")
                     .thenAccept(result -> {
                         // The withdrawal completes asynchronously, so the teleport is handed back
-                        // to the player's entity scheduler rather than run on the callback thread.
-                        if (result.ok()) core.scheduler().entity(player, () -> doTeleport(player, target, options));
+                        // to the main thread rather than run on the callback thread. Not the
+                        // entity scheduler: it drops the task of a player who has left, and
+                        // doTeleport must pay that player back.
+                        if (result.ok()) core.scheduler().global(() -> doTeleport(player, target, options, cost));
                         else core.messages().send(player, "economy.not-enough", "amount", cost.toPlainString());
                     });
             return;
         }
-        doTeleport(player, target, options);
+        doTeleport(player, target, options, BigDecimal.ZERO);
     }
 
-    private void doTeleport(Player player, Location target, Options options) {
-        if (!player.isOnline()) return;
+    /** {@code paid} is given back when the player has left or the move is refused. */
+    private void doTeleport(Player player, Location target, Options options, BigDecimal paid) {
+        if (!player.isOnline()) {
+            core.economy().deposit(player.getUniqueId(), paid, "teleport-refund");
+            return;
+        }
         // Capture origin BEFORE moving so /back is accurate.
         if (options.recordBack()) pushBack(player, player.getLocation().clone());
         player.teleportAsync(target, PlayerTeleportEvent.TeleportCause.PLUGIN).thenAccept(success -> {
@@ -272,6 +278,8 @@ public final class TeleportService {
                     core.cooldowns().set(options.cooldownKey(), player.getUniqueId(), cooldown);
                 }
                 player.playSound(target, Sound.ENTITY_ENDERMAN_TELEPORT, 0.5f, 1.4f);
+            } else {
+                core.economy().deposit(player.getUniqueId(), paid, "teleport-refund");
             }
         });
     }

@@ -251,4 +251,22 @@ final class TeleportModuleTest extends ServerTest {
         assertEquals(1, got.size(), got.toString());
         assertTrue(got.get(0).startsWith("Please wait 4s") || got.get(0).startsWith("Please wait 5s"), got.get(0));
     }
+
+    @Test
+    void aPaidTeleportIsPaidBackWhenThePlayerLeavesBeforeIt() {
+        server.set("modules/teleport.yml", "cost.amount", 3);
+        server.console("sb reload teleport");
+        try {
+            server.arrive("PayA");
+            server.permNoWait("PayA", "top");
+            server.console("eco set PayA 10");
+            server.command("PayA", "/top");
+            server.server().clients().quit("PayA");
+            server.ticks(2);
+            assertEquals(List.of("[server] PayA has 10.00 coins"), server.console("eco show PayA"));
+        } finally {
+            server.set("modules/teleport.yml", "cost.amount", 0);
+            server.console("sb reload teleport");
+        }
+    }
 }
