@@ -353,9 +353,10 @@ public final class WorldModule implements Module {
                         "world", player.getWorld().getName());
             }
 
-            // allow-fly is enforced when entering the world. Players with the
-            // bypass permission and creative/spectator players are exempt.
-            if (!rule.allowFly() && player.isFlying()
+            // allow-fly is enforced when entering the world, on players who may fly whether or not
+            // they are flying. Players with the bypass permission and creative/spectator players
+            // are exempt.
+            if (!rule.allowFly() && player.getAllowFlight()
                     && !player.hasPermission("shadowbasics.world.fly.bypass")
                     && player.getGameMode() != GameMode.CREATIVE
                     && player.getGameMode() != GameMode.SPECTATOR) {

@@ -55,12 +55,13 @@ final class WorldModuleTest extends ServerTest {
 
         Player p = server.join("World1");
         server.perm("World1", "shadowbasics.command.world");
-        server.server().callOnMain(() -> { p.setAllowFlight(true); p.setFlying(true); return null; });
+        // Allowed to fly, on the ground: no flight in arena all the same.
+        server.server().callOnMain(() -> { p.setAllowFlight(true); return null; });
         server.clear("World1");
         server.command("World1", "/world tp arena");
         server.ticks(1);
         assertEquals(arena, p.getWorld());
-        assertFalse(p.isFlying());
+        assertFalse(p.getAllowFlight());
         server.command("World1", "/world gamerule arena randomTickSpeed fast");
         server.command("World1", "/world gamerule arena doMobSpawning false");
         assertEquals(false, arena.getGameRuleValue(GameRule.DO_MOB_SPAWNING));
