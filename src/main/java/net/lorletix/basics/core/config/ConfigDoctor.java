@@ -71,8 +71,10 @@ public final class ConfigDoctor {
             Set<String> diskKeys = leafKeys(disk);
             for (String key : defaultKeys) {
                 // Keys under free-form sections are skipped both ways, since their entry names are
-                // chosen per server and won't match the bundled sample.
-                if (!diskKeys.contains(key) && !underFreeformSection(name, key)) {
+                // chosen per server and won't match the bundled sample. Obsolete keys are never
+                // missing: repair removes them and never adds them back.
+                if (!diskKeys.contains(key) && !underFreeformSection(name, key)
+                        && !OBSOLETE.getOrDefault(name, List.of()).contains(key)) {
                     missing.add(key);
                 }
             }
@@ -232,7 +234,7 @@ public final class ConfigDoctor {
     }
 
     /**
-     * Counts only keys absent from disk; free-form sections are ignored.
+     * Counts only keys absent from disk; free-form sections and obsolete keys are ignored.
      */
     public int missingCount(String name) {
         File file = new File(configs.dataFolder(), name);
@@ -248,7 +250,7 @@ public final class ConfigDoctor {
         }
         int missing = 0;
         for (String key : leafKeys(defaults)) {
-            if (underFreeformSection(name, key)) {
+            if (underFreeformSection(name, key) || OBSOLETE.getOrDefault(name, List.of()).contains(key)) {
                 continue;
             }
             if (!disk.contains(key)) {
