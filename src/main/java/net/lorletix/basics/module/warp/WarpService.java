@@ -93,8 +93,8 @@ public final class WarpService {
         // Without storage the map is left untouched and the future completes at once.
         if (!core.storage().isReady()) return CompletableFuture.completedFuture(null);
         return core.storage().warps().loadAll().thenAccept(list -> {
-            // The map is cleared only after the load succeeds. On failure, exceptionally swallows
-            // the error and the old entries remain.
+            // The map is cleared only after the load succeeds. On failure the error is reported
+            // and the old entries remain.
             warps.clear();
             for (Records.WarpRecord r : list) {
                 World world = Bukkit.getWorld(r.world());
@@ -108,7 +108,10 @@ public final class WarpService {
                 warps.put(warp.name().toLowerCase(java.util.Locale.ROOT), warp);
             }
             core.logger().info("Warps loaded: " + warps.size());
-        }).exceptionally(t -> null);
+        }).exceptionally(t -> {
+            core.errors().report(t, "warps-load");
+            return null;
+        });
     }
 
     /** Best-effort cost parser; blank or NumberFormatException → 0. */
@@ -225,8 +228,9 @@ public final class WarpService {
     public void recordUse(Warp warp) {
         String key = warp.name().toLowerCase(java.util.Locale.ROOT);
         // Building on the map's copy rather than the argument keeps an older snapshot from undoing
-        // a newer edit.
-        Warp current = warps.getOrDefault(key, warp);
+        // a newer edit, and a warp deleted meanwhile (e.g. from a menu opened before) stays deleted.
+        Warp current = warps.get(key);
+        if (current == null) return;
         Warp bumped = new Warp(current.name(), current.location(), current.category(),
                 current.icon(), current.permission(), current.cost(),
                 current.description(), current.uses() + 1);
