@@ -187,9 +187,14 @@ public final class VanishService {
             wanted = true;
         }
 
-        // The else branch only clears membership; the caller reapplies visibility.
-        if (wanted) set(player, true);
-        else vanished.remove(player.getUniqueId());
+        // The else branch clears membership and shows the player again to viewers that still hide
+        // them from before the relog.
+        if (wanted) {
+            set(player, true);
+        } else {
+            vanished.remove(player.getUniqueId());
+            applyTo(player);
+        }
     }
 
     /**

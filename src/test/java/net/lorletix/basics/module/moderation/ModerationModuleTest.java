@@ -233,6 +233,14 @@ final class ModerationModuleTest extends ServerTest {
         assertEquals(List.of("Vanished players (1):", " - Gus"), server.run("Gus", "/vanish list"));
         assertEquals(List.of("You are visible again."), server.run("Gus", "/vanish"));
         assertTrue(obs.canSee(back));
+        // Back without the stored flag (vanished, then the profile kept no VANISH bit): shown again.
+        server.run("Gus", "/vanish");
+        server.server().clients().quit("Gus");
+        server.settle();
+        Records.PlayerRecord r = server.core().storage().players().load(back.getUniqueId()).join();
+        server.core().storage().players().save(new Records.PlayerRecord(r.uuid(), r.name(), r.firstJoin(), r.lastJoin(),
+                r.lastQuit(), r.playtime(), r.lastIp(), r.locale(), r.nickname(), 0, r.lastLocation())).join();
+        assertTrue(obs.canSee(join("Gus", "10.0.2.1")));
     }
 
     @Test
