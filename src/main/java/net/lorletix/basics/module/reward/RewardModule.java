@@ -1,5 +1,7 @@
 package net.lorletix.basics.module.reward;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -9,6 +11,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.lorletix.basics.ShadowCore;
 import net.lorletix.basics.core.action.ActionRunner;
@@ -47,6 +51,9 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
      */
     private final Map<Integer, DailyDay> dailyDays = new LinkedHashMap<>();
     private final List<PlaytimeTier> playtimeTiers = new ArrayList<>();
+    /** The actions whose amount a daily bonus raises, e.g. "xp:50", "level:add:2", "money:give:12.5". */
+    private static final Pattern BOOSTED_AMOUNT =
+            Pattern.compile("(?i)((?:xp|level)(?::add)?:|money:give:)(\\d+(?:\\.\\d+)?)");
 
     private ShadowCore core;
     private ActionRunner actions;
@@ -235,18 +242,27 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
             core.storage().rewards().save(updated);
 
             core.scheduler().entity(player, () -> {
+                double bonus = bonusFor(streak) * vipMultiplier(player);
                 if (day != null) {
-                    actions.run(player, day.actions());
+                    actions.run(player, day.actions().stream().map(action -> boosted(action, bonus)).toList());
                 }
                 core.messages().send(player, "reward.daily-claimed",
                         "day", String.valueOf(cycleDay), "streak", String.valueOf(streak));
-                double bonus = bonusFor(streak) * vipMultiplier(player);
                 if (bonus > 1.0) {
                     core.messages().send(player, "reward.daily-streak-bonus",
                             "percent", String.valueOf(Math.round((bonus - 1.0) * 100)));
                 }
             });
         });
+    }
+
+    /** An xp, level or money-give action with its amount raised by the bonus: xp:300 at 1.1 gives xp:330. */
+    private static String boosted(String action, double bonus) {
+        Matcher amount = BOOSTED_AMOUNT.matcher(action.trim());
+        if (bonus <= 1.0 || !amount.matches()) return action;
+        BigDecimal base = new BigDecimal(amount.group(2));
+        return amount.group(1)
+                + base.multiply(BigDecimal.valueOf(bonus)).setScale(base.scale(), RoundingMode.HALF_UP).toPlainString();
     }
 
     private double bonusFor(int streak) {

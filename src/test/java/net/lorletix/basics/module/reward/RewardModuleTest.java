@@ -66,6 +66,24 @@ final class RewardModuleTest extends ServerTest {
     }
 
     @Test
+    void streakBonusRaisesTheDaysAmounts() {
+        StandinPlayer gil = join("Gil");
+        claimed(gil, 1, 6, 6);
+        ConfigFile config = server.core().configs().module("reward");
+        config.set("daily.streak-bonus.multiplier", 1.1);
+        config.save();
+        server.console("sb reload reward");
+        try {
+            assertTrue(server.run("Gil", "/daily").contains("Streak bonus: +10%."));
+            assertEquals(15, gil.getLevel(), "xp:300 raised to 330 (300 alone is level 14)");
+        } finally {
+            config.set("daily.streak-bonus.multiplier", 1.0);
+            config.save();
+            server.console("sb reload reward");
+        }
+    }
+
+    @Test
     void playtimePaysEachFullHourOnce() {
         StandinPlayer eve = join("Eve");
         server.core().serviceOrNull(ProfileService.class).of(eve).storedPlaytimeMillis(Duration.ofMinutes(130).toMillis());
