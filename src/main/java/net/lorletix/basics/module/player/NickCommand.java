@@ -173,7 +173,8 @@ public final class NickCommand extends ShadowCommand {
                 throw ctx.fail("player.realname-usage");
             }
 
-            String query = ctx.str(0);
+            // The whole line, since a nick may hold spaces.
+            String query = ctx.rest(0);
             // Nicks are matched before exact real names, so a nick that spells another player's
             // name resolves to its wearer.
             Player found = nicks.find(query);

@@ -56,6 +56,12 @@ final class PlayerModuleTest extends ServerTest {
         assertTrue(run("Nia", "/nick off").get(0).startsWith("Please wait"), "5 s cooldown");
         assertEquals(List.of("Pixie is Nia."), run("Rex", "/realname pixie"));
         assertEquals(List.of("No player called Nobody was found."), run("Rex", "/realname Nobody"));
+        server.core().configs().module("player").set("nick.allow-spaces", true);
+        server.core().configs().module("player").save();
+        server.console("sb reload player");
+        server.joinWith("Sal", "nick");
+        assertEquals(List.of("Your nickname is now Sky Pie."), run("Sal", "/nick Sky Pie"));
+        assertEquals(List.of("Sky Pie is Sal."), run("Rex", "/realname Sky Pie"));
     }
 
     @Test
