@@ -88,8 +88,8 @@ public final class HomeService {
     public CompletableFuture<Void> load(UUID user) {
         // Without ready storage nothing is fetched and no map is installed for the user.
         if (!core.storage().isReady()) return CompletableFuture.completedFuture(null);
-        // Storage failures are swallowed, so the future still completes normally and any existing
-        // map is left untouched.
+        // Storage failures are reported, and the future still completes normally with any
+        // existing map left untouched.
         return core.storage().homes().load(user).thenAccept(records -> {
             Map<String, Home> map = new LinkedHashMap<>();
             for (Records.HomeRecord r : records) {
@@ -102,9 +102,17 @@ public final class HomeService {
                 // later one wins.
                 map.put(r.name().toLowerCase(Locale.ROOT), new Home(user, r.name(), loc, r.icon(), r.createdAt()));
             }
-            // Replaces whatever map was already held for this user.
-            homes.put(user, map);
-        }).exceptionally(ex -> null);
+            // A player who left while the read ran is not cached again. Homes set meanwhile are
+            // newer than the stored ones and stay.
+            if (Bukkit.getPlayer(user) == null) return;
+            homes.merge(user, map, (held, loaded) -> {
+                loaded.forEach(held::putIfAbsent);
+                return held;
+            });
+        }).exceptionally(ex -> {
+            core.errors().report(ex, "homes-load");
+            return null;
+        });
     }
 
     public void unload(UUID user) {
@@ -203,8 +211,8 @@ public final class HomeService {
         Home home = new Home(user, name, location.clone(),
                 overwrite ? map.get(name.toLowerCase(Locale.ROOT)).icon() : null, System.currentTimeMillis());
         map.put(name.toLowerCase(Locale.ROOT), home);
-        // Memory is updated first and save errors are swallowed, so memory can hold a home storage
-        // lacks.
+        // Memory is updated first; a failed save is reported to the console and the owner, and
+        // memory then holds a home storage lacks.
         persist(home);
         return overwrite ? SetResult.OVERWROTE : SetResult.OK;
     }
@@ -216,7 +224,13 @@ public final class HomeService {
                 l.getWorld() == null ? "world" : l.getWorld().getName(),
                 l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch(),
                 home.icon(), home.createdAt());
-        core.storage().homes().save(home.owner(), record).exceptionally(ex -> null);
+        core.storage().homes().save(home.owner(), record).exceptionally(ex -> {
+            String id = core.errors().report(ex, "homes-save");
+            Player owner = Bukkit.getPlayer(home.owner());
+            if (owner != null)
+                core.scheduler().entity(owner, () -> core.messages().send(owner, "command.error", "id", id));
+            return null;
+        });
     }
 
     /**
@@ -229,7 +243,10 @@ public final class HomeService {
         if (removed == null) return false;
         if (core.storage().isReady()) {
             // Deleted in storage by the stored name's casing, not the caller's.
-            core.storage().homes().delete(user, removed.name()).exceptionally(ex -> null);
+            core.storage().homes().delete(user, removed.name()).exceptionally(ex -> {
+                core.errors().report(ex, "homes-delete");
+                return null;
+            });
         }
         return true;
     }
