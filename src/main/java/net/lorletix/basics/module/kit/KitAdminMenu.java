@@ -60,7 +60,7 @@ public final class KitAdminMenu extends Menu {
             // Slot 22 is the centre of the five-row icon area.
             this.set(22, ItemBuilder.of(Material.BARRIER)
                     .name(this.core.messages().render(this.viewer, "kitadmin.empty"))
-                    .lore(this.core.messages().renderLines(this.viewer, "kitadmin.empty"))
+                    .lore(this.core.messages().renderLines(this.viewer, "kitadmin.empty-lore"))
                     .hideAll()
                     .build()
             );
