@@ -56,24 +56,27 @@ public final class MailModule implements net.lorletix.basics.core.module.Module 
         ShadowCore core = context.core();
         readConfig(context);
 
-        if (notifyOnJoin) {
-            context.listener(new Listener() {
+        // Always registered, and the setting read at each join, so a reload turns the notice on
+        // or off.
+        context.listener(new Listener() {
 
-                @EventHandler
-                public void onJoin(PlayerJoinEvent event) {
-                    Player player = event.getPlayer();
-                    core.storage().mail().unreadCount(player.getUniqueId())
-                            .thenAccept(count -> {
-                                if (count <= 0) {
-                                    return;
-                                }
-                                core.scheduler().entityLater(player, () -> core.messages().send(
-                                        player, "mail.unread-notice",
-                                        "count", String.valueOf(count)), 40L);
-                            });
+            @EventHandler
+            public void onJoin(PlayerJoinEvent event) {
+                if (!notifyOnJoin) {
+                    return;
                 }
-            });
-        }
+                Player player = event.getPlayer();
+                core.storage().mail().unreadCount(player.getUniqueId())
+                        .thenAccept(count -> {
+                            if (count <= 0) {
+                                return;
+                            }
+                            core.scheduler().entityLater(player, () -> core.messages().send(
+                                    player, "mail.unread-notice",
+                                    "count", String.valueOf(count)), 40L);
+                        });
+            }
+        });
 
         context.command("mail", new MailCommand(core, this));
     }
