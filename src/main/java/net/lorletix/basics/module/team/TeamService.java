@@ -214,10 +214,11 @@ public final class TeamService {
             setChatLatched(online, false);
         }
 
-        // Checked after removal. When the last member leaves, the team is removed and no transfer
-        // is attempted.
+        // Checked after removal. When the last member leaves, the team is removed with its pending
+        // invitations, as in disband, and no transfer is attempted.
         if (team.members().isEmpty()) {
             teams.remove(team.id());
+            invites.values().removeIf(invite -> invite.team().equals(team.id()));
         } else if (player.equals(team.owner())) {
             UUID heir = team.heir();
             // Ownership moves only if the team names an heir.
