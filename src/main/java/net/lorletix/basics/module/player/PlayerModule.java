@@ -566,9 +566,10 @@ public final class PlayerModule implements Module {
             ProfileService profiles = core.serviceOrNull(ProfileService.class);
             // A vanished player is reported as offline to senders who cannot see them.
             Player online = found != null && hiddenFrom(ctx, found) ? null : found;
-            if (online != null && profiles != null) {
-                profiles.of(online.getUniqueId()).ifPresent(p -> {
-                    ctx.msg("player.seen-online", "player", online.getName());
+            if (online != null) {
+                ctx.msg("player.seen-online", "player", online.getName());
+                // Playtime and first join only when a loaded profile holds them.
+                if (profiles != null) profiles.of(online.getUniqueId()).ifPresent(p -> {
                     ctx.raw("<gray> playtime: <white><time>", "time", net.lorletix.basics.core.util.TimeUtil.format(p.playtime(), 3));
                     // Keeps the first ten characters, which is the yyyy-MM-dd part when the value
                     // prints in ISO-8601 form.
