@@ -87,11 +87,11 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
         actions = core.actions();
         readConfig(context.config());
 
-        if (playtimeEnabled && !playtimeTiers.isEmpty()) {
-            // One sweep a minute on the global scheduler checks every online player's tier progress.
-            long interval = 20L * 60L;
-            core.scheduler().globalTimer(this::checkPlaytime, interval, interval);
-        }
+        // One sweep a minute on the global scheduler checks every online player's tier progress.
+        // It is scheduled even while playtime rewards are off or have no tiers, and checks both at
+        // each run, so a reload that adds tiers or turns the rewards on or off takes effect.
+        long interval = 20L * 60L;
+        core.scheduler().globalTimer(this::checkPlaytime, interval, interval);
 
         context.command("daily", new DailyCommand(core, this));
     }
@@ -253,6 +253,12 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
                             "percent", String.valueOf(Math.round((bonus - 1.0) * 100)));
                 }
             });
+        }).exceptionally(err -> {
+            // A failed load or callback is logged, and the player told, instead of vanishing in
+            // the future.
+            String id = core.errors().report(err, "reward-daily");
+            core.scheduler().entity(player, () -> core.messages().send(player, "command.error", "id", id));
+            return null;
         });
     }
 
@@ -280,9 +286,12 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
     /** Pays out newly reached playtime tiers for every online player. */
     private void checkPlaytime() {
         ProfileService profiles = core.serviceOrNull(ProfileService.class);
-        if (profiles == null) {
+        if (profiles == null || !playtimeEnabled || playtimeTiers.isEmpty()) {
             return;
         }
+        // Copied here on the global scheduler, where reloads also run, so the storage callbacks
+        // below never see the list while a reload clears and refills it.
+        List<PlaytimeTier> tiers = List.copyOf(playtimeTiers);
         for (PlayerProfile profile : profiles.onlineProfiles()) {
             // The profile list can still include someone whose player object is already gone.
             Player player = Bukkit.getPlayer(profile.uuid());
@@ -298,7 +307,7 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
                 boolean changed = false;
                 long newPaid = paid;
 
-                for (PlaytimeTier tier : playtimeTiers) {
+                for (PlaytimeTier tier : tiers) {
                     long duration = tier.after().toMillis();
                     // Tiers of zero length are skipped, which also avoids dividing by zero below.
                     if (duration <= 0) {
@@ -331,6 +340,9 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
                             Math.max(newPaid, playtime),
                             claimed));
                 }
+            }).exceptionally(err -> {
+                core.errors().report(err, "reward-playtime");
+                return null;
             });
         }
     }
