@@ -1,5 +1,7 @@
 package net.lorletix.basics.module.reward;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -9,6 +11,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.lorletix.basics.ShadowCore;
 import net.lorletix.basics.core.action.ActionRunner;
@@ -47,6 +51,9 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
      */
     private final Map<Integer, DailyDay> dailyDays = new LinkedHashMap<>();
     private final List<PlaytimeTier> playtimeTiers = new ArrayList<>();
+    /** The actions whose amount a daily bonus raises, e.g. "xp:50", "level:add:2", "money:give:12.5". */
+    private static final Pattern BOOSTED_AMOUNT =
+            Pattern.compile("(?i)((?:xp|level)(?::add)?:|money:give:)(\\d+(?:\\.\\d+)?)");
 
     private ShadowCore core;
     private ActionRunner actions;
@@ -80,11 +87,11 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
         actions = core.actions();
         readConfig(context.config());
 
-        if (playtimeEnabled && !playtimeTiers.isEmpty()) {
-            // One sweep a minute on the global scheduler checks every online player's tier progress.
-            long interval = 20L * 60L;
-            core.scheduler().globalTimer(this::checkPlaytime, interval, interval);
-        }
+        // One sweep a minute on the global scheduler checks every online player's tier progress.
+        // It is scheduled even while playtime rewards are off or have no tiers, and checks both at
+        // each run, so a reload that adds tiers or turns the rewards on or off takes effect.
+        long interval = 20L * 60L;
+        core.scheduler().globalTimer(this::checkPlaytime, interval, interval);
 
         context.command("daily", new DailyCommand(core, this));
     }
@@ -235,18 +242,33 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
             core.storage().rewards().save(updated);
 
             core.scheduler().entity(player, () -> {
+                double bonus = bonusFor(streak) * vipMultiplier(player);
                 if (day != null) {
-                    actions.run(player, day.actions());
+                    actions.run(player, day.actions().stream().map(action -> boosted(action, bonus)).toList());
                 }
                 core.messages().send(player, "reward.daily-claimed",
                         "day", String.valueOf(cycleDay), "streak", String.valueOf(streak));
-                double bonus = bonusFor(streak) * vipMultiplier(player);
                 if (bonus > 1.0) {
                     core.messages().send(player, "reward.daily-streak-bonus",
                             "percent", String.valueOf(Math.round((bonus - 1.0) * 100)));
                 }
             });
+        }).exceptionally(err -> {
+            // A failed load or callback is logged, and the player told, instead of vanishing in
+            // the future.
+            String id = core.errors().report(err, "reward-daily");
+            core.scheduler().entity(player, () -> core.messages().send(player, "command.error", "id", id));
+            return null;
         });
+    }
+
+    /** An xp, level or money-give action with its amount raised by the bonus: xp:300 at 1.1 gives xp:330. */
+    private static String boosted(String action, double bonus) {
+        Matcher amount = BOOSTED_AMOUNT.matcher(action.trim());
+        if (bonus <= 1.0 || !amount.matches()) return action;
+        BigDecimal base = new BigDecimal(amount.group(2));
+        return amount.group(1)
+                + base.multiply(BigDecimal.valueOf(bonus)).setScale(base.scale(), RoundingMode.HALF_UP).toPlainString();
     }
 
     private double bonusFor(int streak) {
@@ -264,9 +286,12 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
     /** Pays out newly reached playtime tiers for every online player. */
     private void checkPlaytime() {
         ProfileService profiles = core.serviceOrNull(ProfileService.class);
-        if (profiles == null) {
+        if (profiles == null || !playtimeEnabled || playtimeTiers.isEmpty()) {
             return;
         }
+        // Copied here on the global scheduler, where reloads also run, so the storage callbacks
+        // below never see the list while a reload clears and refills it.
+        List<PlaytimeTier> tiers = List.copyOf(playtimeTiers);
         for (PlayerProfile profile : profiles.onlineProfiles()) {
             // The profile list can still include someone whose player object is already gone.
             Player player = Bukkit.getPlayer(profile.uuid());
@@ -282,7 +307,7 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
                 boolean changed = false;
                 long newPaid = paid;
 
-                for (PlaytimeTier tier : playtimeTiers) {
+                for (PlaytimeTier tier : tiers) {
                     long duration = tier.after().toMillis();
                     // Tiers of zero length are skipped, which also avoids dividing by zero below.
                     if (duration <= 0) {
@@ -315,6 +340,9 @@ public final class RewardModule implements net.lorletix.basics.core.module.Modul
                             Math.max(newPaid, playtime),
                             claimed));
                 }
+            }).exceptionally(err -> {
+                core.errors().report(err, "reward-playtime");
+                return null;
             });
         }
     }
