@@ -16,7 +16,7 @@ import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the plug-in boots with every module on, a player's commands reach it, and it stops cleanly. */
+/** The plug-in boots with every module on, a player's commands reach it, and it stops cleanly. */
 final class BootTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 61-65: the economy provider, ranks, placeholders, custom kit items, webhooks and the web API. */
+/** The economy provider, ranks, placeholders, custom kit items, webhooks and the web API. */
 final class IntegrationsTest extends ServerTest {
 
     @BeforeAll

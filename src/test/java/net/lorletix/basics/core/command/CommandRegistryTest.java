@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.server.StandinServer;
 
 /**
- * Job 10: /home renamed to /casa in modules/homes.yml with an alias that belongs to /spawn, and
+ * /home renamed to /casa in modules/homes.yml with an alias that belongs to /spawn, and
  * coexist mode on while another plug-in, started first, already answers /heal.
  */
 final class CommandRegistryTest {

@@ -13,7 +13,7 @@ import net.lorletix.basics.testing.TestServer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 11: with core.audit-log off, an audited command still runs and leaves no entry. */
+/** With core.audit-log off, an audited command still runs and leaves no entry. */
 final class AuditLogTest {
 
     @Test
