@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 1 and 2: the storage storage.type picks, and storage that cannot start (data/ is a file)
+ * The storage storage.type picks, and storage that cannot start (data/ is a file)
  * with and without storage.fail-safe.
  */
 final class StorageStartTest {
