@@ -56,7 +56,7 @@ public interface StorageBackend {
     Repositories.HologramRepository holograms();
 
     /**
-     * Free-form key/value details. StorageService.stats() returns this map as is.
+     * Free-form key/value details. StorageService.diagnostics() returns this map as is.
      */
     Map<String, Object> diagnostics();
 

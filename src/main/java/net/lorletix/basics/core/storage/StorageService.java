@@ -166,7 +166,7 @@ public final class StorageService {
     /**
      * Backend diagnostics, not player stats; those come from playerStats().
      */
-    public Map<String, Object> stats() {
+    public Map<String, Object> diagnostics() {
         return backend == null ? Map.of("backend", "none") : backend.diagnostics();
     }
 

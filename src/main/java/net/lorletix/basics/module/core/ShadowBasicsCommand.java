@@ -321,7 +321,7 @@ public final class ShadowBasicsCommand extends ShadowCommand {
             // Any word other than migrate or flush shows the status.
             default -> {
                 ctx.raw("<gradient:#8A2BE2:#00BFFF><bold>Storage</bold></gradient>");
-                core.storage().stats().forEach((k, v) -> ctx.raw("<gray> <k>: <white><v>", "k", k, "v", String.valueOf(v)));
+                core.storage().diagnostics().forEach((k, v) -> ctx.raw("<gray> <k>: <white><v>", "k", k, "v", String.valueOf(v)));
                 ctx.raw("<gray> ready: <white><c>", "c", String.valueOf(core.storage().isReady()));
             }
         }
@@ -473,7 +473,7 @@ public final class ShadowBasicsCommand extends ShadowCommand {
             "calls", String.valueOf(core.profiler().totalCalls()),
             "ms", String.format(Locale.US, "%.1f", core.profiler().totalMillis()));
 
-        core.storage().stats().forEach((k, v) -> ctx.raw("<gray>Storage <k>: <white><v>",
+        core.storage().diagnostics().forEach((k, v) -> ctx.raw("<gray>Storage <k>: <white><v>",
             "k", k, "v", String.valueOf(v)));
         ctx.raw("<gray>Scheduler: <white><n></white> tracked, <white><r></white> repeating",
             "n", String.valueOf(core.scheduler().trackedCount()),
