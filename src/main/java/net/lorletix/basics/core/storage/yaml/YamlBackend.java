@@ -430,9 +430,8 @@ public final class YamlBackend implements StorageBackend {
             return call(() -> {
                 // Reading the whole log is fine for an admin command; it is not kept in memory.
                 List<Records.AuditEntry> all = new ArrayList<>();
-                Object root = read(AUDIT);
-                if (root instanceof List<?> list) {
-                    for (Object item : list) all.add(fromMap(Records.AuditEntry.class, (Map<?, ?>) item));
+                if (read(AUDIT) instanceof List<?> list) {
+                    for (Object item : list) all.add(fromMap(Records.AuditEntry.class, item));
                 }
                 all.addAll(pendingAudit);
                 List<Records.AuditEntry> newest = new ArrayList<>(all.subList(Math.max(0, all.size() - limit), all.size()));
