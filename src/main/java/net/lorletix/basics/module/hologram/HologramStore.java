@@ -40,24 +40,24 @@ final class HologramStore {
     }
 
     /** Reads the config; with a null config only the built-in style is set. */
-    void load(ConfigFile holectrl) {
-        this.config = holectrl;
+    void load(ConfigFile config) {
+        this.config = config;
         // Config holograms are about to be re-read; drop them first so a
         // reload never duplicates a file-backed one. Owned holograms
         // survive, but an id claimed by one yields to config.
         holograms.entrySet().removeIf(entry -> !entry.getValue().owned());
         animations.clear();
 
-        if (holectrl == null) {
+        if (config == null) {
             defaults = fallbackStyle();
             return;
         }
         // Defaults must be read before the holograms below, because read() layers each hologram's
         // style over the current defaults field.
-        defaults = readStyle(holectrl.section("defaults"), fallbackStyle());
-        readAnimations(holectrl.section("animations"));
+        defaults = readStyle(config.section("defaults"), fallbackStyle());
+        readAnimations(config.section("animations"));
 
-        ConfigurationSection section = holectrl.section("holograms");
+        ConfigurationSection section = config.section("holograms");
         if (section == null) return;
         for (String id : section.getKeys(false)) {
             ConfigurationSection entry = section.getConfigurationSection(id);
