@@ -13,7 +13,7 @@ import net.lorletix.basics.testing.ServerTest;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Job 60: /afk marks the player away; moving or chatting marks them back. */
+/** /afk marks the player away; moving or chatting marks them back. */
 final class AfkModuleTest extends ServerTest {
 
     @Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.StandinPlayer;
 
-/** Jobs 38-40: the chat format, filters, mentions and channels; /msg, /reply, /ignore, /socialspy; /broadcast. */
+/** The chat format, filters, mentions and channels; /msg, /reply, /ignore, /socialspy; /broadcast. */
 final class ChatModuleTest extends ServerTest {
 
     /** Joins a player holding {@code shadowbasics.command.<name>} for each name given. */

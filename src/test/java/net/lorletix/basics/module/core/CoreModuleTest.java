@@ -15,7 +15,7 @@ import net.lorletix.basics.testing.ServerTest;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
-/** What the core module gives players: /lang (job 12), /confirm and /input (13), profiles (14). */
+/** What the core module gives players: /lang, /confirm and /input, profiles. */
 final class CoreModuleTest extends ServerTest {
 
     private static Records.PlayerRecord stored(UUID id) {

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * /sb as the console and admins use it (jobs 2 to 9 and 11), on a server that starts from an
+ * /sb as the console and admins use it, on a server that starts from an
  * older config.yml holding only storage settings (YAML forced, MariaDB named for the migration)
  * and a web API port out of range.
  */

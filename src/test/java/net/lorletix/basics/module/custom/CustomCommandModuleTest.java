@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 57: commands defined in modules/custom-command.yml run their actions with the typed words. */
+/** Commands defined in modules/custom-command.yml run their actions with the typed words. */
 final class CustomCommandModuleTest extends ServerTest {
 
     @BeforeAll

@@ -20,7 +20,7 @@ import org.bukkit.entity.TextDisplay;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 47: /hologram, holograms shown in the world, click actions, show-if, and the hologram API. */
+/** /hologram, holograms shown in the world, click actions, show-if, and the hologram API. */
 final class HologramModuleTest extends ServerTest {
 
     @BeforeAll

@@ -14,7 +14,7 @@ import org.bukkit.Material;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: /sethome with its limit and name rules, /home, /home icon, the /homes menu and /delhome. */
+/** /sethome with its limit and name rules, /home, /home icon, the /homes menu and /delhome. */
 final class HomeModuleTest extends ServerTest {
 
     private static List<Records.HomeRecord> stored(String name) {
