@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.StandinPlayer;
 
-/** Jobs 23 and 24: the /kit menu, claiming with its rules, and /kit edit with the admin and editor menus. */
+/** The /kit menu, claiming with its rules, and /kit edit with the admin and editor menus. */
 final class KitModuleTest extends ServerTest {
 
     static Path kits;

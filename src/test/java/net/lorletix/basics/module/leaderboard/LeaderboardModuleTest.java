@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.server.Clients;
 
-/** Job 44: kills and deaths counted, stored and shown by /leaderboard. */
+/** Kills and deaths counted, stored and shown by /leaderboard. */
 final class LeaderboardModuleTest extends ServerTest {
 
     private static Map<String, Double> stats(TestServer on, String name) {

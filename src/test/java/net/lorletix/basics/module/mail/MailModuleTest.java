@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.Clients;
 
-/** Job 41: /mail send, sendall, read and clear, and the unread notice on join. */
+/** /mail send, sendall, read and clear, and the unread notice on join. */
 final class MailModuleTest extends ServerTest {
 
     private static void join(String name) {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.StandinPlayer;
 
-/** Jobs 31-37: bans, mutes, kicks, warns, jails, freeze, history, alts, vanish and staff chat. */
+/** Bans, mutes, kicks, warns, jails, freeze, history, alts, vanish and staff chat. */
 final class ModerationModuleTest extends ServerTest {
 
     @BeforeAll
