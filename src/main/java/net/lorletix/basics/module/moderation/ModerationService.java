@@ -348,8 +348,7 @@ public final class ModerationService {
                 // to the spawn of the world the player is currently in.
                 core.scheduler().entity(online, () -> {
                     core.messages().send(online, "moderation.jail-released");
-                    org.bukkit.Location spawn = online.getWorld().getSpawnLocation();
-                    online.teleportAsync(spawn);
+                    online.teleportAsync(online.getWorld().getSpawnLocation());
                 });
             }
         }
