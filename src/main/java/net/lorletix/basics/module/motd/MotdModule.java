@@ -58,7 +58,7 @@ public final class MotdModule implements net.lorletix.basics.core.module.Module 
 	private String countMode = "REAL";
 	private int countAdd;
 	private int countFixed;
-	private int maxMode;
+	private int maxSlots;
 
 	private boolean maintenance;
 	private String maintenanceLine1 = "";
@@ -133,7 +133,7 @@ public final class MotdModule implements net.lorletix.basics.core.module.Module 
 		countMode = config.getString("players.count-mode", "REAL").toUpperCase(Locale.ROOT);
 		countAdd = config.getInt("players.add", 0, -10000, 10000);
 		countFixed = config.getInt("players.fixed", 0, 0, 100000);
-		maxMode = config.getInt("players.max-slots", 0, 0, 100000);
+		maxSlots = config.getInt("players.max-slots", 0, 0, 100000);
 
 		// Every reload resets maintenance to the configured value, discarding any toggle made
 		// through the command.
@@ -281,8 +281,8 @@ public final class MotdModule implements net.lorletix.basics.core.module.Module 
 			}
 			// A positive max-slots always wins. Otherwise ALWAYS_ONE_MORE shows one more than the
 			// count, so 5 online gives 5/6.
-			if (maxMode > 0) {
-				event.setMaxPlayers(maxMode);
+			if (maxSlots > 0) {
+				event.setMaxPlayers(maxSlots);
 			} else if (countMode.equals("ALWAYS_ONE_MORE")) {
 				event.setMaxPlayers(event.getNumPlayers() + 1);
 			}
