@@ -12,7 +12,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * {@code /portal} — create portals from an in-game selection and manage them.
@@ -46,7 +45,7 @@ final class PortalCommand extends ShadowCommand {
 
     private void wand(final CommandCtx ctx) {
         final Player player = ctx.player();
-        player.getInventory().addItem(new ItemStack[] {service.wand()});
+        player.getInventory().addItem(service.wand());
         ctx.msg("portal.wand-given");
     }
 
