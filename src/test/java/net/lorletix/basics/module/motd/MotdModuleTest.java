@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.Clients;
 
-/** Job 46: the server-list entry (lines, centring, icon, count, hover, maintenance) and /motd. */
+/** The server-list entry (lines, centring, icon, count, hover, maintenance) and /motd. */
 final class MotdModuleTest extends ServerTest {
 
     @BeforeAll

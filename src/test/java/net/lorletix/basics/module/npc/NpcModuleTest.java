@@ -17,7 +17,7 @@ import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 49: /npc, NPCs kept at their place, turning to players, and their click actions. */
+/** /npc, NPCs kept at their place, turning to players, and their click actions. */
 final class NpcModuleTest extends ServerTest {
 
     @BeforeAll

@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
-/** Job 48: /particles (menu, wear, colour, off), effects anchored at blocks, and the particle API. */
+/** /particles (menu, wear, colour, off), effects anchored at blocks, and the particle API. */
 final class ParticleModuleTest extends ServerTest {
 
     /** The particles drawn in the world during the next n ticks. */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.StandinPlayer;
 
-/** Jobs 27-30: /nick, /realname, the self-care and inventory commands, /ping and /seen. */
+/** /nick, /realname, the self-care and inventory commands, /ping and /seen. */
 final class PlayerModuleTest extends ServerTest {
 
     /** As {@code server.run}, but without its settle: these commands answer at once. */

@@ -15,7 +15,7 @@ import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 54: /portal wand|create|edit|tp|list|delete; entering a portal runs its actions past its checks. */
+/** /portal wand|create|edit|tp|list|delete; entering a portal runs its actions past its checks. */
 final class PortalModuleTest extends ServerTest {
 
     @BeforeAll

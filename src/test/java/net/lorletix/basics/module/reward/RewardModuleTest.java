@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.StandinPlayer;
 
-/** Job 42: /daily with its streak and cycle, and the playtime rewards. */
+/** /daily with its streak and cycle, and the playtime rewards. */
 final class RewardModuleTest extends ServerTest {
 
     private static final long DAY = Duration.ofDays(1).toMillis();

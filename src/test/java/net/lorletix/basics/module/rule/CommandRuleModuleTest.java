@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 55: command rules (cost, cooldown, once, levels, bypass) and /cooldowns [player] | reset. */
+/** Command rules (cost, cooldown, once, levels, bypass) and /cooldowns [player] | reset. */
 final class CommandRuleModuleTest extends ServerTest {
 
     @BeforeAll

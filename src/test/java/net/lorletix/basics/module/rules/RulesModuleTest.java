@@ -15,7 +15,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.Inventory;
 import org.junit.jupiter.api.Test;
 
-/** Job 56: /rules as a menu, in chat, and /rules reload. */
+/** /rules as a menu, in chat, and /rules reload. */
 final class RulesModuleTest extends ServerTest {
 
     @Test
