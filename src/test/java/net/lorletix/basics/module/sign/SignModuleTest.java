@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.Clients;
 
-/** Job 53: action signs made by writing their tag, used by right-click (permission, cost, cooldown), kept from breaking. */
+/** Action signs made by writing their tag, used by right-click (permission, cost, cooldown), kept from breaking. */
 final class SignModuleTest extends ServerTest {
 
     @BeforeAll

@@ -11,7 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Job 22: /setspawn, /spawn [player], /setfirstspawn, /firstspawn, first joins and respawns. */
+/** /setspawn, /spawn [player], /setfirstspawn, /firstspawn, first joins and respawns. */
 final class SpawnModuleTest extends ServerTest {
 
     private static YamlConfiguration file() {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.Clients;
 
-/** Job 59: /spawner gives and retypes spawners; silk-touch pickup keeps the mob, placing restores it; world rules. */
+/** /spawner gives and retypes spawners; silk-touch pickup keeps the mob, placing restores it; world rules. */
 final class SpawnerModuleTest extends ServerTest {
 
     static EntityType mobAt(int x, int y, int z) {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 45: tab list header/footer, names, rank sorting and name tags; the sidebar and /scoreboard. */
+/** Tab list header/footer, names, rank sorting and name tags; the sidebar and /scoreboard. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 final class TablistModuleTest extends ServerTest {
 

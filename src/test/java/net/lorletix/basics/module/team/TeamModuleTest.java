@@ -12,7 +12,7 @@ import net.lorletix.basics.testing.ServerTest;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Job 58: /team create|invite|accept|chat|tag|open|join|info|leave|disband and team chat. */
+/** /team create|invite|accept|chat|tag|open|join|info|leave|disband and team chat. */
 final class TeamModuleTest extends ServerTest {
 
     @Test

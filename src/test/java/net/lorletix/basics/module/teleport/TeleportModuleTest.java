@@ -17,7 +17,7 @@ import org.bukkit.WorldCreator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15 to 19: /tp, /tphere, the /tpa family, /back, /rtp, /top and the rules of every teleport. */
+/** /tp, /tphere, the /tpa family, /back, /rtp, /top and the rules of every teleport. */
 final class TeleportModuleTest extends ServerTest {
 
     static World world;

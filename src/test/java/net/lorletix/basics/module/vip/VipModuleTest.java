@@ -14,7 +14,7 @@ import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 25 and 26: /vip menu, info, perks and list; give, take and expiry; the perks other modules read. */
+/** /vip menu, info, perks and list; give, take and expiry; the perks other modules read. */
 final class VipModuleTest extends ServerTest {
 
     @BeforeAll

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.server.StandinPlayer;
 
-/** Job 43: /voucher create, list, info, bulk and delete; /redeem and its refusals. */
+/** /voucher create, list, info, bulk and delete; /redeem and its refusals. */
 final class VoucherModuleTest extends ServerTest {
 
     @BeforeAll

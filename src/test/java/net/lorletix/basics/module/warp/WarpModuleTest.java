@@ -12,7 +12,7 @@ import net.lorletix.basics.testing.ServerTest;
 import org.bukkit.event.inventory.ClickType;
 import org.junit.jupiter.api.Test;
 
-/** Job 21: /setwarp, /warp with its access and cost, /warp edit, the /warps menu and /delwarp. */
+/** /setwarp, /warp with its access and cost, /warp edit, the /warps menu and /delwarp. */
 final class WarpModuleTest extends ServerTest {
 
     private static Optional<Records.WarpRecord> stored(String warp) {

@@ -21,7 +21,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 50-52: /world and per-world rules, /time and /weather, /killall, /entitycount, /tps, /gc. */
+/** /world and per-world rules, /time and /weather, /killall, /entitycount, /tps, /gc. */
 final class WorldModuleTest extends ServerTest {
 
     @BeforeAll
