@@ -113,7 +113,7 @@ public final class VipCommand extends ShadowCommand {
             tier.flags().forEach((k, v) -> ctx.raw(
                     "<gray>  flag <white><k> <dark_gray>= <v>", "k", k, "v", String.valueOf(v)));
             tier.values().forEach((k, v) -> ctx.raw(
-                    "<gray>  value <white><k> <dark_gray>= <v>", "k", k, "v", String.valueOf((Object) v)));
+                    "<gray>  value <white><k> <dark_gray>= <v>", "k", k, "v", String.valueOf(v)));
             tier.multipliers().forEach((k, v) -> ctx.raw(
                     "<gray>  x <white><k> <dark_gray>= <v>", "k", k, "v", String.valueOf(v)));
         }

@@ -100,7 +100,7 @@ public final class VipMenu extends Menu {
     private List<Component> perkLines(VipTier tier) {
         List<Component> lines = new ArrayList<>();
         tier.values().forEach((k, v) ->
-                lines.add(describePerk(k, String.valueOf((Object) v), "0")));
+                lines.add(describePerk(k, String.valueOf(v), "0")));
         tier.multipliers().forEach((k, v) ->
                 lines.add(describePerk(k, formatMultiplier(v), percentAbove(v))));
         tier.flags().forEach((k, v) -> {
