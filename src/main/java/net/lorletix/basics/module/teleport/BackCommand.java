@@ -29,7 +29,7 @@ public final class BackCommand extends ShadowCommand {
         Player player = ctx.player();
         // The first argument gives the number of steps, 1 when absent.
         int steps = ctx.intOr(0, 1);
-        Location target = teleport.popBack(player, steps);
+        Location target = teleport.peekBack(player, steps);
         // Null when there are not enough back points to go that many steps.
         if (target == null) {
             throw ctx.fail("teleport.no-back");

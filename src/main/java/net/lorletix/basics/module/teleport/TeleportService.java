@@ -334,7 +334,7 @@ public final class TeleportService {
      * Returns the entry {@code index} steps back (1 = most recent previous location) without removing it;
      * falls back to the most recent entry if the history is shorter.
      */
-    public Location popBack(Player player, int index) {
+    public Location peekBack(Player player, int index) {
         Deque<Location> history = backHistory.get(player.getUniqueId());
         if (history == null || history.isEmpty()) return null;
         // An index below 1 counts as 1. Example: with history [A, B, C], index 2 gives B and index
