@@ -156,9 +156,7 @@ public final class RtpCommand extends ShadowCommand {
     }
 
     private void send(Player player, Location target) {
-        TeleportService.Options options = teleport.withOverrides(null,
-                rtpCooldown, cost, "rtp");
-        teleport.teleport(player, target, options);
+        teleport.teleport(player, target, teleport.withOverrides(null, rtpCooldown, cost, "rtp"));
     }
 
     /**
