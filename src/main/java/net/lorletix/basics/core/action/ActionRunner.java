@@ -1,6 +1,5 @@
 package net.lorletix.basics.core.action;
 
-import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
