@@ -7,7 +7,6 @@ import java.util.Map;
 
 import net.lorletix.basics.ShadowCore;
 import net.lorletix.basics.api.hologram.HologramService;
-import net.lorletix.basics.core.config.ConfigFile;
 import net.lorletix.basics.core.module.ModuleContext;
 import net.lorletix.basics.core.storage.model.Records;
 
@@ -21,7 +20,6 @@ import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.PluginDisableEvent;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicePriority;
 
 /**

@@ -29,12 +29,11 @@ import org.bukkit.entity.Player;
  */
 public final class HomeService {
 
-    /**
-     * Not loaded until load() completes; set() creates an empty map for a user with none loaded
-     * yet.
-     */
     private final ShadowCore core;
-    /** owner -> (name-lowercase -> Home) */
+    /**
+     * owner -> (name-lowercase -> Home). Not loaded until load() completes; set() creates an empty
+     * map for a user with none loaded yet.
+     */
     private final Map<UUID, Map<String, Home>> homes = new ConcurrentHashMap<>();
 
     private int defaultLimit = 1;
