@@ -30,7 +30,7 @@ public final class BackCommand extends ShadowCommand {
         // The first argument gives the number of steps, 1 when absent.
         int steps = ctx.intOr(0, 1);
         Location target = teleport.peekBack(player, steps);
-        // Null when there are not enough back points to go that many steps.
+        // Null only when the player has no back point yet.
         if (target == null) {
             throw ctx.fail("teleport.no-back");
         }
